@@ -462,6 +462,7 @@ public class M2MRemoteController extends M2MBLEController {
     		M2MLTCtrlProtocolBase protocol = M2MLTCtrlProtocolFactory.createProtocol(106);
             ((SessionRequest)protocol).setSessionId(mSessionID); 
             ((SessionRequest)protocol).setSessionKey(mSessionKey);
+            ((SessionRequest)protocol).setNonce(getNonce());
             byte[] req = protocol.getBytes();
     		
             OutputStream request = mTLSSocket.getOutputStream();
@@ -815,7 +816,7 @@ public class M2MRemoteController extends M2MBLEController {
 		@Override
 		protected Integer doInBackground(Void... pair) {
 			int result = -1;
-			getRelayServer("relay.example", 18341);
+			getRelayServer(ServerConfig.LOCK_CENTER_HOST, ServerConfig.LOCK_CENTER_PORT);
             if(tlsSocketCreate(mRelayHost, mRelayPort)) {
             	Log.d(TAG, "request session");
             	result = sessionRequest();
@@ -835,6 +836,7 @@ public class M2MRemoteController extends M2MBLEController {
 				doCallback("onLockConnected", ConnState.CONN_OK);
 			} else {
 				Log.d(TAG, "failed to connect to session, error " + result);
+				mLockConnecting = false;
 				doCallback("onLockConnected", ConnState.UNKNOWN_ERROR);
 			}
 		}
