@@ -303,8 +303,8 @@ public class M2MBLEController {
         mLockConnecting = false;
         mMsgCounter = 0;
         mCmdMgr.initCmdStatus();
-        mTaskMgr.clearTasks();
         stopReadLogTimer();
+        mTaskMgr.clearTasks();
     }
 
     private void onLinkLost(int status) {
