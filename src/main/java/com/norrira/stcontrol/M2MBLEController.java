@@ -134,7 +134,8 @@ public class M2MBLEController {
 
     /**
      * Calls the callback method of that name, with these arguments, on every registered callback
-     * that has one; always on the main thread.
+     * that has one (the callbacks interfaces, or any public method for events no interface names,
+     * such as the smart-key ones); always on the main thread.
      */
     protected void doCallback(final String name, final Object... args) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -173,17 +174,14 @@ public class M2MBLEController {
     }
 
     /**
-     * Looks the method up on the callback interfaces (public even when the callback is an
-     * anonymous class), matching boxed arguments to primitive parameters.
+     * A public method of that name whose parameters take the arguments, boxed ones matching
+     * primitive parameters; made accessible, as callbacks are often anonymous classes.
      */
     private static Method findCallbackMethod(Class<?> cls, String name, Object[] args) {
-        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-            for (Class<?> itf : c.getInterfaces()) {
-                for (Method m : itf.getMethods()) {
-                    if (m.getName().equals(name) && argsMatch(m.getParameterTypes(), args)) {
-                        return m;
-                    }
-                }
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(name) && argsMatch(m.getParameterTypes(), args)) {
+                m.setAccessible(true);
+                return m;
             }
         }
         return null;

@@ -200,6 +200,8 @@ class M2MLockTaskManager {
                 mStep1.next(feedback);
                 if (mStep1.isVerified()) {
                     mStep2.start();
+                } else {
+                    finish();
                 }
             } else {
                 mStep2.next(feedback);
