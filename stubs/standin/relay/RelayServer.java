@@ -15,6 +15,7 @@ import com.norrira.ltcontrol.protocol.SessionRequest;
 import com.norrira.ltcontrol.protocol.SessionResponse;
 import com.norrira.ltcontrol.protocol.Start;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -158,7 +159,7 @@ public class RelayServer {
 					String key = mSessions.get(request.getSessionId());
 					session = key != null && key.equals(request.getSessionKey());
 					if (session)
-						startLockSession(request.getNonce());
+						mLock.openSession(request.getNonce());
 					SessionResponse response = new SessionResponse();
 					response.setFeedbackCode(session ? 0 : 1);
 					send(out, response);
@@ -169,8 +170,10 @@ public class RelayServer {
 					break;
 				case M2MLTCtrlProtocolFactory.LOG_READ_REQUEST:
 					if (session) {
+						byte[] request_data = frame.getData();
+						int capacity = (request_data[0] & 0xff) | ((request_data[1] & 0xff) << 8);
 						LogReadResponse logs = new LogReadResponse();
-						logs.setData(lockLogs());
+						logs.setData(lockLogs(capacity));
 						send(out, logs);
 					}
 					break;
@@ -181,6 +184,8 @@ public class RelayServer {
 		} catch (IOException e) {
 			// the app closed the connection
 		} finally {
+			if (session)
+				mLock.closeSession();
 			try {
 				client.close();
 			} catch (IOException e) {
@@ -190,7 +195,7 @@ public class RelayServer {
 	}
 
 	private void relay(OutputStream out, byte[] packet) throws IOException {
-		for (byte[] answer : lockAnswers(packet)) {
+		for (byte[] answer : mLock.receive(packet)) {
 			if (mTamper)
 				answer[19] ^= 0x01;
 			RelayMessage message = new RelayMessage();
@@ -200,6 +205,16 @@ public class RelayServer {
 	}
 
 	/** Reads one frame; null at the end of the stream. A frame of an unknown type is read as a start frame, which is ignored. */
+	/** The lock's log records 1..capacity back to back, oldest first; empty slots are zeros. */
+	private byte[] lockLogs(int capacity) {
+		ByteArrayOutputStream logs = new ByteArrayOutputStream();
+		for (int index = 1; index <= capacity; index++) {
+			byte[] record = mLock.logRecord(index);
+			logs.write(record, 0, record.length);
+		}
+		return logs.toByteArray();
+	}
+
 	private static M2MLTCtrlProtocolBase read(DataInputStream in) throws IOException {
 		byte[] type = new byte[4];
 		byte[] length = new byte[4];
