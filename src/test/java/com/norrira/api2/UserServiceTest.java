@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.norrira.androidutils.utlis.MD5Util;
-import com.norrira.ddzm.utils.app.GlobalParameter;
 import com.norrira.ddzm.utils.app.ServerParameter;
 
 import org.json.JSONObject;
@@ -39,9 +38,8 @@ public class UserServiceTest {
     public void setUp() throws Exception {
         server = new ApiServer(0).start();
         ServerParameter.API_BASE = "localhost:" + server.getPort();
-        GlobalParameter.isDebugMode = true;
         base = ServerParameter.API_BASE;
-        tls = !GlobalParameter.isDebugMode;
+        tls = false; // as with GlobalParameter.isDebugMode: plain HTTP
     }
 
     @After
