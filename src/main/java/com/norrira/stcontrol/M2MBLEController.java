@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.norrira.androidutils.utlis.M2MRandomUtils;
@@ -238,7 +239,7 @@ public class M2MBLEController {
         } else {
             doCallback("onLockScanning");
             mScanner.startScan();
-            mScanDeadline = android.os.SystemClock.uptimeMillis() + SCAN_WAIT_TIME;
+            mScanDeadline = SystemClock.uptimeMillis() + SCAN_WAIT_TIME;
             mHandler.postDelayed(mScanWait, SCAN_POLL_TIME);
         }
     }
@@ -252,7 +253,7 @@ public class M2MBLEController {
             }
             if (mScanner.isDeviceInRange(mILock.getAddress())) {
                 gattConnect(adapter);
-            } else if (android.os.SystemClock.uptimeMillis() < mScanDeadline) {
+            } else if (SystemClock.uptimeMillis() < mScanDeadline) {
                 mHandler.postDelayed(this, SCAN_POLL_TIME);
             } else {
                 mLockConnecting = false;
@@ -748,25 +749,26 @@ public class M2MBLEController {
      * onLogReadTimeout when the whole read takes longer than LOG_READ_SLOT_TIME per slot).
      */
     public void logRead(int startLogId) {
-        mLogCache.clear();
         startTask(mTaskMgr.new ReadLogsTask(mILock.getType(), startLogId, mILock.getLogCapacity(),
                 mILock.getLogSize()));
     }
 
     /**
-     * Asks for the log in slot index; the read-log timer runs until stopReadLogTimer(), and when it
-     * fires the read is terminated (mLogReadTerminated) and onLogReadTimeout reported.
+     * Asks for the log in slot index (mLogCounter). The first call of a read starts the read-log
+     * timer (LOG_READ_SLOT_TIME per slot); when it fires before stopReadLogTimer() the read is
+     * terminated (mLogReadTerminated).
      */
     protected void bleLogRead(int index) {
+        mLogCounter = index;
         if (mReadLogTimer == null) {
+            mLogReadTerminated = false;
             mReadLogTimer = new M2MTaskTimeoutTimer(LOG_READ_SLOT_TIME * Math.max(1, mILock.getLogCapacity()),
                     new M2MTaskTimeoutCallback() {
                         public void onTimeout() {
                             mLogReadTerminated = true;
-                            doCallback("onLogReadTimeout");
+                            mReadLogTimer = null;
                         }
                     });
-            mLogReadTerminated = false;
             mReadLogTimer.start();
         }
         byte[] data = new byte[M2MBLEProtocol.DATA_LEN];
@@ -779,6 +781,9 @@ public class M2MBLEController {
         writeSecureCmd(M2MBLEProtocol.CMD_READ_LOGS, data);
     }
 
+    /**
+     * Ends a log read: the read-log timer, and a read-logs task still waiting.
+     */
     protected void stopReadLogTimer() {
         if (mReadLogTimer != null) {
             mReadLogTimer.stop();

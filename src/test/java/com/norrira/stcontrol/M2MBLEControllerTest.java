@@ -47,9 +47,11 @@ public class M2MBLEControllerTest {
     }
 
     @Test
-    public void connectsOnlyWithAKeyTheLockKnows() {
+    public void findsTheLockAndConnectsOnlyWithAKeyItKnows() {
         assertEquals("[onLockScanning, onLockConnecting, onLockConnected[CONN_OK]]", link.events.toString());
         assertTrue(ctl.isLockConnected() && ctl.getLock().mLocked);
+        M2MBLEDevice found = ctl.getScanner().getDiscoveredDevices().get(0);
+        assertEquals(MAC + " Door 12", found.getAddress() + " " + found.getReleaseName() + " " + found.getType());
         connectAs(new M2MLock(MAC, "Door", 12, 1, "wrong"));
         assertEquals("[onLockConnecting, onLockConnected[MKEY_ERROR]]", link.events.toString());
         assertFalse(ctl.isLockConnected());
