@@ -27,6 +27,8 @@ done
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# ddzm/Manifest.java is checked in; aapt's copies of it (one per package) would be duplicates
+find "$target/generated-sources/r" -name Manifest.java -delete
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
