@@ -31,7 +31,6 @@ public class SanhePushReceiver extends PushMessageReceiver {
         if (errorCode == 0) {
             GlobalParameter.userInfo.bcpUser = userId;
             GlobalParameter.userInfo.bcpChannel = channelId;
-            GlobalParameter.userInfo.isRigsterBaiduPush = true;
             EventBus.getDefault().post(new UserInfo(), "TAG_REGISTER_BAIDUPUSH");
         }
     }

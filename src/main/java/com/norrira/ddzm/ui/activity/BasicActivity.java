@@ -219,6 +219,7 @@ public class BasicActivity extends AppCompatActivity {
                                     String responseData = response.body().string();
                                     JSONObject jsonObject = new JSONObject(responseData);
                                     Logger.t(TAG).json(jsonObject.toString());
+                                    GlobalParameter.userInfo.isRigsterBaiduPush = jsonObject.getInt("code") == 0;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Logger.t(TAG).e(TAG, e);

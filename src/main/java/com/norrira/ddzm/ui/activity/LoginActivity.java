@@ -51,6 +51,13 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (userInfo.userLoginState) { // still logged in: the pattern check if one is set, else the lock list
+            startActivity(new Intent(this, LSTO.getInstance().getUserPattern(userInfo.userId).patternEnable ? LockPatternActivity.class : MyDevicesActivity.class)
+                    .putExtra(LockPatternActivity.INTENT_MODE, LockPatternActivity.INTENT_MODE_VERIFY)
+                    .putExtra(LockPatternActivity.INTENT_FROM, LockPatternActivity.INTENT_FROM_STARTUP));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_login);
         // Registered for the tagged @Subscriber methods below. The matching unregister is in
         // onDestroy.
