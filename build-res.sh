@@ -27,6 +27,8 @@ done
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# the manifest's permission class is checked in (src/main/java/com/norrira/ddzm/Manifest.java)
+rm -f "$target/generated-sources/r/com/norrira/ddzm/Manifest.java"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

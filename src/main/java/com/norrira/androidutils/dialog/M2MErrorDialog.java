@@ -56,7 +56,7 @@ public class M2MErrorDialog extends Dialog {
 
         public M2MErrorDialog create() {
             final M2MErrorDialog dialog = new M2MErrorDialog(context, R.style.alert_dialog);
-            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_right, null);
+            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_error, null);
             ((TextView) layout.findViewById(R.id.tv_title)).setText(title);
             ((TextView) layout.findViewById(R.id.message)).setText(message);
             Button positive = (Button) layout.findViewById(R.id.btn_ensure_datasync);

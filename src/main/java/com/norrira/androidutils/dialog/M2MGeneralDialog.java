@@ -56,7 +56,7 @@ public class M2MGeneralDialog extends Dialog {
 
         public M2MGeneralDialog create() {
             final M2MGeneralDialog dialog = new M2MGeneralDialog(context, R.style.alert_dialog);
-            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_right, null);
+            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_general, null);
             ((TextView) layout.findViewById(R.id.tv_title)).setText(title);
             ((TextView) layout.findViewById(R.id.message)).setText(message);
             Button positive = (Button) layout.findViewById(R.id.btn_ensure_datasync);

@@ -81,7 +81,7 @@ public class M2MPromptDialog extends Dialog {
             ((TextView) layout.findViewById(R.id.message)).setText(message);
             bindButton(dialog, (Button) layout.findViewById(R.id.btn_ensure_datasync), positiveButtonText,
                     positiveButtonClickListener, BUTTON_POSITIVE);
-            bindButton(dialog, (Button) layout.findViewById(R.id.btn_cancel), negativeButtonText,
+            bindButton(dialog, (Button) layout.findViewById(R.id.btn_cancel_datasync), negativeButtonText,
                     negativeButtonClickListener, BUTTON_NEGATIVE);
             dialog.setContentView(layout);
             return dialog;

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norrira.ddzm.R;
@@ -14,11 +13,10 @@ import com.norrira.stcontrol.M2MBLEDevice;
 import java.util.List;
 
 /**
- * Rows of the locks found by a scan: Bluetooth image, the lock's name and its MAC address.
+ * Rows of the locks found by a scan: the lock's name and its MAC address.
  */
 public class ScanItemAdapter extends ArrayAdapter<M2MBLEDevice> {
     static class ViewHolder {
-        ImageView statusImageView;
         TextView nameView;
         TextView macView;
     }
@@ -34,14 +32,12 @@ public class ScanItemAdapter extends ArrayAdapter<M2MBLEDevice> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listitem_scan, null);
             viewHolder = new ViewHolder();
-            viewHolder.statusImageView = (ImageView) convertView.findViewById(R.id.scan_status_image);
             viewHolder.nameView = (TextView) convertView.findViewById(R.id.scan_device_name);
             viewHolder.macView = (TextView) convertView.findViewById(R.id.scan_device_mac);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        viewHolder.statusImageView.setImageResource(R.mipmap.bluetooh);
         viewHolder.nameView.setText(device.getReleaseName());
         viewHolder.macView.setText(device.getAddress());
         return convertView;

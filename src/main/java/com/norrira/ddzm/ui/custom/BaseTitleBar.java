@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norrira.ddzm.R;
@@ -16,7 +16,7 @@ import com.norrira.ddzm.R;
  * The back button finishes the activity given to setActivity. A screen may replace its click
  * listener by finding title_bar_back itself.
  */
-public class BaseTitleBar extends RelativeLayout {
+public class BaseTitleBar extends LinearLayout {
     private ImageButton mBackButton;
     private TextView mTitleText;
     private Activity mActivity;
@@ -29,7 +29,7 @@ public class BaseTitleBar extends RelativeLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.base_title_bar, this, true);
         mBackButton = (ImageButton) findViewById(R.id.title_bar_back);
-        mTitleText = (TextView) findViewById(R.id.title_bar_title);
+        mTitleText = (TextView) findViewById(R.id.title_bar_text);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
