@@ -2,7 +2,9 @@
  * Stand-in for the WeChat SDK's WXAPIFactory (WeChat sign-in cannot be had here). Its IWXAPI plays
  * the installed WeChat app: a SendAuth.Req is answered at once by starting the app's
  * <package>.wxapi.WXEntryActivity with a SendAuth.Resp carrying a fresh authorization code, and
- * handleIntent turns that intent back into the response.
+ * handleIntent turns that intent back into the response. A code reads "<account>:<fresh part>":
+ * the WeChat account signed in on this phone (System property "wx.standin.account") and a new
+ * random part each time.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -48,7 +50,7 @@ public class WXAPIFactory {
             Intent intent = new Intent();
             intent.setClassName(mContext, mContext.getPackageName() + ".wxapi.WXEntryActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(EXTRA_CODE, UUID.randomUUID().toString().replace("-", ""));
+            intent.putExtra(EXTRA_CODE, System.getProperty("wx.standin.account", "wx_standin_user") + ":" + UUID.randomUUID().toString().replace("-", ""));
             intent.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
             intent.putExtra(EXTRA_ERR, 0);
             mContext.startActivity(intent);
