@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.norrira.androidutils.utlis.M2MStringUtils;
 import com.norrira.couchdb.M2MDatabase;
+import com.norrira.ddzm.R;
 import com.norrira.stcontrol.M2MBLEController;
 import com.norrira.stcontrol.M2MBLEMessage;
 import com.norrira.stcontrol.M2MLog;
