@@ -182,9 +182,10 @@ public class M2MReplicator {
             mPush.addChangeListener(mReplicationListener);
 
             mRepStartTime = System.currentTimeMillis();
-            mDataTransmitting = true;
             mPull.start();
             mPush.start();
+
+            mDataTransmitting = true;
         } while (false);
 
         return ret;
