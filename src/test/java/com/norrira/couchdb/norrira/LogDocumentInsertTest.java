@@ -1,0 +1,88 @@
+package com.norrira.couchdb.norrira;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.norrira.androidutils.utlis.M2MStringUtils;
+import com.norrira.couchdb.CouchDBClient;
+import com.norrira.couchdb.M2MDatabase;
+import com.norrira.ddzm.R;
+import com.norrira.stcontrol.M2MBLEController;
+import com.norrira.stcontrol.M2MLock;
+import com.norrira.stcontrol.M2MLog;
+
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 63: a lock's logs stored with their key comments; Wi-Fi off periods per lock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LogDocumentInsertTest {
+
+    private static M2MLog log(int logId, int keyId) {
+        M2MLog log = new M2MLog(logId, 1700000000L + logId, keyId, null, null, 0);
+        log.mCmdType = M2MBLEController.CmdType.CMDTYPE_UNLOCK;
+        log.mOrigLog = new byte[] {(byte) logId};
+        return log;
+    }
+
+    @Test
+    public void logsAreStoredWithKeyCommentsAndWiFiOffPeriodsAreKept() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        CouchDBClient.getInstance().init(app);
+        M2MDatabase db = CouchDBClient.getInstance().getDatabase("db63");
+        LockDocument lock = new LockDocument(db, "AA:63");
+        lock.open(true);
+        lock.setLockId("AA:63");
+        lock.setLockType(1);
+        lock.setUsermKeyId(1);
+        lock.setUsermKeyLTK(new byte[16]);
+        lock.setLockComment("Front");
+        lock.addmKey(3, new byte[] {7, 7}, false, "Bob", 0, 0, "r1");
+        lock.addFingerprint(5, "Thumb");
+        lock.commit();
+        lock.close();
+        M2MBLEController.init(app);
+        M2MBLEController.getController().setLock(new M2MLock("AA:63", "Front", 1, 1, new byte[16]));
+
+        M2MLog finger = log(12, 200);
+        finger.mFingerprintId = 5;
+        new LogDocumentInsert(app, db, "AA:63").insert(Arrays.asList(log(11, 3), finger, log(13, 1)));
+
+        assertEquals(3, new LogDocumentQuery(db).exec("AA:63").size());
+        LogDocument bob = new LogDocument(db, "AA:63_11");
+        bob.open(false);
+        assertEquals("Bob", bob.getKeyComment());
+        assertEquals(M2MStringUtils.byteArrayToHexString(MessageDigest.getInstance("MD5").digest(new byte[] {7, 7})),
+                bob.getKeyUuid());
+        assertEquals(1700000011L, bob.getTimeStamp());
+        LogDocument thumb = new LogDocument(db, "AA:63_12");
+        thumb.open(false);
+        assertEquals("Thumb", thumb.getKeyComment());
+        LogDocument admin = new LogDocument(db, "AA:63_13");
+        admin.open(false);
+        assertEquals(app.getString(R.string.cn_lla_admin), admin.getKeyComment());
+        assertEquals("00000000000000000000000000000000", admin.getKeyUuid());
+
+        int[] mask = new int[24];
+        mask[1] = mask[2] = mask[3] = mask[22] = mask[23] = 1;
+        PowerSettingsDocument power = new PowerSettingsDocument(db, "POWER");
+        power.open(true);
+        power.setWiFiOffTimePeriod("AA:63", mask);
+        power.commit();
+        CouchDBClient.getInstance().closeDatabase("db63");
+        power = new PowerSettingsDocument(CouchDBClient.getInstance().getDatabase("db63"), "POWER");
+        power.open(false);
+        assertArrayEquals(mask, power.getWiFiOffTimePeriod("AA:63"));
+        assertArrayEquals(new int[24], power.getWiFiOffTimePeriod("BB:64"));
+    }
+}
