@@ -38,6 +38,7 @@ public class JobLockListTest {
 
     @After
     public void tearDown() {
+        h.closeAll();
         h.server.stop();
     }
 
@@ -62,6 +63,8 @@ public class JobLockListTest {
         LockHarness.untilDialog(add.getString(R.string.cn_ana_add_device_success));
         LockHarness.ok();
         assertTrue(add.isFinishing());
+        h.back();
+        main = (MyDevicesActivity) h.back();
 
         LockDocument doc = new LockDocument(CouchDBClient.getInstance().getDatabase(GlobalParameter.userInfo.getUserDBId()), MAC);
         doc.open(false);
@@ -69,11 +72,11 @@ public class JobLockListTest {
         assertEquals(10, doc.getCombinationList().length());
         assertTrue(doc.getmKeyList().length() > 0);
         doc.close();
-        main = h.main();
         assertEquals(NAME + " " + MAC + main.getString(R.string.cn_mda_master_device), rowText(main, 0));
         until(() -> h.serverDocs().contains(MAC));
 
         // the same user on a second phone: the list comes from the sync server
+        h.closeAll();
         h.phone(new File(h.app.getFilesDir(), "phone2"));
         final MyDevicesActivity second = h.main();
         final ListView list = (ListView) second.findViewById(R.id.area_list);

@@ -21,7 +21,11 @@ import com.norrira.ddzm.utils.app.ServerParameter;
 import com.norrira.stcontrol.LockLink;
 import com.norrira.stcontrol.M2MBLEController;
 
+import android.os.Looper;
+
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,7 +33,9 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +55,7 @@ public final class LockHarness {
     public final String token;
     public final LockStandIn lock = new LockStandIn(MAC, "Door", 12);
     public final LockLink link;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /** Fresh SDK singletons, the API stand-in, the user logged in, the lock in range. */
     public LockHarness() throws Exception {
@@ -91,7 +98,7 @@ public final class LockHarness {
             LockLink.idle(50);
             Thread.sleep(10);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out; dialog: " + AppHarness.dialogText() + "; toast: " + toast());
     }
 
     /** Waits until the showing dialog's text contains text; returns it. */
@@ -111,8 +118,42 @@ public final class LockHarness {
         return t == null ? null : String.valueOf(((TextView) t.getView().findViewById(R.id.toast_text)).getText());
     }
 
+    /**
+     * Opens a screen over the current one, which pauses and stops as on a phone (Robolectric leaves
+     * it resumed, its lock callbacks still registered).
+     */
+    public <T extends Activity> T open(Class<T> type, Intent intent) {
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        stack.push(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    /** Opens the screen the current one started. */
+    public <T extends Activity> T next(Class<T> type) {
+        return open(type, AppHarness.nextIntent(stack.peek().get(), type));
+    }
+
+    /** The current screen closes (finished, or the back key): it is destroyed, the one below resumes. */
+    public Activity back() {
+        stack.pop().pause().stop().destroy();
+        stack.peek().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return stack.peek().get();
+    }
+
+    /** Destroys every open screen (the user leaves the app). */
+    public void closeAll() {
+        while (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+    }
+
     public MyDevicesActivity main() {
-        return AppHarness.open(MyDevicesActivity.class, new Intent(app, MyDevicesActivity.class));
+        return open(MyDevicesActivity.class, new Intent(app, MyDevicesActivity.class));
     }
 
     /** Row pos of a list as the screen draws it. */
@@ -124,11 +165,11 @@ public final class LockHarness {
     /** Job 27 through the screens: FAB, the scanned row, name and admin password, OK on success. */
     public AddDeviceActivity bind(MyDevicesActivity main, String name, String password) throws Exception {
         AppHarness.click(main, R.id.action_add_bluetooth);
-        final AddNewActivity scan = AppHarness.next(main, AddNewActivity.class);
+        final AddNewActivity scan = next(AddNewActivity.class);
         final ListView rows = (ListView) scan.findViewById(R.id.list_item_scaned);
         until(() -> rows.getAdapter().getCount() > 0);
         shadowOf(rows).performItemClick(0);
-        AddDeviceActivity add = AppHarness.next(scan, AddDeviceActivity.class);
+        AddDeviceActivity add = next(AddDeviceActivity.class);
         AppHarness.type(add, R.id.et_dev_name, name);
         AppHarness.type(add, R.id.et_dev_pwd, password);
         AppHarness.click(add, R.id.btn_add);
@@ -141,9 +182,10 @@ public final class LockHarness {
         AddDeviceActivity add = bind(main, NAME, "admin");
         untilDialog(add.getString(R.string.cn_ana_add_device_success));
         ok();
-        main = main();
+        back();
+        main = (MyDevicesActivity) back();
         row(main, R.id.area_list, 0).findViewById(R.id.bluetooth_button).performClick();
-        final ControlActivity control = AppHarness.next(main, ControlActivity.class);
+        final ControlActivity control = next(ControlActivity.class);
         until(() -> M2MBLEController.getController().isLockConnected()
                 && AppHarness.text(control, R.id.lock_status).length() > 0);
         return control;

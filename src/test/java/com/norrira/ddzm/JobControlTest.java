@@ -1,0 +1,94 @@
+package com.norrira.ddzm;
+
+import static com.norrira.ddzm.AppHarness.click;
+import static com.norrira.ddzm.AppHarness.text;
+import static com.norrira.ddzm.LockHarness.MAC;
+import static com.norrira.ddzm.LockHarness.NAME;
+import static com.norrira.ddzm.LockHarness.ok;
+import static com.norrira.ddzm.LockHarness.until;
+import static com.norrira.ddzm.LockHarness.untilDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.view.View;
+
+import com.norrira.ddzm.ui.activity.ControlActivity;
+import com.norrira.ddzm.ui.activity.FirmWareUpgradeActivity;
+import com.norrira.stcontrol.LockLink;
+import com.norrira.stcontrol.M2MBLEController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 28-32: one lock's control screen against the lock stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class JobControlTest {
+    private LockHarness h;
+    private ControlActivity control;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new LockHarness();
+        control = h.control();
+    }
+
+    @After
+    public void tearDown() {
+        h.closeAll();
+        h.server.stop();
+    }
+
+    private String s(int id) {
+        return control.getString(id);
+    }
+
+    /** Jobs 28-30: connect and see the state, unlock, alarm on and off, disconnect; Bluetooth off. */
+    @Test
+    public void jobs28to30ConnectUnlockAlarmDisconnect() throws Exception {
+        assertEquals(NAME, text(control, R.id.control_bar_title));
+        assertEquals(MAC, text(control, R.id.admin_device_mac));
+        assertEquals(s(R.string.lock_status_locked), text(control, R.id.lock_status));
+        assertEquals("90%", text(control, R.id.charge_status));
+        assertEquals(s(R.string.cn_disconnect), text(control, R.id.tv_connection_info));
+
+        click(control, R.id.control_lock);
+        until(() -> text(control, R.id.lock_status).equals(s(R.string.lock_status_unlocked)));
+        click(control, R.id.control_alarm);
+        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.VISIBLE);
+        click(control, R.id.control_alarm);
+        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.INVISIBLE);
+
+        click(control, R.id.tv_connection_info);
+        until(() -> text(control, R.id.tv_connection_info).equals(s(R.string.cn_connect)));
+        assertFalse(M2MBLEController.getController().isLockConnected());
+        click(control, R.id.control_lock);
+        assertEquals(s(R.string.cn_disconnect_mes), untilDialog(s(R.string.cn_disconnect_mes)).split("\n")[1]);
+        ok();
+
+        shadowOf(((BluetoothManager) control.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        click(control, R.id.tv_connection_info);
+        untilDialog(s(R.string.cn_app_device_disabled));
+    }
+
+    /** Job 32: the firmware screen shows the lock's version, then the server's; none published is an error. */
+    @Test
+    public void job32ShowsTheLocksFirmwareAgainstTheServers() throws Exception {
+        click(control, R.id.settings_button);
+        final FirmWareUpgradeActivity fw = h.next(FirmWareUpgradeActivity.class);
+        assertEquals(fw.getString(R.string.fwa_lock_version, "0.12"), text(fw, R.id.firmware_lock_version));
+        click(fw, R.id.firmware_check_button);
+        until(() -> text(fw, R.id.firmware_check_button).equals("no firmware for this lock"));
+        LockLink.idle(3000);
+        h.server.publishFirmware("12", "0.13", "faster unlock", new byte[]{1});
+        click(fw, R.id.firmware_check_button);
+        until(() -> text(fw, R.id.firmware_server_version).equals(fw.getString(R.string.fwa_server_version, "0.13")));
+        assertEquals(fw.getString(R.string.fwa_has_new, "0.13") + "\nfaster unlock", text(fw, R.id.firmware_desc));
+    }
+}
