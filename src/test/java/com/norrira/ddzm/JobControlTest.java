@@ -16,10 +16,22 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.view.View;
 
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.norrira.couchdb.CouchDBClient;
+import com.norrira.couchdb.norrira.LogDocumentQuery;
 import com.norrira.ddzm.ui.activity.ControlActivity;
+import com.norrira.ddzm.ui.activity.LoglistActivity;
+import com.norrira.ddzm.utils.app.GlobalParameter;
 import com.norrira.ddzm.ui.activity.FirmWareUpgradeActivity;
 import com.norrira.stcontrol.LockLink;
 import com.norrira.stcontrol.M2MBLEController;
+
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +55,10 @@ public class JobControlTest {
     public void tearDown() {
         h.closeAll();
         h.server.stop();
+    }
+
+    private static String cell(View v, int id) {
+        return String.valueOf(((TextView) v.findViewById(id)).getText());
     }
 
     private String s(int id) {
@@ -90,5 +106,69 @@ public class JobControlTest {
         click(fw, R.id.firmware_check_button);
         until(() -> text(fw, R.id.firmware_server_version).equals(fw.getString(R.string.fwa_server_version, "0.13")));
         assertEquals(fw.getString(R.string.fwa_has_new, "0.13") + "\nfaster unlock", text(fw, R.id.firmware_desc));
+    }
+
+    private static int rows(LoglistActivity log) {
+        return ((ListView) log.findViewById(R.id.logListView)).getAdapter().getCount();
+    }
+
+    private static void pick(int picker, Calendar day) {
+        ((DatePicker) AppHarness.dialog().findViewById(picker)).updateDate(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** Jobs 33-36 and 31: the log read from the lock is stored and shown, the clock set, three filters. */
+    @Test
+    public void jobs33to36ReadTheLogAndFilterItJob31SetsTheClock() throws Exception {
+        click(control, R.id.control_lock);
+        until(() -> text(control, R.id.lock_status).equals(s(R.string.lock_status_unlocked)));
+        click(control, R.id.log_button);
+        final LoglistActivity log = h.next(LoglistActivity.class);
+        until(() -> rows(log) == 2);
+        View unlock = LockHarness.row(log, R.id.logListView, 0);
+        assertEquals(s(R.string.cn_lla_admin) + ":" + s(R.string.cn_lla_unlock), cell(unlock, R.id.log_desc));
+        assertEquals("admin", cell(unlock, R.id.tv_key_uuid));
+        assertEquals(2, new LogDocumentQuery(CouchDBClient.getInstance().getDatabase(
+                GlobalParameter.userInfo.getUserDBId())).exec().size());
+
+        click(log, R.id.syncTime);
+        untilDialog(s(R.string.cn_lla_show_sync_time));
+        ok();
+        untilDialog(s(R.string.cn_lla_sync_success));
+        ok();
+
+        click(log, R.id.filterbyoperator);
+        AppHarness.clickDialog(R.id.tv_ensure);
+        assertEquals(s(R.string.cn_lla_input_operator), LockHarness.toast());
+        ((EditText) AppHarness.dialog().findViewById(R.id.edit)).setText("nobody");
+        AppHarness.clickDialog(R.id.tv_ensure);
+        assertEquals(0, rows(log));
+        click(log, R.id.filterbyoperator);
+        AppHarness.clickDialog(R.id.tv_cancel);
+        assertEquals(2, rows(log));
+
+        click(log, R.id.filterbyoperation);
+        ((RadioButton) AppHarness.dialog().findViewById(R.id.rb_sync_time)).setChecked(true);
+        AppHarness.clickDialog(R.id.tv_ensure);
+        assertEquals(1, rows(log));
+        click(log, R.id.filterbyoperation);
+        AppHarness.clickDialog(R.id.tv_cancel);
+
+        Calendar today = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        click(log, R.id.filterbytime);
+        pick(R.id.datepickerStart, tomorrow);
+        pick(R.id.datepickerEnd, today);
+        AppHarness.clickDialog(R.id.tv_ensure);
+        assertEquals(s(R.string.cn_lla_wrong_filtertime), LockHarness.toast());
+        pick(R.id.datepickerEnd, tomorrow);
+        AppHarness.clickDialog(R.id.tv_ensure);
+        assertEquals(0, rows(log));
+        click(log, R.id.filterbytime);
+        pick(R.id.datepickerStart, today);
+        pick(R.id.datepickerEnd, today);
+        AppHarness.clickDialog(R.id.tv_ensure);
+        assertEquals(2, rows(log));
     }
 }
