@@ -8,6 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 import com.norrira.couchdb.CouchDBClient;
 import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.AddDeviceActivity;
+import com.norrira.ddzm.ui.activity.DeviceSetActivity;
 import com.norrira.ddzm.ui.activity.MyDevicesActivity;
 import com.norrira.ddzm.utils.app.GlobalParameter;
 
@@ -82,5 +87,35 @@ public class JobLockListTest {
         final ListView list = (ListView) second.findViewById(R.id.area_list);
         until(() -> list.getAdapter().getCount() == 1);
         assertEquals(NAME + " " + MAC + main.getString(R.string.cn_mda_master_device), rowText(second, 0));
+    }
+
+    /** Job 26: unbinding resets the lock to its factory state and erases its records here and on the server. */
+    @Test
+    public void job26UnbindResetsTheLockAndErasesItsRecords() throws Exception {
+        MyDevicesActivity main = h.bound();
+        until(() -> h.serverDocs().contains(MAC));
+        row(main, R.id.area_list, 0).findViewById(R.id.item).performClick();
+        AppHarness.clickDialog(R.id.img_dev_del);
+        LockHarness.untilDialog(main.getString(R.string.cn_mda_del) + "\n" + NAME + "\n" + MAC);
+        LockHarness.ok();
+        final DeviceSetActivity set = h.next(DeviceSetActivity.class);
+        shadowOf(((BluetoothManager) set.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        AppHarness.click(set, R.id.submit_button);
+        LockHarness.untilDialog(set.getString(R.string.cn_app_device_disabled));
+        LockHarness.ok();
+        assertTrue(h.serverDocs().contains(MAC) && !h.serverDocs().contains("deleted"));
+
+        shadowOf(((BluetoothManager) set.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        AppHarness.click(set, R.id.submit_button);
+        LockHarness.untilDialog(set.getString(R.string.cn_mkma_user_del_success));
+        LockHarness.ok();
+        assertTrue(set.isFinishing());
+        main = (MyDevicesActivity) h.back();
+        assertEquals(0, ((ListView) main.findViewById(R.id.area_list)).getAdapter().getCount());
+        until(() -> h.serverDocs().contains("\"deleted\":true"));
+
+        // the lock is new again: it shows in the scan and binds with the factory admin password
+        AddDeviceActivity add = h.bind(main, NAME, "admin");
+        LockHarness.untilDialog(add.getString(R.string.cn_ana_add_device_success));
     }
 }

@@ -176,15 +176,18 @@ public final class LockHarness {
         return add;
     }
 
-    /** A bound lock (job 27 done) and its control screen, connected (job 21). */
-    public ControlActivity control() throws Exception {
-        MyDevicesActivity main = main();
-        AddDeviceActivity add = bind(main, NAME, "admin");
+    /** The lock list with the lock bound through the screens (job 27), back on it. */
+    public MyDevicesActivity bound() throws Exception {
+        AddDeviceActivity add = bind(main(), NAME, "admin");
         untilDialog(add.getString(R.string.cn_ana_add_device_success));
         ok();
         back();
-        main = (MyDevicesActivity) back();
-        row(main, R.id.area_list, 0).findViewById(R.id.bluetooth_button).performClick();
+        return (MyDevicesActivity) back();
+    }
+
+    /** A bound lock and its control screen, connected (job 21). */
+    public ControlActivity control() throws Exception {
+        row(bound(), R.id.area_list, 0).findViewById(R.id.bluetooth_button).performClick();
         final ControlActivity control = next(ControlActivity.class);
         until(() -> M2MBLEController.getController().isLockConnected()
                 && AppHarness.text(control, R.id.lock_status).length() > 0);
