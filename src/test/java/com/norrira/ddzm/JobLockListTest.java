@@ -12,7 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +26,9 @@ import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.AddDeviceActivity;
 import com.norrira.ddzm.ui.activity.DeviceSetActivity;
 import com.norrira.ddzm.ui.activity.MyDevicesActivity;
+import com.norrira.ddzm.service.FastOpenLockService;
 import com.norrira.ddzm.utils.app.GlobalParameter;
+import com.norrira.stcontrol.M2MBLEController;
 
 import java.io.File;
 
@@ -29,7 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 18-27 and 58: the lock list of MyDevicesActivity, against the lock stand-in and the sync server. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +126,70 @@ public class JobLockListTest {
         // the lock is new again: it shows in the scan and binds with the factory admin password
         AddDeviceActivity add = h.bind(main, NAME, "admin");
         LockHarness.untilDialog(add.getString(R.string.cn_ana_add_device_success));
+    }
+
+    private void sheet(MyDevicesActivity main, int control) {
+        row(main, R.id.area_list, 0).findViewById(R.id.item).performClick();
+        AppHarness.clickDialog(control);
+    }
+
+    private static boolean tag(MyDevicesActivity main, int id) {
+        return row(main, R.id.area_list, 0).findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Unlocks through the toolbar button's path and waits until the lock reported the unlock. */
+    private void unlocked() throws Exception {
+        until(() -> h.link.events.contains("onLockStateChanged") && !M2MBLEController.getController().isLockConnected());
+        h.link.events.clear();
+    }
+
+    /**
+     * Jobs 20 and 23-25 (unlock the main lock with the toolbar button, main lock, fast-unlock list, rename) and
+     * job 58 (the fast-open service's notification unlocks the main lock).
+     */
+    @Test
+    public void jobs20And23to25TheSheetAndJob58QuickOpensTheMainLock() throws Exception {
+        final MyDevicesActivity main = h.bound();
+        M2MBLEController.getController().addCallback(h.link.recorder());
+        AppHarness.click(main, R.id.lock);
+        LockHarness.untilDialog(main.getString(R.string.cn_mda_no_device));
+        LockHarness.ok();
+
+        sheet(main, R.id.img_dev_edit);
+        AppHarness.clickDialog(R.id.tv_ensure);
+        assertEquals(main.getString(R.string.cn_fpma_edit_name), LockHarness.toast());
+        ((EditText) AppHarness.dialog().findViewById(R.id.edit)).setText("Back door");
+        AppHarness.clickDialog(R.id.tv_ensure);
+        assertTrue(rowText(main, 0).startsWith("Back door " + MAC));
+
+        sheet(main, R.id.img_dev_main);
+        assertTrue(tag(main, R.id.common_tag));
+        h.link.events.clear();
+        AppHarness.click(main, R.id.lock);
+        unlocked();
+
+        Application app = (Application) h.app;
+        while (shadowOf(app).getNextStartedService() != null) {
+            continue;
+        }
+        sheet(main, R.id.img_dev_fast);
+        assertTrue(tag(main, R.id.quick_tag));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(FastOpenLockService.class.getName(), service.getComponent().getClassName());
+        ServiceController<FastOpenLockService> fast = Robolectric.buildService(FastOpenLockService.class, service).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent quick = shadowOf(app).getNextStartedActivity();
+        assertTrue(quick.getBooleanExtra("auto_open_lock", false));
+        h.open(MyDevicesActivity.class, quick);
+        unlocked();
+
+        h.back();
+        sheet(main, R.id.img_dev_fast);
+        assertFalse(tag(main, R.id.quick_tag));
+        assertEquals(FastOpenLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        fast.destroy();
+        assertEquals(0, shadowOf(nm).size());
     }
 }

@@ -1,5 +1,9 @@
 package com.norrira.ddzm.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,6 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.norrira.ddzm.R;
 import com.norrira.ddzm.ui.activity.MyDevicesActivity;
 
 /**
@@ -93,15 +98,28 @@ public class FastOpenLockService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mSerivceIntentListener);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
         Log.d(TAG, "FastOpenLockService onDestroy");
     }
 
     /**
-     * 显示通知（当前为空实现）
+     * 显示通知：点击后广播 ACT_OPEN_ACTIVITY，一键开常用门锁
      *
      * @param msg 通知内容
      */
     public void showNotification(String msg) {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = new Intent(ACT_OPEN_ACTIVITY).setPackage(getPackageName());
+        Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.mipmap.lock_button)
+                .setContentTitle(getString(R.string.sheet_fast)).setOngoing(true)
+                .setContentText(msg != null ? msg : getString(R.string.mda_lock))
+                .setContentIntent(PendingIntent.getBroadcast(this, 0, open, PendingIntent.FLAG_IMMUTABLE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.sheet_fast),
+                    NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId(TAG);
+        }
+        nm.notify(1, builder.build());
     }
 
     /**

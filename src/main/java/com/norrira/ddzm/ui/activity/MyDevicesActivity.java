@@ -304,6 +304,7 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
             FastOpenLockService.stopFastOpenLock(this);
             Logger.t(TAG).d("configDocument.getFastUnlockList().size() == 0");
         } else {
+            FastOpenLockService.startFastOpenLock(getApplicationContext());
             org.json.JSONObject jsonObject = new JSONObject();
             for (String mac : listFast) {
                 try {
@@ -528,6 +529,10 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
         upDateLocalData();
         if (floatingActionsMenu.isExpanded()) {
             floatingActionsMenu.toggle();
+        }
+        if (getIntent().getBooleanExtra("auto_open_lock", false)) {
+            getIntent().removeExtra("auto_open_lock");
+            mLockButton.performClick();
         }
     }
 
