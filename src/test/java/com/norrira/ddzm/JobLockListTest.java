@@ -30,8 +30,13 @@ import com.norrira.ddzm.service.FastOpenLockService;
 import com.norrira.ddzm.utils.app.GlobalParameter;
 import com.norrira.stcontrol.M2MBLEController;
 
+import com.norrira.androidutils.utlis.MD5Util;
+import com.norrira.stcontrol.M2MBLEMessage;
+
 import java.io.File;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -191,5 +196,41 @@ public class JobLockListTest {
         assertEquals(FastOpenLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         fast.destroy();
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    /** Job 19 (fetch the keys others shared with me) and job 22 (remove one its owner revoked). */
+    @Test
+    public void job19FetchesKeysSharedWithMeAndJob22RemovesARevokedOne() throws Exception {
+        AppHarness.register(h.server, "13900000019", "secret2", "owner@example.com");
+        JSONObject owner = AppHarness.post("0.2/users/login", new JSONObject().put("phone", "13900000019")
+                .put("password", "secret2"), null);
+        String data = M2MBLEMessage.getInstance().encryptmKey(MAC, "Gate^" + MAC + "^00112233445566778899AABBCCDDEEFF^2^-1^12");
+        JSONObject key = new JSONObject().put("userid", owner.getString("userid")).put("recv_phone", LockHarness.PHONE)
+                .put("mkey_data", data).put("mkey_md5", MD5Util.getMD5String(data)).put("device_mac", MAC)
+                .put("comment", "").put("from_time", 0).put("to_time", 0);
+        assertEquals(0, AppHarness.post("0.3/remotekey/admin_allocate_key", key, owner.getString("user_token")).getInt("code"));
+
+        MyDevicesActivity main = h.main();
+        GlobalParameter.userInfo.phone = "";
+        AppHarness.click(main, R.id.action_remote_key);
+        LockHarness.untilDialog(main.getString(R.string.cn_mda_3rd_bind_phone));
+        AppHarness.clickDialog(R.id.btn_cancel_datasync);
+        GlobalParameter.userInfo.phone = LockHarness.PHONE;
+        AppHarness.click(main, R.id.action_remote_key);
+        LockHarness.untilDialog(main.getString(R.string.cn_mda_get_remote_success));
+        LockHarness.ok();
+        assertEquals("Gate " + MAC + "  " + main.getString(R.string.cn_mkma_limit_time)
+                + main.getString(R.string.cn_mkma_limit_time_), rowText(main, 0));
+
+        // the owner takes the key back: the next visit marks it, and its Bluetooth button offers to remove it
+        key.put("recv_uids", new JSONArray().put(GlobalParameter.userInfo.userId));
+        AppHarness.post("0.3/remotekey/admin_remove_key", key, owner.getString("user_token"));
+        final MyDevicesActivity again = h.main();
+        until(() -> rowText(again, 0).endsWith(again.getString(R.string.cn_mda_del_mkey)));
+        row(again, R.id.area_list, 0).findViewById(R.id.bluetooth_button).performClick();
+        LockHarness.untilDialog(again.getString(R.string.cn_mda_del_mkey_select));
+        LockHarness.ok();
+        LockHarness.untilDialog(again.getString(R.string.cn_mda_del_success));
+        assertEquals(0, ((ListView) again.findViewById(R.id.area_list)).getAdapter().getCount());
     }
 }
