@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.provider.Settings;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import com.norrira.couchdb.CouchDBClient;
 import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.AddDeviceActivity;
+import com.norrira.ddzm.ui.activity.AddNewActivity;
 import com.norrira.ddzm.ui.activity.DeviceSetActivity;
 import com.norrira.ddzm.ui.activity.MyDevicesActivity;
 import com.norrira.ddzm.service.FastOpenLockService;
@@ -34,6 +38,7 @@ import com.norrira.androidutils.utlis.MD5Util;
 import com.norrira.stcontrol.M2MBLEMessage;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -232,5 +237,37 @@ public class JobLockListTest {
         LockHarness.ok();
         LockHarness.untilDialog(again.getString(R.string.cn_mda_del_success));
         assertEquals(0, ((ListView) again.findViewById(R.id.area_list)).getAdapter().getCount());
+    }
+
+    /** Takes the location permission from the app, or gives it back (Robolectric grants all its app asks for). */
+    private void location(String from, String to) {
+        String[] asked = shadowOf(h.app.getPackageManager()).getInternalMutablePackageInfo(h.app.getPackageName()).requestedPermissions;
+        asked[Arrays.asList(asked).indexOf(from)] = to;
+    }
+
+    /** Job 57: Bluetooth screens ask for the location permission, then for Bluetooth on and the permission granted. */
+    @Test
+    public void job57BluetoothScreensAskForBluetoothAndLocation() throws Exception {
+        Intent scan = new Intent(h.app, AddNewActivity.class);
+        assertEquals(null, shadowOf(h.open(AddNewActivity.class, scan)).getLastRequestedPermission());
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+                shadowOf(h.open(AddNewActivity.class, scan)).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(((BluetoothManager) h.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        AddNewActivity off = h.open(AddNewActivity.class, scan);
+        assertEquals(off.getString(R.string.cn_app_device_disabled), LockHarness.toast());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(off).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(((BluetoothManager) h.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        location(Manifest.permission.ACCESS_COARSE_LOCATION, "taken");
+        AddNewActivity denied = h.open(AddNewActivity.class, scan);
+        LockHarness.untilDialog(denied.getString(R.string.cn_ba_check_locate_permission));
+        LockHarness.ok();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(denied).getNextStartedActivity().getAction());
+        assertEquals(denied.getString(R.string.cn_ba_toast_locate_permission), LockHarness.toast());
+
+        location("taken", Manifest.permission.ACCESS_COARSE_LOCATION);
+        h.open(AddNewActivity.class, scan);
+        assertEquals(null, AppHarness.dialog());
     }
 }
