@@ -16,7 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import static com.norrira.stcontrol.M2MBLEProtocol.*;
 
@@ -96,6 +98,21 @@ public class LockStandIn {
     public synchronized byte[] logRecord(int index) {
         int pos = mLogs.size() - mInfo.getLogCapacity() + index - 1;
         return pos >= 0 && pos < mLogs.size() ? mLogs.get(pos).clone() : new byte[mInfo.getLogSize()];
+    }
+
+    /** A code typed on the lock's keypad: the permanent combination, or a one-time one (then used up). */
+    public synchronized boolean enterCombination(String code) {
+        return code.equals(mPermanentCombination) || mCombinations.remove(code);
+    }
+
+    /** Ids of the enrolled fingerprints. */
+    public synchronized Set<Integer> fingerprintIds() {
+        return new TreeSet<Integer>(mFingerprints.keySet());
+    }
+
+    /** Slots of the enrolled ID cards. */
+    public synchronized Set<Integer> cardSlots() {
+        return new TreeSet<Integer>(mCards.keySet());
     }
 
     /** Takes one 20-byte packet of the app and returns the lock's answers, in order. */
