@@ -40,7 +40,7 @@ public class JobFingerprintsCardsTest extends KeysJobsBase {
 
     @Test
     public void job43to47_fingerprints() throws Exception {
-        FingerPrintManageActivity fp = child(R.id.fingerprint_button, FingerPrintManageActivity.class);
+        FingerPrintManageActivity fp = child(R.id.fingerprint_button, FingerPrintManageActivity.class).get();
         for (String finger : new String[]{"Thumb", "Index"}) {
             click(fp, R.id.occupy_mkey);
             clickDialog(R.id.tv_ensure);
@@ -71,7 +71,7 @@ public class JobFingerprintsCardsTest extends KeysJobsBase {
 
     @Test
     public void job48to52_idCards() throws Exception {
-        IDCardManageActivity cards = child(R.id.card_button, IDCardManageActivity.class);
+        IDCardManageActivity cards = child(R.id.card_button, IDCardManageActivity.class).get();
         for (String card : new String[]{"Anna", "Ben"}) {
             click(cards, R.id.add_id_card);
             ok();

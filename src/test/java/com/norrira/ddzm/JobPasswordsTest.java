@@ -22,7 +22,7 @@ public class JobPasswordsTest extends KeysJobsBase {
     PasswordManageActivity screen;
     @Before
     public void openPasswords() throws Exception {
-        screen = child(R.id.password_button, PasswordManageActivity.class);
+        screen = child(R.id.password_button, PasswordManageActivity.class).get();
     }
     private JSONArray stored() {
         LockDocument doc = doc();

@@ -68,11 +68,11 @@ public abstract class KeysJobsBase {
     }
 
     /** Clicks a ControlActivity button and opens the screen it starts (ControlActivity pauses). */
-    <T extends Activity> T child(int button, Class<T> type) throws Exception {
+    <T extends Activity> ActivityController<T> child(int button, Class<T> type) throws Exception {
         click(control.get(), button);
         Intent i = nextIntent(control.get(), type);
         control.pause();
-        T a = open(type, i);
+        ActivityController<T> a = Robolectric.buildActivity(type, i).setup();
         LockLink.idle(1000);
         return a;
     }

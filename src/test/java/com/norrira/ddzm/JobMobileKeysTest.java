@@ -1,0 +1,217 @@
+package com.norrira.ddzm;
+
+import static com.norrira.ddzm.AppHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.DatePicker;
+import android.widget.ListView;
+
+import com.norrira.androidutils.utlis.M2MStringUtils;
+import com.norrira.couchdb.CouchDBClient;
+import com.norrira.ddzm.ui.activity.ControlActivity;
+import com.norrira.ddzm.ui.activity.DeviceSetActivity;
+import com.norrira.ddzm.ui.activity.MKeyManageActivity;
+import com.norrira.ddzm.ui.activity.MKeyManageInfoActivity;
+import com.norrira.ddzm.ui.activity.MyDevicesActivity;
+import com.norrira.ddzm.utils.app.GlobalParameter;
+import com.norrira.stcontrol.LockLink;
+import com.norrira.stcontrol.M2MBLEController;
+import com.norrira.stcontrol.M2MLock;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/** Jobs 37-42: mobile keys of a bound lock shared with a second account's phone. */
+@RunWith(RobolectricTestRunner.class)
+public class JobMobileKeysTest extends KeysJobsBase {
+    static final String RECEIVER = "13900000002";
+    ActivityController<MKeyManageActivity> admin;
+    MKeyManageActivity keys;
+
+    static Calendar day(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c;
+    }
+
+    /** "valid until" and the end of that day, as the date dialog makes it. */
+    String until(int days) throws Exception {
+        String end = new SimpleDateFormat("yyyy-MM-dd").format(day(days).getTime()) + " 23:59:59";
+        return keys.getString(R.string.cn_mkma_limit_time) + M2MStringUtils.GetFormatDateString(
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(end).getTime());
+    }
+
+    static void pickDate(int days) {
+        Calendar c = day(days);
+        ((DatePicker) dialog().findViewById(R.id.datepicker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        clickDialog(R.id.tv_ensure);
+    }
+
+    /** Job 38's path: shares a key valid to the end of today with RECEIVER from the admin screen. */
+    void share(String name) throws Exception {
+        register(server, RECEIVER, "secret2", "b@example.com");
+        admin = child(R.id.mkey_button, MKeyManageActivity.class);
+        keys = admin.get();
+        settle(200);
+        assertEquals("20/20", text(keys, R.id.mkey_num));
+        click(keys, R.id.occupy_mkey);
+        clickDialog(R.id.tv_ensure);
+        typeDialog(R.id.edit_name, name);
+        clickDialog(R.id.tv_ensure);
+        assertEquals(keys.getString(R.string.cn_mkma_edit_phone), toast());
+        typeDialog(R.id.edit_phone, RECEIVER);
+        clickDialog(R.id.tv_ensure);
+        clickDialog(R.id.rb_sms);
+        clickDialog(R.id.tv_ensure);
+        pickDate(0);
+        waitFor(() -> keys.getString(R.string.cn_mkma_allocate_success).equals(dialogMessage()));
+        ok();
+        assertEquals("19/20", text(keys, R.id.mkey_num));
+    }
+
+    /** The receiver logs in on this phone and fetches its keys on the lock list (job 19). */
+    ActivityController<MyDevicesActivity> asReceiver() throws Exception {
+        admin.pause();
+        M2MBLEController.getController().lockDisconnect();
+        loginUser(server, RECEIVER, "secret2", "");
+        CouchDBClient.getInstance().closeDatabase(GlobalParameter.userInfo.getUserDBId());
+        ActivityController<MyDevicesActivity> c = Robolectric.buildActivity(MyDevicesActivity.class).setup();
+        click(c.get(), R.id.action_remote_key);
+        waitFor(() -> c.get().getString(R.string.cn_mda_get_remote_success).equals(dialogMessage()));
+        ok();
+        return c;
+    }
+
+    /** Taps the lock's Bluetooth button on the receiver's lock list. */
+    static void openLock(MyDevicesActivity home) {
+        ListView list = home.findViewById(R.id.area_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.bluetooth_button).performClick();
+        LockLink.idle(10);
+    }
+
+    Activity readOnlyKeys() {
+        ActivityController<DeviceSetActivity> set = Robolectric.buildActivity(DeviceSetActivity.class).setup();
+        click(set.get(), R.id.lookup_mkey);
+        set.pause();
+        return next(set.get(), MKeyManageInfoActivity.class);
+    }
+
+    JSONObject sharedKey() throws Exception {
+        return doc().getmKeyList().getJSONObject(doc().getmKeyList().length() - 1);
+    }
+
+    @Test
+    public void job37_listsTheSharedKeysOnTheAdminAndReadOnlyScreens() throws Exception {
+        share("Guest");
+        assertEquals("Guest " + until(0), rows(keys, R.id.mkey_list));
+        assertEquals(rows(keys, R.id.mkey_list), rows(readOnlyKeys(), R.id.mkey_list));
+        JSONObject login = post("0.2/users/login", new JSONObject().put("phone", RECEIVER).put("password", "secret2"), null);
+        post("0.3/remotekey/user_remove_key", new JSONObject().put("userid", login.getString("userid"))
+                .put("device_mac", MAC), login.getString("user_token"));
+        admin.pause().resume();
+        waitFor(() -> rows(keys, R.id.mkey_list).equals("Guest " + until(0) + keys.getString(R.string.cn_mkma_user_del)));
+    }
+
+    @Test
+    public void job38_sharesATimedKeyThatTheReceiverUnlocksWith() throws Exception {
+        share("Guest");
+        ActivityController<MyDevicesActivity> home = asReceiver();
+        assertEquals(keys.getString(R.string.item_open) + " Guest " + MAC + "  " + until(0), rows(home.get(), R.id.area_list));
+        openLock(home.get());
+        Intent i = nextIntent(home.get(), ControlActivity.class);
+        home.pause();
+        ControlActivity door = open(ControlActivity.class, i);
+        LockLink.idle(1000);
+        click(door, R.id.control_lock);
+        LockLink.idle(1000);
+        assertEquals(door.getString(R.string.lock_status_unlocked), text(door, R.id.lock_status));
+    }
+
+    @Test
+    public void job39_changesTheEndDateTheReceiverSees() throws Exception {
+        share("Guest");
+        tap(keys, R.id.mkey_list, 0);
+        clickDialog(R.id.tv_dev_send_remote);
+        pickDate(-1);
+        assertEquals(keys.getString(R.string.cn_mkma_limit_time_area), toast());
+        pickDate(7);
+        waitFor(() -> keys.getString(R.string.cn_mkma_change_time_success).equals(dialogMessage()));
+        ok();
+        assertEquals("Guest " + until(7), rows(keys, R.id.mkey_list));
+        assertEquals(keys.getString(R.string.item_open) + " Guest " + MAC + "  " + until(7), rows(asReceiver().get(), R.id.area_list));
+    }
+
+    @Test
+    public void job40_renamesASharedKey() throws Exception {
+        share("Guest");
+        tap(keys, R.id.mkey_list, 0);
+        clickDialog(R.id.tv_dev_edit);
+        clickDialog(R.id.tv_ensure);
+        assertEquals(keys.getString(R.string.cn_fpma_edit_name), toast());
+        assertEquals("Guest " + until(0), rows(keys, R.id.mkey_list));
+        typeDialog(R.id.edit, "Nanny");
+        clickDialog(R.id.tv_ensure);
+        assertEquals("Nanny " + until(0), rows(keys, R.id.mkey_list));
+    }
+
+    @Test
+    public void job41_revokesAKeyFromTheReadOnlyScreen() throws Exception {
+        share("Guest");
+        Activity info = readOnlyKeys();
+        ConnectivityManager cm = (ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        tap(info, R.id.mkey_list, 0);
+        clickDialog(R.id.tv_dev_del);
+        assertEquals(info.getString(R.string.network_inavailable), dialogMessage());
+        ok();
+        assertEquals("Guest " + until(0), rows(info, R.id.mkey_list));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, cm.getActiveNetworkInfo());
+        tap(info, R.id.mkey_list, 0);
+        clickDialog(R.id.tv_dev_del);
+        waitFor(() -> info.getString(R.string.cn_mkma_allocate_change_delete_success).equals(dialogMessage()));
+        assertEquals("", rows(info, R.id.mkey_list));
+        ActivityController<MyDevicesActivity> home = asReceiver();
+        assertEquals(keys.getString(R.string.item_open) + " Guest " + MAC + keys.getString(R.string.cn_mda_del_mkey), rows(home.get(), R.id.area_list));
+        openLock(home.get());
+        assertEquals(keys.getString(R.string.cn_mda_del_mkey_select), dialogMessage());
+    }
+
+    @Test
+    public void job42_resetsAllMobileKeysOnTheLock() throws Exception {
+        share("Guest");
+        JSONObject key = sharedKey();
+        click(keys, R.id.reset_mkey_button);
+        assertEquals(keys.getString(R.string.cn_mda_del_alarm), dialogMessage());
+        ok();
+        tap(keys, R.id.mkey_list, 0);
+        clickDialog(R.id.tv_dev_del);
+        waitFor(() -> keys.getString(R.string.cn_mkma_allocate_change_delete_success).equals(dialogMessage()));
+        ok();
+        assertEquals("20/20", text(keys, R.id.mkey_num));
+        click(keys, R.id.reset_mkey_button);
+        ok();
+        LockLink.idle(2000);
+        assertEquals(keys.getString(R.string.cn_mkma_reset_mkey), dialogMessage());
+        assertEquals("20/20", text(keys, R.id.mkey_num));
+        admin.pause();
+        M2MBLEController.getController().lockDisconnect();
+        M2MBLEController.getController().setLock(new M2MLock(MAC, "Door", 12, key.getInt("PIN"), M2MStringUtils.hexStringToByteArray(key.getString("LTK"))));
+        M2MBLEController.getController().lockConnect();
+        LockLink.idle(1000);
+        assertFalse(M2MBLEController.getController().isLockConnected());
+    }
+}
