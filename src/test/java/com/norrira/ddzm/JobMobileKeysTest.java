@@ -9,21 +9,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
 import com.norrira.androidutils.utlis.M2MStringUtils;
-import com.norrira.couchdb.CouchDBClient;
+import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.ControlActivity;
 import com.norrira.ddzm.ui.activity.DeviceSetActivity;
 import com.norrira.ddzm.ui.activity.MKeyManageActivity;
 import com.norrira.ddzm.ui.activity.MKeyManageInfoActivity;
 import com.norrira.ddzm.ui.activity.MyDevicesActivity;
-import com.norrira.ddzm.utils.app.GlobalParameter;
 import com.norrira.stcontrol.LockLink;
 import com.norrira.stcontrol.M2MBLEController;
 import com.norrira.stcontrol.M2MLock;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,10 +86,8 @@ public class JobMobileKeysTest extends KeysJobsBase {
 
     /** The receiver logs in on this phone and fetches its keys on the lock list (job 19). */
     ActivityController<MyDevicesActivity> asReceiver() throws Exception {
-        admin.pause();
         M2MBLEController.getController().lockDisconnect();
         loginUser(server, RECEIVER, "secret2", "");
-        CouchDBClient.getInstance().closeDatabase(GlobalParameter.userInfo.getUserDBId());
         ActivityController<MyDevicesActivity> c = Robolectric.buildActivity(MyDevicesActivity.class).setup();
         click(c.get(), R.id.action_remote_key);
         waitFor(() -> c.get().getString(R.string.cn_mda_get_remote_success).equals(dialogMessage()));
@@ -111,7 +110,11 @@ public class JobMobileKeysTest extends KeysJobsBase {
     }
 
     JSONObject sharedKey() throws Exception {
-        return doc().getmKeyList().getJSONObject(doc().getmKeyList().length() - 1);
+        LockDocument d = doc();
+        d.open(false);
+        JSONArray list = d.getmKeyList();
+        d.close();
+        return list.getJSONObject(list.length() - 1);
     }
 
     @Test
@@ -171,21 +174,27 @@ public class JobMobileKeysTest extends KeysJobsBase {
     @Test
     public void job41_revokesAKeyFromTheReadOnlyScreen() throws Exception {
         share("Guest");
+        ActivityController<MyDevicesActivity> home = asReceiver();
+        String row = keys.getString(R.string.item_open) + " Guest " + MAC;
+        assertEquals(row + "  " + until(0), rows(home.get(), R.id.area_list));
+        home.pause();
+        loginUser(server, LockHarness.PHONE, "secret1", "");
         Activity info = readOnlyKeys();
         ConnectivityManager cm = (ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        NetworkInfo net = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         tap(info, R.id.mkey_list, 0);
         clickDialog(R.id.tv_dev_del);
         assertEquals(info.getString(R.string.network_inavailable), dialogMessage());
         ok();
         assertEquals("Guest " + until(0), rows(info, R.id.mkey_list));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, cm.getActiveNetworkInfo());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, net);
         tap(info, R.id.mkey_list, 0);
         clickDialog(R.id.tv_dev_del);
         waitFor(() -> info.getString(R.string.cn_mkma_allocate_change_delete_success).equals(dialogMessage()));
         assertEquals("", rows(info, R.id.mkey_list));
-        ActivityController<MyDevicesActivity> home = asReceiver();
-        assertEquals(keys.getString(R.string.item_open) + " Guest " + MAC + keys.getString(R.string.cn_mda_del_mkey), rows(home.get(), R.id.area_list));
+        home = asReceiver();
+        assertEquals(row + keys.getString(R.string.cn_mda_del_mkey), rows(home.get(), R.id.area_list));
         openLock(home.get());
         assertEquals(keys.getString(R.string.cn_mda_del_mkey_select), dialogMessage());
     }

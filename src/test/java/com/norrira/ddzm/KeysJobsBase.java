@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.norrira.couchdb.CouchDBClient;
 import com.norrira.couchdb.norrira.LockDocument;
@@ -21,27 +20,23 @@ import com.norrira.stcontrol.M2MLock;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
 import standin.lock.LockStandIn;
 
 /** Jobs 37-56 start from ControlActivity of a lock bound to the logged-in user. */
 public abstract class KeysJobsBase {
-    static final String MAC = "C0:11:22:33:44:66";
+    static final String MAC = LockHarness.MAC;
     ApiServer server;
     LockStandIn lock;
     ActivityController<ControlActivity> control;
 
     @Before
     public void bindLock() throws Exception {
-        server = startServer();
-        loginUser(server, "13900000001", "secret1", "");
-        CouchDBClient.getInstance().closeDatabase(GlobalParameter.userInfo.getUserDBId());
-        lock = new LockStandIn(MAC, "Door", 12);
-        new LockLink(RuntimeEnvironment.getApplication(), lock);
+        LockHarness h = new LockHarness();
+        server = h.server;
+        lock = h.lock;
         M2MBLEController.getController().setLock(new M2MLock(MAC, "Door", 12, 1, "admin"));
         ActivityController<AddDeviceActivity> c = Robolectric.buildActivity(AddDeviceActivity.class).setup();
         AddDeviceActivity add = c.get();
@@ -109,12 +104,11 @@ public abstract class KeysJobsBase {
         return m == null ? null : m.getText().toString();
     }
 
-    static String toast() { // TEMP until AppHarness has it
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : t.getView() != null ? String.join("\n", visibleTexts(t.getView())) : ShadowToast.getTextOfLatestToast();
+    static String toast() {
+        return LockHarness.toast();
     }
 
-    static void ok() { // TEMP until AppHarness has it
-        clickDialog(R.id.btn_ensure_datasync);
+    static void ok() {
+        LockHarness.ok();
     }
 }
