@@ -62,8 +62,8 @@ public class JobMobileKeysTest extends KeysJobsBase {
         clickDialog(R.id.tv_ensure);
     }
 
-    /** Job 38's path: shares a key valid to the end of today with RECEIVER from the admin screen. */
-    void share(String name) throws Exception {
+    /** Job 38's path: shares a key with RECEIVER from the admin screen, timed to the end of today or permanent. */
+    void share(String name, boolean timed) throws Exception {
         register(server, RECEIVER, "secret2", "b@example.com");
         admin = child(R.id.mkey_button, MKeyManageActivity.class);
         keys = admin.get();
@@ -76,9 +76,11 @@ public class JobMobileKeysTest extends KeysJobsBase {
         assertEquals(keys.getString(R.string.cn_mkma_edit_phone), toast());
         typeDialog(R.id.edit_phone, RECEIVER);
         clickDialog(R.id.tv_ensure);
-        clickDialog(R.id.rb_sms);
+        clickDialog(timed ? R.id.rb_sms : R.id.rb_email);
         clickDialog(R.id.tv_ensure);
-        pickDate(0);
+        if (timed) {
+            pickDate(0);
+        }
         waitFor(() -> keys.getString(R.string.cn_mkma_allocate_success).equals(dialogMessage()));
         ok();
         assertEquals("19/20", text(keys, R.id.mkey_num));
@@ -119,7 +121,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
 
     @Test
     public void job37_listsTheSharedKeysOnTheAdminAndReadOnlyScreens() throws Exception {
-        share("Guest");
+        share("Guest", true);
         assertEquals("Guest " + until(0), rows(keys, R.id.mkey_list));
         assertEquals(rows(keys, R.id.mkey_list), rows(readOnlyKeys(), R.id.mkey_list));
         JSONObject login = post("0.2/users/login", new JSONObject().put("phone", RECEIVER).put("password", "secret2"), null);
@@ -131,7 +133,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
 
     @Test
     public void job38_sharesATimedKeyThatTheReceiverUnlocksWith() throws Exception {
-        share("Guest");
+        share("Guest", true);
         ActivityController<MyDevicesActivity> home = asReceiver();
         assertEquals(keys.getString(R.string.item_open) + " Guest " + MAC + "  " + until(0), rows(home.get(), R.id.area_list));
         openLock(home.get());
@@ -146,7 +148,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
 
     @Test
     public void job39_changesTheEndDateTheReceiverSees() throws Exception {
-        share("Guest");
+        share("Guest", true);
         tap(keys, R.id.mkey_list, 0);
         clickDialog(R.id.tv_dev_send_remote);
         pickDate(-1);
@@ -160,20 +162,21 @@ public class JobMobileKeysTest extends KeysJobsBase {
 
     @Test
     public void job40_renamesASharedKey() throws Exception {
-        share("Guest");
+        share("Guest", false);
+        String forever = keys.getString(R.string.cn_mkma_limit_time) + keys.getString(R.string.cn_mkma_limit_time_);
         tap(keys, R.id.mkey_list, 0);
         clickDialog(R.id.tv_dev_edit);
         clickDialog(R.id.tv_ensure);
         assertEquals(keys.getString(R.string.cn_fpma_edit_name), toast());
-        assertEquals("Guest " + until(0), rows(keys, R.id.mkey_list));
+        assertEquals("Guest " + forever, rows(keys, R.id.mkey_list));
         typeDialog(R.id.edit, "Nanny");
         clickDialog(R.id.tv_ensure);
-        assertEquals("Nanny " + until(0), rows(keys, R.id.mkey_list));
+        assertEquals("Nanny " + forever, rows(keys, R.id.mkey_list));
     }
 
     @Test
     public void job41_revokesAKeyFromTheReadOnlyScreen() throws Exception {
-        share("Guest");
+        share("Guest", true);
         ActivityController<MyDevicesActivity> home = asReceiver();
         String row = keys.getString(R.string.item_open) + " Guest " + MAC;
         assertEquals(row + "  " + until(0), rows(home.get(), R.id.area_list));
@@ -201,7 +204,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
 
     @Test
     public void job42_resetsAllMobileKeysOnTheLock() throws Exception {
-        share("Guest");
+        share("Guest", true);
         JSONObject key = sharedKey();
         click(keys, R.id.reset_mkey_button);
         assertEquals(keys.getString(R.string.cn_mda_del_alarm), dialogMessage());
