@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+
+import com.norrira.ddzm.ui.custom.LockPatternView;
 
 import com.norrira.ddzm.utils.app.GlobalParameter;
 import com.norrira.ddzm.utils.app.ServerParameter;
@@ -21,6 +30,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -28,6 +38,9 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,10 +59,13 @@ public final class AppHarness {
         return server;
     }
 
-    /** Runs the main looper (and waits a little) until condition holds; fails after about 5 s. */
+    /**
+     * Runs the main looper, its clock going on 10 ms a step while the test waits 10 ms for replies,
+     * until condition holds; fails after about 5 s.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
@@ -58,12 +74,20 @@ public final class AppHarness {
         throw new AssertionError("timed out waiting for the screen");
     }
 
-    /** Lets the main looper run for about ms milliseconds (replies that must not change anything). */
+    /** Lets the main looper (and its clock) run for about ms milliseconds, e.g. for a reply that changes nothing. */
     public static void settle(long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long i = 0; i < ms; i += 10, Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Takes the phone off (false) or back on (true) the network. */
+    public static void network(boolean on) {
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, !on ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** POSTs a JSON body to the API stand-in (not through the app) and returns its reply. */
@@ -164,8 +188,47 @@ public final class AppHarness {
         return e == null ? null : e.toString();
     }
 
+    /** The latest toast's text, also for the app's toasts with a view of their own (null if none). */
     public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : t.getView() != null ? join(visibleTexts(t.getView())) : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The message of the showing app dialog (Msgboxutils), or null if none shows. */
+    public static String dialogMessage() {
+        Dialog d = dialog();
+        TextView m = d == null ? null : (TextView) d.findViewById(com.norrira.androidutils.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    /** Presses OK on the showing app dialog (Msgboxutils). */
+    public static void ok() {
+        clickDialog(com.norrira.androidutils.R.id.btn_ensure_datasync);
+    }
+
+    /** Draws a pattern ("0148": points of the 3x3 grid, row by row) on the screen's LockPatternView. */
+    public static void draw(Activity a, String points) {
+        LockPatternView v = (LockPatternView) a.findViewById(R.id.lockPatternView);
+        v.layout(0, 0, 300, 300);
+        for (int i = 0; i < points.length(); i++) {
+            int p = points.charAt(i) - '0';
+            MotionEvent e = MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    50 + 100 * (p % 3), 50 + 100 * (p / 3), 0);
+            v.onTouchEvent(e);
+            e.setAction(MotionEvent.ACTION_UP);
+            if (i == points.length() - 1) {
+                v.onTouchEvent(e);
+            }
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the lock list's drawer (which hooks up its items) and clicks the item with this id. */
+    public static void drawer(Activity a, int id) {
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(a, id);
     }
 
     /** The dialog now showing, or null. */

@@ -170,7 +170,6 @@ public class BindPhoneActivity extends BasicActivity {
                                             };
                                     Msgboxutils.ShowRightDialog(BindPhoneActivity.this, null,
                                             getString(R.string.cn_btn_rebind_success), onClickListener);
-                                    finish();
                                 } else {
                                     mSubmit.setProgress(-1);
                                     mSubmit.setErrorText(message + "");
