@@ -168,8 +168,7 @@ public class LockPatternActivity extends BasicActivity{
                     LSTO.getInstance().updateUserPattern(GlobalParameter.userInfo.userId,patternInfo);
                     // The result is set before finish() so the caller receives RESULT_CANCELED.
                     setResult(RESULT_CANCELED);
-                    Msgboxutils.ShowRightDialog(LockPatternActivity.this, null, LockPatternActivity.this.getString(R.string.cn_lpa_cancel_text), onClickListener);
-                    finish();
+                    Msgboxutils.ShowRightDialog(LockPatternActivity.this, null, LockPatternActivity.this.getString(R.string.cn_lpa_cancel_text), (dialog, which) -> finish());
                 }
             }else{
                 // The counter grows on every failure in any mode, but only verify mode limits
