@@ -23,7 +23,7 @@ public class M2MErrorDialog extends Dialog {
     }
 
     public static class Builder {
-        private Context context;
+        protected Context context;
         private String title;
         private String message;
         private String positiveButtonText;
@@ -55,8 +55,12 @@ public class M2MErrorDialog extends Dialog {
         }
 
         public M2MErrorDialog create() {
-            final M2MErrorDialog dialog = new M2MErrorDialog(context, R.style.alert_dialog);
-            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_error, null);
+            return fill(new M2MErrorDialog(context, R.style.alert_dialog), R.layout.dialog_error);
+        }
+
+        /** Puts title, message and the OK button into the layout and sets it on the dialog. */
+        protected <T extends Dialog> T fill(final T dialog, int layoutId) {
+            View layout = LayoutInflater.from(context).inflate(layoutId, null);
             ((TextView) layout.findViewById(R.id.tv_title)).setText(title);
             ((TextView) layout.findViewById(R.id.message)).setText(message);
             Button positive = (Button) layout.findViewById(R.id.btn_ensure_datasync);

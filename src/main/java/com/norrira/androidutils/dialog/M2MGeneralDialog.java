@@ -1,19 +1,13 @@
 package com.norrira.androidutils.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.norrira.androidutils.R;
 
 /**
  * 普通提示框：标题、消息和一个确定按钮。确定按钮先调用其监听，再关闭对话框
  */
-public class M2MGeneralDialog extends Dialog {
+public class M2MGeneralDialog extends M2MErrorDialog {
     public M2MGeneralDialog(Context context, int theme) {
         super(context, theme);
     }
@@ -22,55 +16,14 @@ public class M2MGeneralDialog extends Dialog {
         super(context);
     }
 
-    public static class Builder {
-        private Context context;
-        private String title;
-        private String message;
-        private String positiveButtonText;
-        private DialogInterface.OnClickListener positiveButtonClickListener;
-
+    public static class Builder extends M2MErrorDialog.Builder {
         public Builder(Context context, int mydialogstyle) {
-            this.context = context;
+            super(context, mydialogstyle);
         }
 
-        public Builder setMessage(String message) {
-            this.message = message;
-            return this;
-        }
-
-        public Builder setTitle(int title) {
-            this.title = (String) context.getText(title);
-            return this;
-        }
-
-        public Builder setTitle(String title) {
-            this.title = title;
-            return this;
-        }
-
-        public Builder setPositiveButton(int positiveButtonText, DialogInterface.OnClickListener positive) {
-            this.positiveButtonText = (String) context.getText(positiveButtonText);
-            this.positiveButtonClickListener = positive;
-            return this;
-        }
-
+        @Override
         public M2MGeneralDialog create() {
-            final M2MGeneralDialog dialog = new M2MGeneralDialog(context, R.style.alert_dialog);
-            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_general, null);
-            ((TextView) layout.findViewById(R.id.tv_title)).setText(title);
-            ((TextView) layout.findViewById(R.id.message)).setText(message);
-            Button positive = (Button) layout.findViewById(R.id.btn_ensure_datasync);
-            positive.setText(positiveButtonText);
-            positive.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (positiveButtonClickListener != null)
-                        positiveButtonClickListener.onClick(dialog, BUTTON_POSITIVE);
-                    dialog.dismiss();
-                }
-            });
-            dialog.setContentView(layout);
-            return dialog;
+            return fill(new M2MGeneralDialog(context, R.style.alert_dialog), R.layout.dialog_general);
         }
     }
 }
