@@ -53,12 +53,6 @@ public class AccountJobsTest {
         return post("0.2/users/login", new JSONObject().put("phone", phone).put("password", pw), null).getInt("code");
     }
 
-    /** Waits for the activity to start the next screen, of the given class. */
-    private static Intent started(final Activity a, Class<? extends Activity> type) throws Exception {
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return nextIntent(a, type);
-    }
-
     private static void login(Activity a, String phone, String pw) {
         type(a, R.id.phone, phone);
         type(a, R.id.password, pw);
@@ -170,6 +164,7 @@ public class AccountJobsTest {
         type(a, R.id.reset_password_again, "newsecreT");
         click(a, R.id.reset_submit);
         assertEquals(a.getString(R.string.rpa_password_not_match), error(a, R.id.reset_password_again));
+        assertEquals(0, loginCode(PHONE, PW));
         type(a, R.id.reset_password_again, "newsecret");
         click(a, R.id.reset_submit);
         waitFor(() -> a.getString(R.string.rpa_reset_success).equals(dialogMessage()));

@@ -153,7 +153,6 @@ public final class AppHarness {
     }
 
     /** Opens the next activity the given one started (failing if none, or of another class). */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent i = nextIntent(from, type);
         return open(type, i);
@@ -166,6 +165,12 @@ public final class AppHarness {
             throw new AssertionError("expected " + type.getSimpleName() + " to open, got " + i);
         }
         return i;
+    }
+
+    /** Waits (for an HTTP reply) until the activity starts its next screen, which must be of the given class. */
+    public static Intent started(final Activity a, Class<? extends Activity> type) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return nextIntent(a, type);
     }
 
     public static void type(Activity a, int id, String text) {
