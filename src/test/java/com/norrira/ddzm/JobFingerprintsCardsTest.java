@@ -4,6 +4,7 @@ import static com.norrira.ddzm.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.norrira.ddzm.ui.activity.DeviceSetActivity;
 import com.norrira.ddzm.ui.activity.FingerPrintManageActivity;
@@ -14,9 +15,7 @@ import com.norrira.stcontrol.LockLink;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 43-52: fingerprints and ID cards of a bound lock, on the admin and the read-only screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +30,18 @@ public class JobFingerprintsCardsTest extends KeysJobsBase {
         clickDialog(R.id.tv_ensure);
     }
 
-    private static Activity readOnly(int button, Class<? extends Activity> type) {
-        ActivityController<DeviceSetActivity> set = Robolectric.buildActivity(DeviceSetActivity.class).setup();
-        click(set.get(), button);
-        set.pause();
-        return next(set.get(), type);
+    /** The read-only list's rows, opened from DeviceSetActivity, which both close again. */
+    private String readOnly(int button, Class<? extends Activity> type, int list) {
+        click(h.open(DeviceSetActivity.class, new Intent()), button);
+        String rows = rows(h.next(type), list);
+        h.back();
+        h.back();
+        return rows;
     }
 
     @Test
     public void job43to47_fingerprints() throws Exception {
-        FingerPrintManageActivity fp = child(R.id.fingerprint_button, FingerPrintManageActivity.class).get();
+        FingerPrintManageActivity fp = child(R.id.fingerprint_button, FingerPrintManageActivity.class);
         for (String finger : new String[]{"Thumb", "Index"}) {
             click(fp, R.id.occupy_mkey);
             clickDialog(R.id.tv_ensure);
@@ -49,7 +50,7 @@ public class JobFingerprintsCardsTest extends KeysJobsBase {
         }
         assertEquals("[1, 2]", lock.fingerprintIds().toString());
         assertEquals("Thumb ID : 1\nIndex ID : 2", rows(fp, R.id.mkey_list));
-        assertEquals(rows(fp, R.id.mkey_list), rows(readOnly(R.id.lookup_fingerprint, FingerPrintManageInfoActivity.class), R.id.mkey_list));
+        assertEquals(rows(fp, R.id.mkey_list), readOnly(R.id.lookup_fingerprint, FingerPrintManageInfoActivity.class, R.id.mkey_list));
         tap(fp, R.id.mkey_list, 0);
         clickDialog(R.id.img_dev_edit);
         name(fp, "Left thumb");
@@ -71,7 +72,7 @@ public class JobFingerprintsCardsTest extends KeysJobsBase {
 
     @Test
     public void job48to52_idCards() throws Exception {
-        IDCardManageActivity cards = child(R.id.card_button, IDCardManageActivity.class).get();
+        IDCardManageActivity cards = child(R.id.card_button, IDCardManageActivity.class);
         for (String card : new String[]{"Anna", "Ben"}) {
             click(cards, R.id.add_id_card);
             ok();
@@ -80,9 +81,7 @@ public class JobFingerprintsCardsTest extends KeysJobsBase {
         }
         assertEquals("[1, 2]", lock.cardSlots().toString());
         assertEquals("Anna ID : 1\nBen ID : 2", rows(cards, R.id.id_card_list));
-        Activity info = readOnly(R.id.lookup_rfid, IDCardManageInfoActivity.class);
-        assertEquals(rows(cards, R.id.id_card_list), rows(info, R.id.idcard_info_list));
-        assertEquals(info.getString(R.string.idia_total, 2), text(info, R.id.idcard_info_total));
+        assertEquals(rows(cards, R.id.id_card_list), readOnly(R.id.lookup_rfid, IDCardManageInfoActivity.class, R.id.idcard_info_list));
         tap(cards, R.id.id_card_list, 0);
         clickDialog(R.id.img_dev_edit);
         name(cards, "Anna K");

@@ -3,13 +3,9 @@ package com.norrira.ddzm;
 import static com.norrira.ddzm.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
@@ -28,10 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -40,7 +33,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class JobMobileKeysTest extends KeysJobsBase {
     static final String RECEIVER = "13900000002";
-    ActivityController<MKeyManageActivity> admin;
     MKeyManageActivity keys;
 
     static Calendar day(int days) {
@@ -64,9 +56,8 @@ public class JobMobileKeysTest extends KeysJobsBase {
 
     /** Job 38's path: shares a key with RECEIVER from the admin screen, timed to the end of today or permanent. */
     void share(String name, boolean timed) throws Exception {
-        register(server, RECEIVER, "secret2", "b@example.com");
-        admin = child(R.id.mkey_button, MKeyManageActivity.class);
-        keys = admin.get();
+        register(h.server, RECEIVER, "secret2", "b@example.com");
+        keys = child(R.id.mkey_button, MKeyManageActivity.class);
         settle(200);
         assertEquals("20/20", text(keys, R.id.mkey_num));
         click(keys, R.id.occupy_mkey);
@@ -87,14 +78,14 @@ public class JobMobileKeysTest extends KeysJobsBase {
     }
 
     /** The receiver logs in on this phone and fetches its keys on the lock list (job 19). */
-    ActivityController<MyDevicesActivity> asReceiver() throws Exception {
+    MyDevicesActivity asReceiver() throws Exception {
         M2MBLEController.getController().lockDisconnect();
-        loginUser(server, RECEIVER, "secret2", "");
-        ActivityController<MyDevicesActivity> c = Robolectric.buildActivity(MyDevicesActivity.class).setup();
-        click(c.get(), R.id.action_remote_key);
-        waitFor(() -> c.get().getString(R.string.cn_mda_get_remote_success).equals(dialogMessage()));
+        loginUser(h.server, RECEIVER, "secret2", "");
+        MyDevicesActivity home = h.main();
+        click(home, R.id.action_remote_key);
+        waitFor(() -> home.getString(R.string.cn_mda_get_remote_success).equals(dialogMessage()));
         ok();
-        return c;
+        return home;
     }
 
     /** Taps the lock's Bluetooth button on the receiver's lock list. */
@@ -105,10 +96,8 @@ public class JobMobileKeysTest extends KeysJobsBase {
     }
 
     Activity readOnlyKeys() {
-        ActivityController<DeviceSetActivity> set = Robolectric.buildActivity(DeviceSetActivity.class).setup();
-        click(set.get(), R.id.lookup_mkey);
-        set.pause();
-        return next(set.get(), MKeyManageInfoActivity.class);
+        click(h.open(DeviceSetActivity.class, new Intent()), R.id.lookup_mkey);
+        return h.next(MKeyManageInfoActivity.class);
     }
 
     JSONObject sharedKey() throws Exception {
@@ -123,23 +112,22 @@ public class JobMobileKeysTest extends KeysJobsBase {
     public void job37_listsTheSharedKeysOnTheAdminAndReadOnlyScreens() throws Exception {
         share("Guest", true);
         assertEquals("Guest " + until(0), rows(keys, R.id.mkey_list));
-        assertEquals(rows(keys, R.id.mkey_list), rows(readOnlyKeys(), R.id.mkey_list));
         JSONObject login = post("0.2/users/login", new JSONObject().put("phone", RECEIVER).put("password", "secret2"), null);
         post("0.3/remotekey/user_remove_key", new JSONObject().put("userid", login.getString("userid"))
                 .put("device_mac", MAC), login.getString("user_token"));
-        admin.pause().resume();
+        assertEquals("Guest " + until(0), rows(readOnlyKeys(), R.id.mkey_list));
+        h.back();
+        h.back();
         waitFor(() -> rows(keys, R.id.mkey_list).equals("Guest " + until(0) + keys.getString(R.string.cn_mkma_user_del)));
     }
 
     @Test
     public void job38_sharesATimedKeyThatTheReceiverUnlocksWith() throws Exception {
         share("Guest", true);
-        ActivityController<MyDevicesActivity> home = asReceiver();
-        assertEquals(keys.getString(R.string.item_open) + " Guest " + MAC + "  " + until(0), rows(home.get(), R.id.area_list));
-        openLock(home.get());
-        Intent i = nextIntent(home.get(), ControlActivity.class);
-        home.pause();
-        ControlActivity door = open(ControlActivity.class, i);
+        MyDevicesActivity home = asReceiver();
+        assertEquals(keys.getString(R.string.item_open) + " Guest " + MAC + "  " + until(0), rows(home, R.id.area_list));
+        openLock(home);
+        ControlActivity door = h.next(ControlActivity.class);
         LockLink.idle(1000);
         click(door, R.id.control_lock);
         LockLink.idle(1000);
@@ -157,7 +145,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
         waitFor(() -> keys.getString(R.string.cn_mkma_change_time_success).equals(dialogMessage()));
         ok();
         assertEquals("Guest " + until(7), rows(keys, R.id.mkey_list));
-        assertEquals(keys.getString(R.string.item_open) + " Guest " + MAC + "  " + until(7), rows(asReceiver().get(), R.id.area_list));
+        assertEquals(keys.getString(R.string.item_open) + " Guest " + MAC + "  " + until(7), rows(asReceiver(), R.id.area_list));
     }
 
     @Test
@@ -177,28 +165,25 @@ public class JobMobileKeysTest extends KeysJobsBase {
     @Test
     public void job41_revokesAKeyFromTheReadOnlyScreen() throws Exception {
         share("Guest", true);
-        ActivityController<MyDevicesActivity> home = asReceiver();
         String row = keys.getString(R.string.item_open) + " Guest " + MAC;
-        assertEquals(row + "  " + until(0), rows(home.get(), R.id.area_list));
-        home.pause();
-        loginUser(server, LockHarness.PHONE, "secret1", "");
+        assertEquals(row + "  " + until(0), rows(asReceiver(), R.id.area_list));
+        loginUser(h.server, LockHarness.PHONE, "secret1", "");
+        h.back();
         Activity info = readOnlyKeys();
-        ConnectivityManager cm = (ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network(false);
         tap(info, R.id.mkey_list, 0);
         clickDialog(R.id.tv_dev_del);
         assertEquals(info.getString(R.string.network_inavailable), dialogMessage());
         ok();
         assertEquals("Guest " + until(0), rows(info, R.id.mkey_list));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, net);
+        network(true);
         tap(info, R.id.mkey_list, 0);
         clickDialog(R.id.tv_dev_del);
         waitFor(() -> info.getString(R.string.cn_mkma_allocate_change_delete_success).equals(dialogMessage()));
         assertEquals("", rows(info, R.id.mkey_list));
-        home = asReceiver();
-        assertEquals(row + keys.getString(R.string.cn_mda_del_mkey), rows(home.get(), R.id.area_list));
-        openLock(home.get());
+        MyDevicesActivity home = asReceiver();
+        assertEquals(row + keys.getString(R.string.cn_mda_del_mkey), rows(home, R.id.area_list));
+        openLock(home);
         assertEquals(keys.getString(R.string.cn_mda_del_mkey_select), dialogMessage());
     }
 
@@ -219,7 +204,6 @@ public class JobMobileKeysTest extends KeysJobsBase {
         LockLink.idle(2000);
         assertEquals(keys.getString(R.string.cn_mkma_reset_mkey), dialogMessage());
         assertEquals("20/20", text(keys, R.id.mkey_num));
-        admin.pause();
         M2MBLEController.getController().lockDisconnect();
         M2MBLEController.getController().setLock(new M2MLock(MAC, "Door", 12, key.getInt("PIN"), M2MStringUtils.hexStringToByteArray(key.getString("LTK"))));
         M2MBLEController.getController().lockConnect();

@@ -1,15 +1,18 @@
 package com.norrira.ddzm;
+
 import static com.norrira.ddzm.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
-import android.widget.EditText;
+
 import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.PasswordManageActivity;
 import com.norrira.stcontrol.LockLink;
 import com.norrira.stcontrol.M2MBLEController;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JobPasswordsTest extends KeysJobsBase {
     PasswordManageActivity screen;
+
     @Before
     public void openPasswords() throws Exception {
-        screen = child(R.id.password_button, PasswordManageActivity.class).get();
+        screen = child(R.id.password_button, PasswordManageActivity.class);
     }
+
     private JSONArray stored() {
         LockDocument doc = doc();
         doc.open(false);
@@ -31,11 +36,12 @@ public class JobPasswordsTest extends KeysJobsBase {
         doc.close();
         return list;
     }
+
     @Test
     public void job53_countsTheStoredOneTimePasswords() throws Exception {
-        assertEquals(stored().length() + "", text(screen, R.id.tv_num_pwd));
-        assertEquals("10", text(screen, R.id.tv_num_pwd));
+        assertEquals("10 10", stored().length() + " " + text(screen, R.id.tv_num_pwd));
     }
+
     @Test
     public void job54_sendsTheFirstOneTimePasswordBySms() throws Exception {
         String first = stored().getJSONObject(0).getString("PWD");
@@ -45,7 +51,7 @@ public class JobPasswordsTest extends KeysJobsBase {
         clickDialog(R.id.tv_ensure);
         assertEquals(screen.getString(R.string.pma_pw_view_send_receiver), toast());
         assertEquals(10, stored().length());
-        ((EditText) dialog().findViewById(R.id.edit)).setText("13900000002");
+        typeDialog(R.id.edit, "13900000002");
         clickDialog(R.id.tv_ensure);
         Intent sms = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO + " smsto:13900000002 " + first,
@@ -53,6 +59,7 @@ public class JobPasswordsTest extends KeysJobsBase {
         assertEquals(9, stored().length());
         assertTrue(lock.enterCombination(first));
     }
+
     @Test
     public void job55_regeneratesTheOneTimePasswordsOnTheLock() throws Exception {
         String old = stored().getJSONObject(0).getString("PWD");
@@ -71,6 +78,7 @@ public class JobPasswordsTest extends KeysJobsBase {
         assertFalse(lock.enterCombination(old));
         assertTrue(lock.enterCombination(stored().getJSONObject(9).getString("PWD")));
     }
+
     @Test
     public void job56_setsTheSixCharacterPermanentPassword() throws Exception {
         type(screen, R.id.et_new_pwd, "12345");
