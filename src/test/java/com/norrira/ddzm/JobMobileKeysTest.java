@@ -141,6 +141,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
         clickDialog(R.id.tv_dev_send_remote);
         pickDate(-1);
         assertEquals(keys.getString(R.string.cn_mkma_limit_time_area), toast());
+        assertEquals("Guest " + until(0), rows(keys, R.id.mkey_list));
         pickDate(7);
         waitFor(() -> keys.getString(R.string.cn_mkma_change_time_success).equals(dialogMessage()));
         ok();
@@ -194,6 +195,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
         click(keys, R.id.reset_mkey_button);
         assertEquals(keys.getString(R.string.cn_mda_del_alarm), dialogMessage());
         ok();
+        assertEquals("19/20", text(keys, R.id.mkey_num));
         tap(keys, R.id.mkey_list, 0);
         clickDialog(R.id.tv_dev_del);
         waitFor(() -> keys.getString(R.string.cn_mkma_allocate_change_delete_success).equals(dialogMessage()));
