@@ -106,6 +106,9 @@ public class JobLockListTest {
         final ListView list = (ListView) second.findViewById(R.id.area_list);
         until(() -> list.getAdapter().getCount() == 1);
         assertEquals(NAME + " " + MAC + main.getString(R.string.cn_mda_master_device), rowText(second, 0));
+        // the lock is in range: its Bluetooth icon is coloured
+        until(() -> shadowOf(row(second, R.id.area_list, 0).findViewById(R.id.bluetooth_image).getBackground())
+                .getCreatedFromResId() == R.mipmap.bluetooh);
     }
 
     /** Job 26: unbinding resets the lock to its factory state and erases its records here and on the server. */
