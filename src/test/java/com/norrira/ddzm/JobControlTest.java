@@ -170,5 +170,17 @@ public class JobControlTest {
         pick(R.id.datepickerEnd, today);
         AppHarness.clickDialog(R.id.tv_ensure);
         assertEquals(2, rows(log));
+
+        // later, Bluetooth off: the stored log still shows, and the clock cannot be set
+        h.back();
+        click(control, R.id.tv_connection_info);
+        shadowOf(((BluetoothManager) control.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        click(control, R.id.log_button);
+        LoglistActivity offline = h.next(LoglistActivity.class);
+        untilDialog(s(R.string.cn_app_device_disabled));
+        ok();
+        assertEquals(2, rows(offline));
+        click(offline, R.id.syncTime);
+        untilDialog(s(R.string.cn_fpma_disconnect));
     }
 }
