@@ -22,7 +22,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.norrira.androidutils.utlis.M2MStringUtils;
 import com.norrira.couchdb.CouchDBClient;
+import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.couchdb.norrira.LogDocumentQuery;
 import com.norrira.ddzm.ui.activity.ControlActivity;
 import com.norrira.ddzm.ui.activity.LoglistActivity;
@@ -30,6 +32,7 @@ import com.norrira.ddzm.utils.app.GlobalParameter;
 import com.norrira.ddzm.ui.activity.FirmWareUpgradeActivity;
 import com.norrira.stcontrol.LockLink;
 import com.norrira.stcontrol.M2MBLEController;
+import com.norrira.stcontrol.M2MLock;
 
 import java.util.Calendar;
 
@@ -120,15 +123,35 @@ public class JobControlTest {
     /** Jobs 33-36 and 31: the log read from the lock is stored and shown, the clock set, three filters. */
     @Test
     public void jobs33to36ReadTheLogAndFilterItJob31SetsTheClock() throws Exception {
+        // another phone opens the lock with mobile key 2 (its key was read when the lock was bound)
+        M2MBLEController ctl = M2MBLEController.getController();
+        M2MLock admin = ctl.getLock();
+        click(control, R.id.tv_connection_info);
+        LockDocument doc = new LockDocument(CouchDBClient.getInstance().getDatabase(GlobalParameter.userInfo.getUserDBId()), MAC);
+        doc.open(false);
+        ctl.setLock(new M2MLock(MAC, NAME, 12, 2, M2MStringUtils.hexStringToByteArray(doc.getmKey(2).getString("LTK"))));
+        doc.close();
+        ctl.lockConnect();
+        until(ctl::isLockConnected);
+        ctl.unLock();
+        until(() -> text(control, R.id.lock_status).equals(s(R.string.lock_status_unlocked)));
+        ctl.lockDisconnect();
+        ctl.setLock(admin);
+        click(control, R.id.tv_connection_info);
+        until(() -> text(control, R.id.tv_connection_info).equals(s(R.string.cn_disconnect)));
+
         click(control, R.id.control_lock);
         until(() -> text(control, R.id.lock_status).equals(s(R.string.lock_status_unlocked)));
         click(control, R.id.log_button);
         final LoglistActivity log = h.next(LoglistActivity.class);
-        until(() -> rows(log) == 2);
+        until(() -> rows(log) == 3);
         View unlock = LockHarness.row(log, R.id.logListView, 0);
         assertEquals(s(R.string.cn_lla_admin) + ":" + s(R.string.cn_lla_unlock), cell(unlock, R.id.log_desc));
         assertEquals("admin", cell(unlock, R.id.tv_key_uuid));
-        assertEquals(2, new LogDocumentQuery(CouchDBClient.getInstance().getDatabase(
+        View byKey = LockHarness.row(log, R.id.logListView, 1);
+        assertEquals(s(R.string.cn_lla_unkown_user) + ":" + s(R.string.cn_lla_unlock), cell(byKey, R.id.log_desc));
+        assertTrue(cell(byKey, R.id.tv_key_uuid).matches("[0-9A-Fa-f]{32}"));
+        assertEquals(3, new LogDocumentQuery(CouchDBClient.getInstance().getDatabase(
                 GlobalParameter.userInfo.getUserDBId())).exec().size());
 
         click(log, R.id.syncTime);
@@ -145,7 +168,7 @@ public class JobControlTest {
         assertEquals(0, rows(log));
         click(log, R.id.filterbyoperator);
         AppHarness.clickDialog(R.id.tv_cancel);
-        assertEquals(2, rows(log));
+        assertEquals(3, rows(log));
 
         click(log, R.id.filterbyoperation);
         ((RadioButton) AppHarness.dialog().findViewById(R.id.rb_sync_time)).setChecked(true);
@@ -169,7 +192,7 @@ public class JobControlTest {
         pick(R.id.datepickerStart, today);
         pick(R.id.datepickerEnd, today);
         AppHarness.clickDialog(R.id.tv_ensure);
-        assertEquals(2, rows(log));
+        assertEquals(3, rows(log));
 
         // later, Bluetooth off: the stored log still shows, and the clock cannot be set
         h.back();
@@ -179,7 +202,7 @@ public class JobControlTest {
         LoglistActivity offline = h.next(LoglistActivity.class);
         untilDialog(s(R.string.cn_app_device_disabled));
         ok();
-        assertEquals(2, rows(offline));
+        assertEquals(3, rows(offline));
         click(offline, R.id.syncTime);
         untilDialog(s(R.string.cn_fpma_disconnect));
     }

@@ -131,7 +131,7 @@ public class LogItemAdapter extends BaseAdapter{
         // labels below appear only when mKeyUuid is null.
         if(log.mKeyUuid != null && 1 != log.mKeyId)
         {
-            temp = log.mKeyUuid.substring(log.mKeyUuid.length());
+            temp = log.mKeyUuid;
             viewHolder.mKeyUuid.setText(temp);
         }
         else if(1 == log.mKeyId)
