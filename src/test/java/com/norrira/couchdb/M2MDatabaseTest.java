@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.norrira.couchdb.norrira.ConfigDocument;
 import com.norrira.couchdb.norrira.LockDocument;
@@ -22,17 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class M2MDatabaseTest {
     private static final String DB = "db42";
     private final CouchDBClient client = CouchDBClient.getInstance();
 
     @Before
     public void setUp() {
-        client.init(RuntimeEnvironment.getApplication());
     }
 
     @After

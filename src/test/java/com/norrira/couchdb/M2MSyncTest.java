@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Looper;
@@ -28,13 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.SyncHandler;
 
 /** Two phones of user 7 sync through the stand-in server's CouchDB paths. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class M2MSyncTest {
     private final Map<String, String> tokens = new HashMap<>();
     private HttpServer server;

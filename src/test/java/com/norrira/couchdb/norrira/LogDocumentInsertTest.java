@@ -3,7 +3,6 @@ package com.norrira.couchdb.norrira;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.norrira.androidutils.utlis.M2MStringUtils;
@@ -21,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 63: a lock's logs stored with their key comments; Wi-Fi off periods per lock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LogDocumentInsertTest {
 
     private static M2MLog log(int logId, int keyId) {
@@ -38,7 +35,6 @@ public class LogDocumentInsertTest {
     @Test
     public void logsAreStoredWithKeyCommentsAndWiFiOffPeriodsAreKept() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        CouchDBClient.getInstance().init(app);
         M2MDatabase db = CouchDBClient.getInstance().getDatabase("db63");
         LockDocument lock = new LockDocument(db, "AA:63");
         lock.open(true);
