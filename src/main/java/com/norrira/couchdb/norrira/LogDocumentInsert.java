@@ -319,14 +319,14 @@ public class LogDocumentInsert {
 
     /**
      * Opens and closes the lock document on every call, so each mKey log entry costs one extra
-     * open. If "LTK" is absent, hex_ltk stays null.
+     * open. If the key is not listed or "LTK" is absent, hex_ltk stays null.
      */
     private byte[] getLtkByPIN(int key_id){
         lockDocument.open(false);
         JSONObject mkey = lockDocument.getmKey(key_id);
         String hex_ltk = null;
         try {
-            hex_ltk = mkey.getString("LTK");
+            hex_ltk = mkey == null ? null : mkey.getString("LTK");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -52,9 +52,9 @@ public class LogDocumentInsertTest {
 
         M2MLog finger = log(12, 200);
         finger.mFingerprintId = 5;
-        new LogDocumentInsert(app, db, "AA:63").insert(Arrays.asList(log(11, 3), finger, log(13, 1)));
+        new LogDocumentInsert(app, db, "AA:63").insert(Arrays.asList(log(11, 3), finger, log(13, 1), log(14, 4)));
 
-        assertEquals(3, new LogDocumentQuery(db).exec("AA:63").size());
+        assertEquals(4, new LogDocumentQuery(db).exec("AA:63").size());
         LogDocument bob = new LogDocument(db, "AA:63_11");
         bob.open(false);
         assertEquals("Bob", bob.getKeyComment());
@@ -68,6 +68,10 @@ public class LogDocumentInsertTest {
         admin.open(false);
         assertEquals(app.getString(R.string.cn_lla_admin), admin.getKeyComment());
         assertEquals("00000000000000000000000000000000", admin.getKeyUuid());
+        // key 4 is not in the lock's record: stored all the same, as an unknown user's
+        LogDocument unlisted = new LogDocument(db, "AA:63_14");
+        unlisted.open(false);
+        assertEquals(app.getString(R.string.cn_lla_unkown_user), unlisted.getKeyComment());
 
         int[] mask = new int[24];
         mask[1] = mask[2] = mask[3] = mask[22] = mask[23] = 1;

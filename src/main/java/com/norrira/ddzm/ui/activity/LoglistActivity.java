@@ -985,7 +985,8 @@ public class LoglistActivity extends BleBasicControlActivity {
 
         String hex_ltk = null;
         try {
-            hex_ltk = mkey.getString("LTK");
+            // A key that the lock's record does not list has no LTK, so its uuid is null.
+            hex_ltk = mkey == null ? null : mkey.getString("LTK");
         } catch (JSONException e) {
             e.printStackTrace();
         }
