@@ -110,6 +110,11 @@ public class LockStandIn {
         return new TreeSet<Integer>(mFingerprints.keySet());
     }
 
+    /** Ids of the mobile keys (the admin's key left out). */
+    public synchronized Set<Integer> mobileKeyIds() {
+        return new TreeSet<Integer>(mKeys.keySet()).tailSet(KEY_FIRST_MKEY);
+    }
+
     /** Slots of the enrolled ID cards. */
     public synchronized Set<Integer> cardSlots() {
         return new TreeSet<Integer>(mCards.keySet());

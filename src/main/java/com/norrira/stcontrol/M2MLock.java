@@ -64,7 +64,7 @@ public class M2MLock {
 
     /** Type 10 counts its keys and logs with 16 bits; the others with 8. */
     public int getmKeyCapacity() {
-        return 10;
+        return 20;
     }
 
     public int getsKeyCapacity() {

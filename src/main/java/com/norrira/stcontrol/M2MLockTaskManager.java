@@ -76,6 +76,10 @@ class M2MLockTaskManager {
     }
 
     protected void clearTasks() {
+        // cancel() stops each task's timer and removes it from the pool, hence the copy
+        for (M2MTask task : new ArrayList<>(mTaskPool)) {
+            task.cancel();
+        }
         mTaskPool.clear();
     }
 

@@ -199,6 +199,9 @@ public class JobLockListTest {
         unlocked();
 
         h.back();
+        while (shadowOf(app).getNextStoppedService() != null) {
+            continue;
+        }
         sheet(main, R.id.img_dev_fast);
         assertFalse(tag(main, R.id.quick_tag));
         assertEquals(FastOpenLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

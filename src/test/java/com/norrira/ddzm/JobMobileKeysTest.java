@@ -3,6 +3,7 @@ package com.norrira.ddzm;
 import static com.norrira.ddzm.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.norrira.androidutils.utlis.M2MStringUtils;
 import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.ControlActivity;
 import com.norrira.ddzm.ui.activity.DeviceSetActivity;
+import com.norrira.ddzm.ui.activity.LoglistActivity;
 import com.norrira.ddzm.ui.activity.MKeyManageActivity;
 import com.norrira.ddzm.ui.activity.MKeyManageInfoActivity;
 import com.norrira.ddzm.ui.activity.MyDevicesActivity;
@@ -112,6 +114,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
     public void job37_listsTheSharedKeysOnTheAdminAndReadOnlyScreens() throws Exception {
         share("Guest", true);
         assertEquals("Guest " + until(0), rows(keys, R.id.mkey_list));
+        assertEquals((lock.mobileKeyIds().size() - 1) + "/20", text(keys, R.id.mkey_num));
         JSONObject login = post("0.2/users/login", new JSONObject().put("phone", RECEIVER).put("password", "secret2"), null);
         post("0.3/remotekey/user_remove_key", new JSONObject().put("userid", login.getString("userid"))
                 .put("device_mac", MAC), login.getString("user_token"));
@@ -132,6 +135,12 @@ public class JobMobileKeysTest extends KeysJobsBase {
         click(door, R.id.control_lock);
         LockLink.idle(1000);
         assertEquals(door.getString(R.string.lock_status_unlocked), text(door, R.id.lock_status));
+
+        // job 33 on the receiver's phone: the log holds the admin's entries too (the lock's clock set when bound)
+        click(door, R.id.log_button);
+        String log = rows(h.next(LoglistActivity.class), R.id.logListView);
+        assertTrue(log, log.contains(door.getString(R.string.cn_lla_admin) + ":" + door.getString(R.string.cn_lla_sync_time)));
+        assertTrue(log, log.contains(":" + door.getString(R.string.cn_lla_unlock)));
     }
 
     @Test

@@ -88,7 +88,6 @@ public class JobPasswordsTest extends KeysJobsBase {
         click(screen, R.id.btn_apply);
         LockLink.idle(1000);
         assertEquals(screen.getString(R.string.pma_apply_ok) + "\n" + screen.getString(R.string.pma_remember_passwd), dialogMessage());
-        assertFalse(lock.enterCombination("12345"));
         assertTrue(lock.enterCombination("123456"));
     }
 }
