@@ -282,24 +282,28 @@ public class ApiServer {
         return true;
     }
 
+    /** Its replies always carry "userid" ("" when refused), as the login's do. */
     private JsonObject register(JsonObject b) {
         String phone = str(b, "phone"), email = str(b, "email"), pw = str(b, "password");
+        JsonObject r;
         if (empty(phone) || empty(email) || pw == null || pw.length() < 6) {
-            return result(BAD_REQUEST, "phone, e-mail and a password of at least 6 characters are required");
+            r = result(BAD_REQUEST, "phone, e-mail and a password of at least 6 characters are required");
+        } else if (byPhone(phone) != null) {
+            r = result(ACCOUNT_EXISTS, "this phone number is already registered");
+        } else if (!takeCode(phone, 0, false, str(b, "code"))) {
+            r = result(WRONG_CODE, "wrong verification code");
+        } else {
+            User u = newUser();
+            u.phone = phone;
+            u.email = email;
+            u.password = pw;
+            log("registered user " + u.id + " phone " + phone);
+            r = result(OK, "registered");
+            r.addProperty("userid", u.id);
         }
-        if (byPhone(phone) != null) {
-            return result(ACCOUNT_EXISTS, "this phone number is already registered");
+        if (!r.has("userid")) {
+            r.addProperty("userid", "");
         }
-        if (!takeCode(phone, 0, false, str(b, "code"))) {
-            return result(WRONG_CODE, "wrong verification code");
-        }
-        User u = newUser();
-        u.phone = phone;
-        u.email = email;
-        u.password = pw;
-        log("registered user " + u.id + " phone " + phone);
-        JsonObject r = result(OK, "registered");
-        r.addProperty("userid", u.id);
         return r;
     }
 
@@ -416,11 +420,13 @@ public class ApiServer {
         return r;
     }
 
+    /** The uploaded channel is also a known phone of the user: its next login asks no code. */
     private JsonObject uploadBcp(User u, String channel) {
         if (empty(channel)) {
             return result(BAD_REQUEST, "push channel is required");
         }
         u.channels.add(channel);
+        u.phones.add(channel);
         return result(OK, "ok");
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.norrira.ddzm.ui.activity.BindPhoneActivity;
@@ -53,12 +52,6 @@ public class AccountJobsTest {
         return post("0.2/users/login", new JSONObject().put("phone", phone).put("password", pw), null).getInt("code");
     }
 
-    private static void login(Activity a, String phone, String pw) {
-        type(a, R.id.phone, phone);
-        type(a, R.id.password, pw);
-        click(a, R.id.email_sign_in_button);
-    }
-
     @Test
     public void job1_logInWithPhoneAndPassword() throws Exception {
         register(server, PHONE, PW, "a@example.com");
@@ -75,6 +68,13 @@ public class AccountJobsTest {
         assertEquals("from login", next.getStringExtra("from"));
         assertEquals(PHONE, LSTO.getInstance().getUserInfo().phone);
         assertTrue(server.userIdForToken(LSTO.getInstance().getUserInfo().userToken) != null);
+
+        // logged out from the drawer, the same phone logs in again without a code
+        MyDevicesActivity main = setPatternAndOpenLocks(open(LockPatternActivity.class, next));
+        drawer(main, R.id.nav_exit);
+        LoginActivity again = next(main, LoginActivity.class);
+        login(again, PHONE, PW);
+        started(again, LockPatternActivity.class);
     }
 
     @Test
@@ -136,6 +136,11 @@ public class AccountJobsTest {
         assertEquals(a.getString(R.string.ra_error_invalid_registeRagain), error(a, R.id.register_again));
         assertEquals(ApiServer.NO_ACCOUNT, loginCode(PHONE, PW));
         type(a, R.id.register_again, PW);
+        type(a, R.id.verification, "000000".equals(server.lastCode(PHONE)) ? "000001" : "000000");
+        click(a, R.id.register_button);
+        waitFor(() -> text(a, R.id.register_button).equals("wrong verification code"));
+        settle(4100);
+        type(a, R.id.verification, server.lastCode(PHONE));
         click(a, R.id.register_button);
         waitFor(() -> a.getString(R.string.ra_action_register_success).equals(dialogMessage()));
         ok();

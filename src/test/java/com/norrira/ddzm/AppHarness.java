@@ -18,6 +18,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 
+import com.norrira.ddzm.ui.activity.LockPatternActivity;
+import com.norrira.ddzm.ui.activity.MyDevicesActivity;
 import com.norrira.ddzm.ui.custom.LockPatternView;
 
 import com.norrira.ddzm.utils.app.GlobalParameter;
@@ -143,6 +145,26 @@ public final class AppHarness {
         p.patternEnable = !pattern.isEmpty();
         LSTO.getInstance().updateUserPattern(GlobalParameter.userInfo.userId, p);
         return GlobalParameter.userInfo.userToken;
+    }
+
+    /** Logs in on LoginActivity with this phone and password. */
+    public static void login(Activity a, String phone, String password) {
+        type(a, R.id.phone, phone);
+        type(a, R.id.password, password);
+        click(a, R.id.email_sign_in_button);
+    }
+
+    /**
+     * Sets the pattern "0124" on the pattern screen that a login opened, opens the lock list it
+     * leads to and waits until the phone's push channel is registered with the server.
+     */
+    public static MyDevicesActivity setPatternAndOpenLocks(LockPatternActivity pattern) throws Exception {
+        draw(pattern, "0124");
+        draw(pattern, "0124");
+        ok();
+        MyDevicesActivity main = open(MyDevicesActivity.class, nextIntent(pattern, MyDevicesActivity.class));
+        waitFor(() -> GlobalParameter.userInfo.isRigsterBaiduPush);
+        return main;
     }
 
     /** Builds the activity of this intent and takes it through create, start, resume. */

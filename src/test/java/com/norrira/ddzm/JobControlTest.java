@@ -32,6 +32,7 @@ import com.norrira.ddzm.utils.app.GlobalParameter;
 import com.norrira.ddzm.ui.activity.FirmWareUpgradeActivity;
 import com.norrira.stcontrol.LockLink;
 import com.norrira.stcontrol.M2MBLEController;
+import com.norrira.stcontrol.M2MBLEProtocol;
 import com.norrira.stcontrol.M2MLock;
 
 import java.util.Calendar;
@@ -96,6 +97,17 @@ public class JobControlTest {
         untilDialog(s(R.string.cn_app_device_disabled));
     }
 
+    /** Job 29: back to the lock list at once after an unlock; the lock opened and no timeout shows later. */
+    @Test
+    public void job29UnlockThenBackAtOnceLeavesNoTimeout() throws Exception {
+        control.findViewById(R.id.control_lock).performClick(); // the lock's answer still on its way
+        h.back();
+        LockLink.idle(12000);
+        assertEquals(null, AppHarness.dialog());
+        byte[] newest = h.lock.logRecord(50);
+        assertEquals(M2MBLEProtocol.LOG_CMD_UNLOCK, newest[M2MBLEProtocol.OFF_LOG_KEY + 1] & 0xff);
+    }
+
     /** Job 32: the firmware screen shows the lock's version, then the server's; none published is an error. */
     @Test
     public void job32ShowsTheLocksFirmwareAgainstTheServers() throws Exception {
@@ -123,6 +135,10 @@ public class JobControlTest {
     /** Jobs 33-36 and 31: the log read from the lock is stored and shown, the clock set, three filters. */
     @Test
     public void jobs33to36ReadTheLogAndFilterItJob31SetsTheClock() throws Exception {
+        click(control, R.id.control_alarm);
+        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.VISIBLE);
+        click(control, R.id.control_alarm);
+        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.INVISIBLE);
         // another phone opens the lock with mobile key 2 (its key was read when the lock was bound)
         M2MBLEController ctl = M2MBLEController.getController();
         M2MLock admin = ctl.getLock();
@@ -144,14 +160,14 @@ public class JobControlTest {
         until(() -> text(control, R.id.lock_status).equals(s(R.string.lock_status_unlocked)));
         click(control, R.id.log_button);
         final LoglistActivity log = h.next(LoglistActivity.class);
-        until(() -> rows(log) == 3);
+        until(() -> rows(log) == 5);
         View unlock = LockHarness.row(log, R.id.logListView, 0);
         assertEquals(s(R.string.cn_lla_admin) + ":" + s(R.string.cn_lla_unlock), cell(unlock, R.id.log_desc));
         assertEquals("admin", cell(unlock, R.id.tv_key_uuid));
         View byKey = LockHarness.row(log, R.id.logListView, 1);
         assertEquals(s(R.string.cn_lla_unkown_user) + ":" + s(R.string.cn_lla_unlock), cell(byKey, R.id.log_desc));
         assertTrue(cell(byKey, R.id.tv_key_uuid).matches("[0-9A-Fa-f]{32}"));
-        assertEquals(3, new LogDocumentQuery(CouchDBClient.getInstance().getDatabase(
+        assertEquals(5, new LogDocumentQuery(CouchDBClient.getInstance().getDatabase(
                 GlobalParameter.userInfo.getUserDBId())).exec().size());
 
         click(log, R.id.syncTime);
@@ -168,7 +184,7 @@ public class JobControlTest {
         assertEquals(0, rows(log));
         click(log, R.id.filterbyoperator);
         AppHarness.clickDialog(R.id.tv_cancel);
-        assertEquals(3, rows(log));
+        assertEquals(5, rows(log));
 
         click(log, R.id.filterbyoperation);
         ((RadioButton) AppHarness.dialog().findViewById(R.id.rb_sync_time)).setChecked(true);
@@ -176,6 +192,18 @@ public class JobControlTest {
         assertEquals(1, rows(log));
         click(log, R.id.filterbyoperation);
         AppHarness.clickDialog(R.id.tv_cancel);
+        // the alarm switched on, then off: each type's filter keeps its one row, labelled as it happened
+        int[] types = {R.id.rb_unalarm, R.id.rb_alarm};
+        String[] labels = {"开启报警", "关闭报警"};
+        for (int i = 0; i < 2; i++) {
+            click(log, R.id.filterbyoperation);
+            ((RadioButton) AppHarness.dialog().findViewById(types[i])).setChecked(true);
+            AppHarness.clickDialog(R.id.tv_ensure);
+            assertEquals(1, rows(log));
+            assertEquals(s(R.string.cn_lla_admin) + ":" + labels[i], cell(LockHarness.row(log, R.id.logListView, 0), R.id.log_desc));
+            click(log, R.id.filterbyoperation);
+            AppHarness.clickDialog(R.id.tv_cancel);
+        }
 
         Calendar today = Calendar.getInstance();
         Calendar tomorrow = Calendar.getInstance();
@@ -192,7 +220,7 @@ public class JobControlTest {
         pick(R.id.datepickerStart, today);
         pick(R.id.datepickerEnd, today);
         AppHarness.clickDialog(R.id.tv_ensure);
-        assertEquals(3, rows(log));
+        assertEquals(5, rows(log));
 
         // later, Bluetooth off: the stored log still shows, and the clock cannot be set
         h.back();
@@ -202,7 +230,7 @@ public class JobControlTest {
         LoglistActivity offline = h.next(LoglistActivity.class);
         untilDialog(s(R.string.cn_app_device_disabled));
         ok();
-        assertEquals(3, rows(offline));
+        assertEquals(5, rows(offline));
         click(offline, R.id.syncTime);
         untilDialog(s(R.string.cn_fpma_disconnect));
     }

@@ -173,10 +173,12 @@ public class SessionJobsTest {
     public void jobs14and15_pushRegistrationAndSignOutFromAnotherPhone() throws Exception {
         final List<String[]> pushes = new ArrayList<>();
         server.setPushSender((channel, message) -> pushes.add(new String[]{channel, message}));
-        String token = loginUser(server, PHONE, PW, "");
-        MyDevicesActivity main = open(MyDevicesActivity.class, new Intent());
-        waitFor(() -> GlobalParameter.userInfo.isRigsterBaiduPush);
-        String channel = GlobalParameter.userInfo.bcpChannel;
+        // a first login on this phone: the push channel reaches the server once the lock list shows
+        register(server, PHONE, PW, "a@example.com");
+        LoginActivity first = open(LoginActivity.class, new Intent());
+        login(first, PHONE, PW);
+        MyDevicesActivity main = setPatternAndOpenLocks(open(LockPatternActivity.class, started(first, LockPatternActivity.class)));
+        String token = GlobalParameter.userInfo.userToken, channel = GlobalParameter.userInfo.bcpChannel;
 
         // the same account logs in on another phone, confirmed by a code: the server pushes to this phone
         JSONObject other = post("0.2/users/login", new JSONObject().put("phone", PHONE).put("password", PW)

@@ -61,8 +61,10 @@ public class BasicActivity extends AppCompatActivity {
         // The bus is registered on resume and unregistered on pause, so subscribers fire only
         // while resumed. Keep the two calls paired.
         EventBus.getDefault().register(this);
-        // The push service is started only while the channel or user id is still missing.
-        if(GlobalParameter.userInfo.bcpChannel == null || GlobalParameter.userInfo.bcpUser == null){
+        // The push service is started while the channel or user id is still missing, or the
+        // channel is not yet registered with the server.
+        if(GlobalParameter.userInfo.bcpChannel == null || GlobalParameter.userInfo.bcpUser == null
+                || !GlobalParameter.userInfo.isRigsterBaiduPush){
             PushManager.startWork(getApplicationContext(),
                     0,
                     "YOUR_BAIDU_PUSH_API_KEY");
