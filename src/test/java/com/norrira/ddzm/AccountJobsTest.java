@@ -111,10 +111,7 @@ public class AccountJobsTest {
         LockPatternActivity pattern = open(LockPatternActivity.class, started(login, LockPatternActivity.class));
         assertEquals(1, GlobalParameter.userInfo.mUserType);
         assertTrue(server.userIdForToken(GlobalParameter.userInfo.userToken) != null);
-        draw(pattern, "0124");
-        draw(pattern, "0124");
-        ok();
-        MyDevicesActivity main = open(MyDevicesActivity.class, nextIntent(pattern, MyDevicesActivity.class));
+        MyDevicesActivity main = setPatternAndOpenLocks(pattern);
         assertEquals(main.getString(R.string.cn_mda_3rd_bind_phone_info), dialogMessage());
         ok();
         nextIntent(main, BindPhoneActivity.class);
