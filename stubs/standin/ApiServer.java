@@ -286,6 +286,7 @@ public class ApiServer {
     private JsonObject register(JsonObject b) {
         String phone = str(b, "phone"), email = str(b, "email"), pw = str(b, "password");
         JsonObject r;
+        User u = null;
         if (empty(phone) || empty(email) || pw == null || pw.length() < 6) {
             r = result(BAD_REQUEST, "phone, e-mail and a password of at least 6 characters are required");
         } else if (byPhone(phone) != null) {
@@ -293,17 +294,14 @@ public class ApiServer {
         } else if (!takeCode(phone, 0, false, str(b, "code"))) {
             r = result(WRONG_CODE, "wrong verification code");
         } else {
-            User u = newUser();
+            u = newUser();
             u.phone = phone;
             u.email = email;
             u.password = pw;
             log("registered user " + u.id + " phone " + phone);
             r = result(OK, "registered");
-            r.addProperty("userid", u.id);
         }
-        if (!r.has("userid")) {
-            r.addProperty("userid", "");
-        }
+        r.addProperty("userid", u == null ? "" : u.id);
         return r;
     }
 
