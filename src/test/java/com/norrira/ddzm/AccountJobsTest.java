@@ -85,7 +85,7 @@ public class AccountJobsTest {
         login(login, PHONE, PW);
         LoginVerifyActivity a = open(LoginVerifyActivity.class, started(login, LoginVerifyActivity.class));
         click(a, R.id.acquire_button);
-        waitFor(() -> server.lastCode(PHONE) != null);
+        waitFor(() -> text(a, R.id.acquire_button).endsWith("s")); // the countdown: the new code is sent
         click(a, R.id.submit_button);
         assertEquals(a.getString(R.string.ra_register_verification), error(a, R.id.verification));
         type(a, R.id.verification, server.lastCode(PHONE));
@@ -160,7 +160,7 @@ public class AccountJobsTest {
         assertTrue(forget.isFinishing());
         assertTrue(screen(a).contains("a@example.com"));
         click(a, R.id.acquire_button);
-        waitFor(() -> server.lastCode(PHONE) != null);
+        waitFor(() -> text(a, R.id.acquire_button).endsWith("s")); // the countdown: the new code is sent
         type(a, R.id.reset_code, server.lastCode(PHONE));
         type(a, R.id.reset_password, "newsecret");
         type(a, R.id.reset_password_again, "newsecreT");
