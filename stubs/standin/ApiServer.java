@@ -12,20 +12,18 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norrira.androidutils.utlis.MD5Util;
 import com.norrira.androidutils.utlis.SecureMessage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 public class ApiServer {
 
@@ -52,13 +49,12 @@ public class ApiServer {
 
     static class User {
         String id, phone = "", email = "", password, wxId;
-        int mkey = 0;
         final Set<String> phones = new LinkedHashSet<>();   // devices that may log in without a code
         final Set<String> channels = new LinkedHashSet<>(); // push channels
     }
 
     static class MKey {
-        String admin, receiver, mac, data, md5, comment;
+        String admin, receiver, mac, data;
         long from, to;
     }
 
@@ -79,7 +75,7 @@ public class ApiServer {
     private final Map<String, Release> firmware = new HashMap<>();
     private int nextUserId = 10001;
     private BiConsumer<String, String> pushSender;
-    private final HttpHandler syncHandler;
+    private final SyncHandler syncHandler = new SyncHandler(this::userIdForToken);
 
     public ApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -89,17 +85,6 @@ public class ApiServer {
                 serve(ex);
             }
         });
-        syncHandler = newSyncHandler();
-    }
-
-    /** SyncHandler comes from the database work; looked up by name so this file builds without it. */
-    private HttpHandler newSyncHandler() {
-        try {
-            return (HttpHandler) Class.forName("standin.SyncHandler").getConstructor(Function.class)
-                    .newInstance((Function<String, String>) this::userIdForToken);
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            return null;
-        }
     }
 
     public ApiServer start() {
@@ -157,15 +142,11 @@ public class ApiServer {
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         if (path.contains("/_all_docs") || path.contains("/_bulk_docs")) {
-            if (syncHandler != null) {
-                syncHandler.handle(ex);
-            } else {
-                send(ex, 404, "application/json", "{\"error\":\"not_found\"}".getBytes(StandardCharsets.UTF_8));
-            }
+            syncHandler.handle(ex);
             return;
         }
         try {
-            byte[] raw = readAll(ex.getRequestBody());
+            byte[] raw = ex.getRequestBody().readAllBytes();
             String p = path.startsWith("/") ? path.substring(1) : path;
             if (p.matches("android/[^/]+/download|firmware/[^/]+/download")) {
                 Release r = download(p);
@@ -324,7 +305,7 @@ public class ApiServer {
                 r.addProperty("user_token", session(u, str(b, "bcp_channel")));
             }
         }
-        r.addProperty("mkey", u == null ? 0 : u.mkey);
+        r.addProperty("mkey", 0);
         r.addProperty("phone", u == null ? "" : u.phone);
         r.addProperty("userid", u == null ? "" : u.id);
         r.addProperty("email", u == null ? "" : u.email);
@@ -521,7 +502,7 @@ public class ApiServer {
         if (empty(data) || empty(mac) || from == null || to == null || (to != 0 && to <= from)) {
             return result(BAD_REQUEST, "key data, lock and a valid time range are required");
         }
-        if (md5 == null || !md5.equalsIgnoreCase(md5(data))) {
+        if (md5 == null || !md5.equalsIgnoreCase(MD5Util.getMD5String(data))) {
             return result(BAD_REQUEST, "the key data does not match its checksum");
         }
         MKey k = find(u.id, recv.id, mac);
@@ -533,8 +514,6 @@ public class ApiServer {
         k.receiver = recv.id;
         k.mac = mac;
         k.data = data;
-        k.md5 = md5;
-        k.comment = str(b, "comment");
         k.from = from;
         k.to = to;
         JsonObject r = result(OK, "key shared");
@@ -629,7 +608,7 @@ public class ApiServer {
 
     /** The account of the token, if the token belongs to userId. */
     private User auth(String token, String userId) {
-        String id = token == null ? null : tokens.get(token);
+        String id = userIdForToken(token);
         return id != null && id.equals(userId) ? users.get(id) : null;
     }
 
@@ -641,18 +620,6 @@ public class ApiServer {
             sb.append(String.format("%02x", x));
         }
         return sb.toString();
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static JsonObject result(int code, String message) {
@@ -700,15 +667,6 @@ public class ApiServer {
             }
         }
         return m;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

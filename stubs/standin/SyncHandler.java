@@ -1,15 +1,15 @@
 package standin;
 
+import com.couchbase.lite.Database;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +50,7 @@ public class SyncHandler implements HttpHandler {
                 String query = exchange.getRequestURI().getQuery();
                 reply(exchange, 200, allDocs(db, null != query && query.contains("include_docs=true")));
             } else if ("_bulk_docs".equals(op) && "POST".equals(exchange.getRequestMethod())) {
-                reply(exchange, 201, bulkDocs(db, read(exchange.getRequestBody())));
+                reply(exchange, 201, bulkDocs(db, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             } else {
                 reply(exchange, 404, error("not_found", op));
             }
@@ -98,7 +98,7 @@ public class SyncHandler implements HttpHandler {
             String id = (String) body.get("_id");
             String rev = (String) body.get("_rev");
             Map<String, Object> old = docs.get(id);
-            if (null == old || wins(rev, (String) old.get("_rev"))) {
+            if (null == old || Database.revisionWins(rev, (String) old.get("_rev"))) {
                 docs.put(id, body);
             }
             Map<String, Object> status = new HashMap<>();
@@ -119,12 +119,6 @@ public class SyncHandler implements HttpHandler {
         return docs;
     }
 
-    private static boolean wins(String rev, String other) {
-        int gen = Integer.parseInt(rev.substring(0, rev.indexOf('-')));
-        int otherGen = Integer.parseInt(other.substring(0, other.indexOf('-')));
-        return gen != otherGen ? gen > otherGen : rev.compareTo(other) > 0;
-    }
-
     private static String authSession(String cookies) {
         if (cookies != null) {
             for (String cookie : cookies.split(";")) {
@@ -142,15 +136,6 @@ public class SyncHandler implements HttpHandler {
         body.put("error", error);
         body.put("reason", reason);
         return GSON.toJson(body);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            data.write(buf, 0, n);
-        }
-        return data.toString("UTF-8");
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {

@@ -204,7 +204,6 @@ public class RelayServer {
 		}
 	}
 
-	/** Reads one frame; null at the end of the stream. A frame of an unknown type is read as a start frame, which is ignored. */
 	/** The lock's log records 1..capacity back to back, oldest first; empty slots are zeros. */
 	private byte[] lockLogs(int capacity) {
 		ByteArrayOutputStream logs = new ByteArrayOutputStream();
@@ -215,6 +214,7 @@ public class RelayServer {
 		return logs.toByteArray();
 	}
 
+	/** Reads one frame; null at the end of the stream. A frame of an unknown type is read as a start frame, which is ignored. */
 	private static M2MLTCtrlProtocolBase read(DataInputStream in) throws IOException {
 		byte[] type = new byte[4];
 		byte[] length = new byte[4];
