@@ -113,7 +113,7 @@ public class UserServiceTest {
         assertEquals("wrong password", wrong.getString("message"));
 
         JSONObject other = call(cb -> UserService.userLogin(base, tls, "13800000002", "secret2", "ch2", "u2", "ch2", cb));
-        assertEquals(1003, other.getInt("code"));
+        assertEquals(ApiServer.VERIFY_PHONE, other.getInt("code"));
         assertEquals(uid, other.getString("userid"));
         assertEquals(0, call(cb -> UserService.sendEmailCode(base, tls, "13800000002", 3363, 3, cb)).getInt("code"));
         JSONObject verified = call(cb -> UserService.verifyUserPhone(base, tls, uid, server.lastCode("13800000002"), 0,

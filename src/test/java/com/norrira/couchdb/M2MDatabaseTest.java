@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +26,6 @@ public class M2MDatabaseTest {
     private static final String DB = "db42";
     private final CouchDBClient client = CouchDBClient.getInstance();
 
-    @Before
-    public void setUp() {
-    }
 
     @After
     public void tearDown() {

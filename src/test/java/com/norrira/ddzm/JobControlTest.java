@@ -2,9 +2,8 @@ package com.norrira.ddzm;
 
 import static com.norrira.ddzm.AppHarness.click;
 import static com.norrira.ddzm.AppHarness.text;
-import static com.norrira.ddzm.LockHarness.MAC;
 import static com.norrira.ddzm.LockHarness.NAME;
-import static com.norrira.ddzm.LockHarness.ok;
+import static com.norrira.ddzm.AppHarness.ok;
 import static com.norrira.ddzm.LockHarness.until;
 import static com.norrira.ddzm.LockHarness.untilDialog;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.view.View;
 
 import android.widget.DatePicker;
@@ -26,7 +23,6 @@ import com.norrira.androidutils.utlis.M2MStringUtils;
 import com.norrira.couchdb.CouchDBClient;
 import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.couchdb.norrira.LogDocumentQuery;
-import com.norrira.ddzm.ui.activity.ControlActivity;
 import com.norrira.ddzm.ui.activity.LoglistActivity;
 import com.norrira.ddzm.utils.app.GlobalParameter;
 import com.norrira.ddzm.ui.activity.FirmWareUpgradeActivity;
@@ -37,32 +33,24 @@ import com.norrira.stcontrol.M2MLock;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 28-32: one lock's control screen against the lock stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class JobControlTest {
-    private LockHarness h;
-    private ControlActivity control;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new LockHarness();
-        control = h.control();
-    }
-
-    @After
-    public void tearDown() {
-        h.closeAll();
-        h.server.stop();
-    }
+public class JobControlTest extends KeysJobsBase {
 
     private static String cell(View v, int id) {
         return String.valueOf(((TextView) v.findViewById(id)).getText());
+    }
+
+    /** Switches the alarm on, then off, each time until the screen shows it. */
+    private void alarmOnThenOff() throws Exception {
+        click(control, R.id.control_alarm);
+        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.VISIBLE);
+        click(control, R.id.control_alarm);
+        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.INVISIBLE);
     }
 
     private String s(int id) {
@@ -80,10 +68,7 @@ public class JobControlTest {
 
         click(control, R.id.control_lock);
         until(() -> text(control, R.id.lock_status).equals(s(R.string.lock_status_unlocked)));
-        click(control, R.id.control_alarm);
-        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.VISIBLE);
-        click(control, R.id.control_alarm);
-        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.INVISIBLE);
+        alarmOnThenOff();
 
         click(control, R.id.tv_connection_info);
         until(() -> text(control, R.id.tv_connection_info).equals(s(R.string.cn_connect)));
@@ -92,7 +77,7 @@ public class JobControlTest {
         assertEquals(s(R.string.cn_disconnect_mes), untilDialog(s(R.string.cn_disconnect_mes)).split("\n")[1]);
         ok();
 
-        shadowOf(((BluetoothManager) control.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        h.bluetooth(false);
         click(control, R.id.tv_connection_info);
         untilDialog(s(R.string.cn_app_device_disabled));
     }
@@ -135,15 +120,12 @@ public class JobControlTest {
     /** Jobs 33-36 and 31: the log read from the lock is stored and shown, the clock set, three filters. */
     @Test
     public void jobs33to36ReadTheLogAndFilterItJob31SetsTheClock() throws Exception {
-        click(control, R.id.control_alarm);
-        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.VISIBLE);
-        click(control, R.id.control_alarm);
-        until(() -> control.findViewById(R.id.ImgLeft).getVisibility() == View.INVISIBLE);
+        alarmOnThenOff();
         // another phone opens the lock with mobile key 2 (its key was read when the lock was bound)
         M2MBLEController ctl = M2MBLEController.getController();
         M2MLock admin = ctl.getLock();
         click(control, R.id.tv_connection_info);
-        LockDocument doc = new LockDocument(CouchDBClient.getInstance().getDatabase(GlobalParameter.userInfo.getUserDBId()), MAC);
+        LockDocument doc = h.doc();
         doc.open(false);
         ctl.setLock(new M2MLock(MAC, NAME, 12, 2, M2MStringUtils.hexStringToByteArray(doc.getmKey(2).getString("LTK"))));
         doc.close();
@@ -178,7 +160,7 @@ public class JobControlTest {
 
         click(log, R.id.filterbyoperator);
         AppHarness.clickDialog(R.id.tv_ensure);
-        assertEquals(s(R.string.cn_lla_input_operator), LockHarness.toast());
+        assertEquals(s(R.string.cn_lla_input_operator), AppHarness.toast());
         ((EditText) AppHarness.dialog().findViewById(R.id.edit)).setText("nobody");
         AppHarness.clickDialog(R.id.tv_ensure);
         assertEquals(0, rows(log));
@@ -212,7 +194,7 @@ public class JobControlTest {
         pick(R.id.datepickerStart, tomorrow);
         pick(R.id.datepickerEnd, today);
         AppHarness.clickDialog(R.id.tv_ensure);
-        assertEquals(s(R.string.cn_lla_wrong_filtertime), LockHarness.toast());
+        assertEquals(s(R.string.cn_lla_wrong_filtertime), AppHarness.toast());
         pick(R.id.datepickerEnd, tomorrow);
         AppHarness.clickDialog(R.id.tv_ensure);
         assertEquals(0, rows(log));
@@ -225,7 +207,7 @@ public class JobControlTest {
         // later, Bluetooth off: the stored log still shows, and the clock cannot be set
         h.back();
         click(control, R.id.tv_connection_info);
-        shadowOf(((BluetoothManager) control.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        h.bluetooth(false);
         click(control, R.id.log_button);
         LoglistActivity offline = h.next(LoglistActivity.class);
         untilDialog(s(R.string.cn_app_device_disabled));

@@ -4,9 +4,7 @@ import static com.norrira.ddzm.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import com.norrira.ddzm.ui.activity.DeviceSetActivity;
 import com.norrira.ddzm.ui.activity.FingerPrintManageActivity;
 import com.norrira.ddzm.ui.activity.FingerPrintManageInfoActivity;
 import com.norrira.ddzm.ui.activity.IDCardManageActivity;
@@ -28,15 +26,6 @@ public class JobFingerprintsCardsTest extends KeysJobsBase {
         assertEquals(a.getString(R.string.cn_fpma_edit_name), toast());
         typeDialog(R.id.edit, name);
         clickDialog(R.id.tv_ensure);
-    }
-
-    /** The read-only list's rows, opened from DeviceSetActivity, which both close again. */
-    private String readOnly(int button, Class<? extends Activity> type, int list) {
-        click(h.open(DeviceSetActivity.class, new Intent()), button);
-        String rows = rows(h.next(type), list);
-        h.back();
-        h.back();
-        return rows;
     }
 
     @Test

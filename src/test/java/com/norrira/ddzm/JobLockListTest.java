@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.Manifest;
 import android.app.Application;
@@ -24,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norrira.couchdb.CouchDBClient;
 import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.AddDeviceActivity;
 import com.norrira.ddzm.ui.activity.AddNewActivity;
@@ -81,16 +79,16 @@ public class JobLockListTest {
         AppHarness.type(add, R.id.et_dev_pwd, "wrong");
         AppHarness.click(add, R.id.btn_add);
         LockHarness.untilDialog(add.getString(R.string.cn_ana_add_device_error_pw));
-        LockHarness.ok();
+        AppHarness.ok();
         AppHarness.type(add, R.id.et_dev_pwd, "admin");
         AppHarness.click(add, R.id.btn_add);
         LockHarness.untilDialog(add.getString(R.string.cn_ana_add_device_success));
-        LockHarness.ok();
+        AppHarness.ok();
         assertTrue(add.isFinishing());
         h.back();
         main = (MyDevicesActivity) h.back();
 
-        LockDocument doc = new LockDocument(CouchDBClient.getInstance().getDatabase(GlobalParameter.userInfo.getUserDBId()), MAC);
+        LockDocument doc = h.doc();
         doc.open(false);
         assertEquals(1, doc.getUsermKeyId());
         assertEquals(10, doc.getCombinationList().length());
@@ -119,18 +117,18 @@ public class JobLockListTest {
         row(main, R.id.area_list, 0).findViewById(R.id.item).performClick();
         AppHarness.clickDialog(R.id.img_dev_del);
         LockHarness.untilDialog(main.getString(R.string.cn_mda_del) + "\n" + NAME + "\n" + MAC);
-        LockHarness.ok();
+        AppHarness.ok();
         final DeviceSetActivity set = h.next(DeviceSetActivity.class);
-        shadowOf(((BluetoothManager) set.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        h.bluetooth(false);
         AppHarness.click(set, R.id.submit_button);
         LockHarness.untilDialog(set.getString(R.string.cn_app_device_disabled));
-        LockHarness.ok();
+        AppHarness.ok();
         assertTrue(h.serverDocs().contains(MAC) && !h.serverDocs().contains("deleted"));
 
-        shadowOf(((BluetoothManager) set.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        h.bluetooth(true);
         AppHarness.click(set, R.id.submit_button);
         LockHarness.untilDialog(set.getString(R.string.cn_mkma_user_del_success));
-        LockHarness.ok();
+        AppHarness.ok();
         assertTrue(set.isFinishing());
         main = (MyDevicesActivity) h.back();
         assertEquals(0, ((ListView) main.findViewById(R.id.area_list)).getAdapter().getCount());
@@ -166,11 +164,11 @@ public class JobLockListTest {
         M2MBLEController.getController().addCallback(h.link.recorder());
         AppHarness.click(main, R.id.lock);
         LockHarness.untilDialog(main.getString(R.string.cn_mda_no_device));
-        LockHarness.ok();
+        AppHarness.ok();
 
         sheet(main, R.id.img_dev_edit);
         AppHarness.clickDialog(R.id.tv_ensure);
-        assertEquals(main.getString(R.string.cn_fpma_edit_name), LockHarness.toast());
+        assertEquals(main.getString(R.string.cn_fpma_edit_name), AppHarness.toast());
         ((EditText) AppHarness.dialog().findViewById(R.id.edit)).setText("Back door");
         AppHarness.clickDialog(R.id.tv_ensure);
         assertTrue(rowText(main, 0).startsWith("Back door " + MAC));
@@ -181,10 +179,8 @@ public class JobLockListTest {
         AppHarness.click(main, R.id.lock);
         unlocked();
 
-        Application app = (Application) h.app;
-        while (shadowOf(app).getNextStartedService() != null) {
-            continue;
-        }
+        Application app = h.app;
+        shadowOf(app).clearStartedServices();
         sheet(main, R.id.img_dev_fast);
         assertTrue(tag(main, R.id.quick_tag));
         Intent service = shadowOf(app).getNextStartedService();
@@ -229,7 +225,7 @@ public class JobLockListTest {
         GlobalParameter.userInfo.phone = LockHarness.PHONE;
         AppHarness.click(main, R.id.action_remote_key);
         LockHarness.untilDialog(main.getString(R.string.cn_mda_get_remote_success));
-        LockHarness.ok();
+        AppHarness.ok();
         assertEquals("Gate " + MAC + "  " + main.getString(R.string.cn_mkma_limit_time)
                 + main.getString(R.string.cn_mkma_limit_time_), rowText(main, 0));
 
@@ -240,7 +236,7 @@ public class JobLockListTest {
         until(() -> rowText(again, 0).endsWith(again.getString(R.string.cn_mda_del_mkey)));
         row(again, R.id.area_list, 0).findViewById(R.id.bluetooth_button).performClick();
         LockHarness.untilDialog(again.getString(R.string.cn_mda_del_mkey_select));
-        LockHarness.ok();
+        AppHarness.ok();
         LockHarness.untilDialog(again.getString(R.string.cn_mda_del_success));
         assertEquals(0, ((ListView) again.findViewById(R.id.area_list)).getAdapter().getCount());
     }
@@ -259,18 +255,18 @@ public class JobLockListTest {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
                 shadowOf(h.open(AddNewActivity.class, scan)).getLastRequestedPermission().requestedPermissions[0]);
 
-        shadowOf(((BluetoothManager) h.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        h.bluetooth(false);
         AddNewActivity off = h.open(AddNewActivity.class, scan);
-        assertEquals(off.getString(R.string.cn_app_device_disabled), LockHarness.toast());
+        assertEquals(off.getString(R.string.cn_app_device_disabled), AppHarness.toast());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(off).getNextStartedActivityForResult().intent.getAction());
 
-        shadowOf(((BluetoothManager) h.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        h.bluetooth(true);
         location(Manifest.permission.ACCESS_COARSE_LOCATION, "taken");
         AddNewActivity denied = h.open(AddNewActivity.class, scan);
         LockHarness.untilDialog(denied.getString(R.string.cn_ba_check_locate_permission));
-        LockHarness.ok();
+        AppHarness.ok();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(denied).getNextStartedActivity().getAction());
-        assertEquals(denied.getString(R.string.cn_ba_toast_locate_permission), LockHarness.toast());
+        assertEquals(denied.getString(R.string.cn_ba_toast_locate_permission), AppHarness.toast());
 
         location("taken", Manifest.permission.ACCESS_COARSE_LOCATION);
         h.open(AddNewActivity.class, scan);

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.DatePicker;
-import android.widget.ListView;
 
 import com.norrira.androidutils.utlis.M2MStringUtils;
 import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.ControlActivity;
-import com.norrira.ddzm.ui.activity.DeviceSetActivity;
 import com.norrira.ddzm.ui.activity.LoglistActivity;
 import com.norrira.ddzm.ui.activity.MKeyManageActivity;
 import com.norrira.ddzm.ui.activity.MKeyManageInfoActivity;
@@ -92,18 +89,12 @@ public class JobMobileKeysTest extends KeysJobsBase {
 
     /** Taps the lock's Bluetooth button on the receiver's lock list. */
     static void openLock(MyDevicesActivity home) {
-        ListView list = home.findViewById(R.id.area_list);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.bluetooth_button).performClick();
+        LockHarness.row(home, R.id.area_list, 0).findViewById(R.id.bluetooth_button).performClick();
         LockLink.idle(10);
     }
 
-    Activity readOnlyKeys() {
-        click(h.open(DeviceSetActivity.class, new Intent()), R.id.lookup_mkey);
-        return h.next(MKeyManageInfoActivity.class);
-    }
-
     JSONObject sharedKey() throws Exception {
-        LockDocument d = doc();
+        LockDocument d = h.doc();
         d.open(false);
         JSONArray list = d.getmKeyList();
         d.close();
@@ -118,9 +109,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
         JSONObject login = post("0.2/users/login", new JSONObject().put("phone", RECEIVER).put("password", "secret2"), null);
         post("0.3/remotekey/user_remove_key", new JSONObject().put("userid", login.getString("userid"))
                 .put("device_mac", MAC), login.getString("user_token"));
-        assertEquals("Guest " + until(0), rows(readOnlyKeys(), R.id.mkey_list));
-        h.back();
-        h.back();
+        assertEquals("Guest " + until(0), readOnly(R.id.lookup_mkey, MKeyManageInfoActivity.class, R.id.mkey_list));
         waitFor(() -> rows(keys, R.id.mkey_list).equals("Guest " + until(0) + keys.getString(R.string.cn_mkma_user_del)));
     }
 
@@ -179,7 +168,7 @@ public class JobMobileKeysTest extends KeysJobsBase {
         assertEquals(row + "  " + until(0), rows(asReceiver(), R.id.area_list));
         loginUser(h.server, LockHarness.PHONE, "secret1", "");
         h.back();
-        Activity info = readOnlyKeys();
+        Activity info = readOnlyScreen(R.id.lookup_mkey, MKeyManageInfoActivity.class);
         network(false);
         tap(info, R.id.mkey_list, 0);
         clickDialog(R.id.tv_dev_del);

@@ -30,7 +30,7 @@ public class JobPasswordsTest extends KeysJobsBase {
     }
 
     private JSONArray stored() {
-        LockDocument doc = doc();
+        LockDocument doc = h.doc();
         doc.open(false);
         JSONArray list = doc.getCombinationList();
         doc.close();

@@ -3,13 +3,12 @@ package com.norrira.ddzm;
 import static com.norrira.ddzm.AppHarness.*;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norrira.couchdb.CouchDBClient;
-import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.ControlActivity;
-import com.norrira.ddzm.utils.app.GlobalParameter;
+import com.norrira.ddzm.ui.activity.DeviceSetActivity;
 import com.norrira.stcontrol.LockLink;
 import com.norrira.stcontrol.M2MBLEController;
 
@@ -18,7 +17,7 @@ import org.junit.Before;
 
 import standin.lock.LockStandIn;
 
-/** Jobs 37-56 start from ControlActivity of a lock bound to the logged-in user (LockHarness). */
+/** Jobs 28-32 and 37-56 start from ControlActivity of a lock bound to the logged-in user (LockHarness). */
 public abstract class KeysJobsBase {
     static final String MAC = LockHarness.MAC;
     LockHarness h;
@@ -47,8 +46,18 @@ public abstract class KeysJobsBase {
         return a;
     }
 
-    LockDocument doc() {
-        return new LockDocument(CouchDBClient.getInstance().getDatabase(GlobalParameter.userInfo.getUserDBId()), MAC);
+    /** Opens a read-only list screen from DeviceSetActivity. */
+    <T extends Activity> T readOnlyScreen(int button, Class<T> type) {
+        click(h.open(DeviceSetActivity.class, new Intent()), button);
+        return h.next(type);
+    }
+
+    /** The read-only list's rows, opened from DeviceSetActivity, which both close again. */
+    String readOnly(int button, Class<? extends Activity> type, int list) {
+        String rows = rows(readOnlyScreen(button, type), list);
+        h.back();
+        h.back();
+        return rows;
     }
 
     /** The rows a list shows, one line each, its texts joined by spaces. */
@@ -56,7 +65,7 @@ public abstract class KeysJobsBase {
         ListView l = a.findViewById(list);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            sb.append(i == 0 ? "" : "\n").append(String.join(" ", visibleTexts(l.getAdapter().getView(i, null, l))));
+            sb.append(i == 0 ? "" : "\n").append(String.join(" ", visibleTexts(LockHarness.row(a, list, i))));
         }
         return sb.toString();
     }
@@ -64,7 +73,7 @@ public abstract class KeysJobsBase {
     /** Taps a list row. */
     static void tap(Activity a, int list, int row) {
         ListView l = a.findViewById(list);
-        l.performItemClick(l.getAdapter().getView(row, null, l), row, row);
+        l.performItemClick(LockHarness.row(a, list, row), row, row);
         LockLink.idle(10);
     }
 

@@ -3,15 +3,16 @@ package com.norrira.ddzm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.norrira.couchdb.CouchDBClient;
+import com.norrira.couchdb.norrira.LockDocument;
 import com.norrira.ddzm.ui.activity.AddDeviceActivity;
 import com.norrira.ddzm.ui.activity.AddNewActivity;
 import com.norrira.ddzm.ui.activity.ControlActivity;
@@ -36,7 +37,6 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ApiServer;
@@ -50,7 +50,7 @@ public final class LockHarness {
     public static final String MAC = "C0:FF:EE:00:00:27";
     public static final String NAME = "Front door";
     public static final String PHONE = "13900000027";
-    public final Context app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     public final ApiServer server;
     public final String token;
     public final LockStandIn lock = new LockStandIn(MAC, "Door", 12);
@@ -98,24 +98,13 @@ public final class LockHarness {
             LockLink.idle(50);
             Thread.sleep(10);
         }
-        throw new AssertionError("timed out; dialog: " + AppHarness.dialogText() + "; toast: " + toast());
+        throw new AssertionError("timed out; dialog: " + AppHarness.dialogText() + "; toast: " + AppHarness.toast());
     }
 
     /** Waits until the showing dialog's text contains text; returns it. */
     public static String untilDialog(final String text) throws Exception {
         until(() -> AppHarness.dialogText().contains(text));
         return AppHarness.dialogText();
-    }
-
-    /** Clicks OK on the showing app dialog. */
-    public static void ok() {
-        AppHarness.clickDialog(R.id.btn_ensure_datasync);
-    }
-
-    /** The text of the latest toast (the app's toasts carry a custom view). */
-    public static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : String.valueOf(((TextView) t.getView().findViewById(R.id.toast_text)).getText());
     }
 
     /**
@@ -145,11 +134,21 @@ public final class LockHarness {
         return stack.peek().get();
     }
 
+    /** Switches the phone's Bluetooth off (false) or on (true). */
+    public void bluetooth(boolean on) {
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
+    }
+
     /** Destroys every open screen (the user leaves the app). */
     public void closeAll() {
         while (!stack.isEmpty()) {
             stack.pop().pause().stop().destroy();
         }
+    }
+
+    /** This phone's record of the bound lock. */
+    public LockDocument doc() {
+        return new LockDocument(CouchDBClient.getInstance().getDatabase(GlobalParameter.userInfo.getUserDBId()), MAC);
     }
 
     public MyDevicesActivity main() {
@@ -180,7 +179,7 @@ public final class LockHarness {
     public MyDevicesActivity bound() throws Exception {
         AddDeviceActivity add = bind(main(), NAME, "admin");
         untilDialog(add.getString(R.string.cn_ana_add_device_success));
-        ok();
+        AppHarness.ok();
         back();
         return (MyDevicesActivity) back();
     }
