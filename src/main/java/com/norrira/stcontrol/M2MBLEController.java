@@ -366,7 +366,7 @@ public class M2MBLEController {
         mNonce = Arrays.copyOf(mAppRandom, 16);
         mMsgCounter = -1;
         byte[] plaintext = validateAndDecrypt(packet);
-        int fbType = plaintext == null ? -1 : (plaintext[2] & 0xff) | ((plaintext[3] & 0xff) << 8);
+        int fbType = plaintext == null ? -1 : u16(plaintext, 2);
         if (fbType != M2MBLEProtocol.FB_CONNECT) {
             closeLink();
             doCallback("onLockConnected", ConnState.MKEY_ERROR);
@@ -556,12 +556,17 @@ public class M2MBLEController {
             return null;
         }
         byte[] plaintext = msg.decryptMessage(ciphertext, mNonce, mILock.getLTK());
-        int counter = (plaintext[0] & 0xff) | ((plaintext[1] & 0xff) << 8);
+        int counter = u16(plaintext, 0);
         if (counter == 0xffff || counter <= mMsgCounter) {
             return null;
         }
         mMsgCounter = counter;
         return plaintext;
+    }
+
+    /** The little-endian 16-bit value at off. */
+    private static int u16(byte[] b, int off) {
+        return (b[off] & 0xff) | ((b[off + 1] & 0xff) << 8);
     }
 
     private void onLockMessage(byte[] packet) {
@@ -576,7 +581,7 @@ public class M2MBLEController {
             return;
         }
         mCmdMgr.setCmdGetFeedback(true);
-        int fbType = (plaintext[2] & 0xff) | ((plaintext[3] & 0xff) << 8);
+        int fbType = u16(plaintext, 2);
         if (fbType == M2MBLEProtocol.FB_MKEY_READ_NONCE) {
             mKeyNonce = Arrays.copyOfRange(plaintext, M2MBLEProtocol.OFF_DATA, 16);
         }

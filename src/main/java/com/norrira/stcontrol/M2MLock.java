@@ -62,11 +62,11 @@ public class M2MLock {
         return mLockAppVersion;
     }
 
-    /** Type 10 counts its keys and logs with 16 bits; the others with 8. */
     public int getmKeyCapacity() {
         return 20;
     }
 
+    /** Type 10 counts its keys and logs with 16 bits; the others with 8. */
     public int getsKeyCapacity() {
         return 10 == mType ? 300 : 10;
     }
