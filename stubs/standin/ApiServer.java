@@ -263,7 +263,7 @@ public class ApiServer {
         return true;
     }
 
-    /** Its replies always carry "userid" ("" when refused), as the login's do. */
+    /** Its reply carries "userid" when the account is made; a refusal carries none. */
     private JsonObject register(JsonObject b) {
         String phone = str(b, "phone"), email = str(b, "email"), pw = str(b, "password");
         JsonObject r;
@@ -282,7 +282,7 @@ public class ApiServer {
             log("registered user " + u.id + " phone " + phone);
             r = result(OK, "registered");
         }
-        r.addProperty("userid", u == null ? "" : u.id);
+        if (u != null) r.addProperty("userid", u.id);
         return r;
     }
 

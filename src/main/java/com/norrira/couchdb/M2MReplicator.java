@@ -59,8 +59,8 @@ public class M2MReplicator {
         }
     };
     private long mReplicationTimeout = 50000;
-    private Replication mPush = null;
-    private Replication mPull = null;
+    private volatile Replication mPush = null;
+    private volatile Replication mPull = null;
     private ReplicationHandler mReplicationHandler = null;
 
     /**
@@ -78,16 +78,21 @@ public class M2MReplicator {
         @Override
         public void changed(Replication.ChangeEvent changeEvent) {
             // Fired by both push and pull. Continuous replications leave ACTIVE once caught up, so
-            // "not active" means both have settled.
-            boolean active = mPull.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE
-                    || mPush.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
+            // "not active" means both have settled. stopSync may null the fields meanwhile, so
+            // the event is read from local copies and dropped once either is gone.
+            Replication pull = mPull, push = mPush;
+            if (pull == null || push == null) {
+                return;
+            }
+            boolean active = pull.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE
+                    || push.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
             if (!active) {
                 // Makes the OK/FAILED result fire once per burst of transfers. It is set again
                 // only while active with changes still pending.
                 if (mDataTransmitting) {
                     mDataTransmitting = false;
-                    Throwable push_error = mPush.getLastError();
-                    Throwable pull_error = mPull.getLastError();
+                    Throwable push_error = push.getLastError();
+                    Throwable pull_error = pull.getLastError();
                     // An error left on either replication reports failure.
                     if (null == pull_error && null == push_error) {
                         mReplicationHandler.sendEmptyMessage(REPLICATION_OK);
@@ -96,8 +101,8 @@ public class M2MReplicator {
                     }
                 }
             } else {
-                int completed = mPull.getCompletedChangesCount() + mPush.getCompletedChangesCount();
-                int total = mPull.getChangesCount() + mPush.getChangesCount();
+                int completed = pull.getCompletedChangesCount() + push.getCompletedChangesCount();
+                int total = pull.getChangesCount() + push.getChangesCount();
                 if (completed != total) {
                     mDataTransmitting = true;
                 }
@@ -184,6 +189,7 @@ public class M2MReplicator {
             mRepStartTime = System.currentTimeMillis();
             mPull.start();
             mPush.start();
+            mReplicationHandler.postDelayed(mReplicationTimeoutCallback, mReplicationTimeout);
 
             mDataTransmitting = true;
         } while (false);

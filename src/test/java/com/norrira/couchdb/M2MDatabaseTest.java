@@ -59,6 +59,11 @@ public class M2MDatabaseTest {
     public void documentsAreStoredEncryptedAndReadBackAfterRestart() throws Exception {
         M2MDatabase db = client.getDatabase(DB);
         putLock(db, "AA:01", "前门");
+        LockDocument factory = new LockDocument(db, "AA:01");
+        factory.open(false);
+        factory.setFactoryPW("123456");
+        factory.commit();
+        factory.close();
         LogDocument log = new LogDocument(db, "AA:01_7");
         log.open(true);
         log.setLockId("AA:01");
@@ -86,6 +91,7 @@ public class M2MDatabaseTest {
         assertEquals("前门", lock.getLockComment());
         assertArrayEquals(new byte[] {1, 2, 3, 4}, lock.getUsermKeyLTK());
         assertEquals("0506", lock.getmKey(2).getString("LTK"));
+        assertEquals("123456", lock.getFactoryPW());
         log = new LogDocument(db, "AA:01_7");
         assertTrue(log.open(false));
         assertEquals(1700000000L, log.getTimeStamp());

@@ -14,7 +14,10 @@ import com.norrira.ddzm.utils.app.ServerParameter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -119,6 +122,18 @@ public class M2MSyncTest {
         waitFor(() -> M2MDatabaseTest.lockIds(a).isEmpty());
         a.close();
         b.close();
+    }
+
+    @Test
+    public void aServerThatNeverAnswersIsReportedAsTimedOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ServerParameter.API_BASE = "localhost:" + silent.getLocalPort();
+            M2MDatabase a = phone("a");
+            Outcome outcome = sync(a, "token-7");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
+            assertEquals("timeout", outcome.result);
+            a.close();
+        }
     }
 
     @Test

@@ -96,8 +96,9 @@ public class SessionJobsTest {
         draw(b, "0147");
         assertEquals(b.getString(R.string.cn_lpa_left1times), text(b, R.id.lockpatternTipMsg));
         assertNull(shadowOf(b).getNextStartedActivity());
-        draw(b, "0147");
-        nextIntent(b, LoginActivity.class);
+        LockPatternActivity c = open(LockPatternActivity.class, patternIntent("verify", "from startup"));
+        draw(c, "0147");
+        nextIntent(c, LoginActivity.class);
         assertFalse(LSTO.getInstance().getUserInfo().userLoginState);
         assertFalse(pattern().patternEnable);
     }

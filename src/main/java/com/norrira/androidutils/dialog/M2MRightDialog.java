@@ -139,17 +139,16 @@ public class M2MRightDialog extends Dialog {
         if (positiveButtonText != null) {
             ((Button) layout.findViewById(R.id.btn_ensure_datasync))
                     .setText(positiveButtonText);
-            if (positiveButtonClickListener != null) {
-                ((Button) layout.findViewById(R.id.btn_ensure_datasync))
-                        .setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
+            ((Button) layout.findViewById(R.id.btn_ensure_datasync))
+                    .setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (positiveButtonClickListener != null)
                                 positiveButtonClickListener.onClick(dialog, BUTTON_POSITIVE);
-                                if (mDefaultDismiss) dialog.dismiss();
+                            if (mDefaultDismiss) dialog.dismiss();
 
-                            }
-                        });
-            }
+                        }
+                    });
         } else {
             // if no confirm button text, the button is left visible
             layout.findViewById(R.id.btn_ensure_datasync).setVisibility(

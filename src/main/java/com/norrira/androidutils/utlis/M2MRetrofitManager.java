@@ -10,6 +10,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -172,7 +173,7 @@ public class M2MRetrofitManager {
      * @return http连接
      */
     public Retrofit getHttpRetrofit(String hostname_flag) {
-        String baseUrl = baseUrlMap.get(hostname_flag);
+        String baseUrl = baseUrlMap.get(hostname_flag + "_HTTP");
 
         if (baseUrl == null) throw new NullPointerException("baseUrl == null");
 
@@ -189,7 +190,7 @@ public class M2MRetrofitManager {
      * @return http连接
      */
     public Retrofit getHttpRetrofit(String hostname_flag, long connectTimeout, long readTimeout, long writeTimeout) {
-        String baseUrl = baseUrlMap.get(hostname_flag);
+        String baseUrl = baseUrlMap.get(hostname_flag + "_HTTP");
 
         if (baseUrl == null) throw new NullPointerException("baseUrl == null");
 
@@ -221,7 +222,7 @@ public class M2MRetrofitManager {
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return hostnameVerifierSet.contains(hostname);
+                        return hostnameVerifierSet.contains(hostname) && OkHostnameVerifier.INSTANCE.verify(hostname, session);
                     }
                 })
                 .sslSocketFactory(sslSocketFactory)
@@ -249,7 +250,7 @@ public class M2MRetrofitManager {
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return hostnameVerifierSet.contains(hostname);
+                        return hostnameVerifierSet.contains(hostname) && OkHostnameVerifier.INSTANCE.verify(hostname, session);
                     }
                 })
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
@@ -272,7 +273,7 @@ public class M2MRetrofitManager {
      * @return https连接
      */
     public Retrofit getHttpsRetrofit(String hostname_flag) {
-        String baseUrl = baseUrlMap.get(hostname_flag);
+        String baseUrl = baseUrlMap.get(hostname_flag + "_HTTPS");
 
         if (sslSocketFactory == null) throw new NullPointerException("sslSocketFactory == null");
         if (baseUrl == null) throw new NullPointerException("baseUrl == null");
@@ -281,7 +282,7 @@ public class M2MRetrofitManager {
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return hostnameVerifierSet.contains(hostname);
+                        return hostnameVerifierSet.contains(hostname) && OkHostnameVerifier.INSTANCE.verify(hostname, session);
                     }
                 })
                 .sslSocketFactory(sslSocketFactory)
@@ -301,7 +302,7 @@ public class M2MRetrofitManager {
      * @return https连接
      */
     public Retrofit getHttpsRetrofit(String hostname_flag, long connectTimeout, long readTimeout, long writeTimeout) {
-        String baseUrl = baseUrlMap.get(hostname_flag);
+        String baseUrl = baseUrlMap.get(hostname_flag + "_HTTPS");
 
         if (sslSocketFactory == null) throw new NullPointerException("sslSocketFactory == null");
         if (baseUrl == null) throw new NullPointerException("baseUrl == null");
@@ -310,7 +311,7 @@ public class M2MRetrofitManager {
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return hostnameVerifierSet.contains(hostname);
+                        return hostnameVerifierSet.contains(hostname) && OkHostnameVerifier.INSTANCE.verify(hostname, session);
                     }
                 })
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)

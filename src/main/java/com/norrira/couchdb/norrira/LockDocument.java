@@ -155,12 +155,14 @@ public class LockDocument extends M2MDocumentBase {
             jsonLockInfo.put(KEY_USER_MKEY, usermkeyid);
             jsonLockInfo.put(KEY_LTK, strLTK);
             jsonLockInfo.put(KEY_COMMENT, strComment);
-            // Android's org.json drops a key when put() gets a null value. A missing app version
-            // or lock body therefore leaves that key out of the stored JSON, decryptValue skips it
-            // through has(), and hasLockAppVersion / hasLockBody report false after a reload.
+            // Android's org.json drops a key when put() gets a null value. A missing app version,
+            // lock body or factory password therefore leaves that key out of the stored JSON,
+            // decryptValue skips it through has(), and hasLockAppVersion / hasLockBody report
+            // false after a reload.
             jsonLockInfo.put(KEY_LOCK_APP_VERSION, strLockVersion);
             jsonLockInfo.put(KEY_LOCK_BODY, mlockbody);
             jsonLockInfo.put(KEY_LOCK_HW_VERSION, hardwareversion);
+            jsonLockInfo.put(KEY_FACYORY_PW, plainProperties.get(KEY_FACYORY_PW));
         } catch (JSONException e) {
             e.printStackTrace();
             jsonLockInfo = null;
@@ -348,6 +350,9 @@ public class LockDocument extends M2MDocumentBase {
                 } catch (JSONException e) {
                     plainPropreties.put(KEY_LOCK_HW_VERSION, 0);
                 }
+            }
+            if (jsonLockInfo.has(KEY_FACYORY_PW)) {
+                plainPropreties.put(KEY_FACYORY_PW, jsonLockInfo.getString(KEY_FACYORY_PW));
             }
             if (jsonLockInfo.has(KEY_LOCK_BODY)) {
                 try {

@@ -163,7 +163,8 @@ public class LogDocument extends M2MDocumentBase {
                 // encryptValue.
                 decrypted_propreties.put(KEY_TIME_STAMP, log.getLong(KEY_TIME_STAMP));
                 decrypted_propreties.put(KEY_KEY_ID, log.getInt(KEY_KEY_ID));
-                decrypted_propreties.put(KEY_KEY_DESC, log.get(KEY_KEY_DESC));
+                // opt, as a log stored without a description has no such key.
+                decrypted_propreties.put(KEY_KEY_DESC, log.opt(KEY_KEY_DESC));
                 decrypted_propreties.put(KEY_ORIG_LOG, log.getString(KEY_ORIG_LOG));
                 decrypted_propreties.put(KEY_LOCK_ID, log.getString(KEY_LOCK_ID));
 

@@ -237,21 +237,16 @@ public class LogDocumentQuery {
 
 
     /**
-     * Applies whichever combination of the three filters is flagged. The flags are read in order
-     * (time, operator, type), so one missing flag leaves it and all later flags false. Before any
-     * setter or clearFilter has run, the list is returned unfiltered.
+     * Applies whichever combination of the three filters is flagged. A flag that no setter or
+     * clearFilter has set yet reads as false.
      */
     private List<M2MLog> upDateData(List<M2MLog> mBackupList){
         boolean isTimeChecked = false;
         boolean isOperatorChecked = false;
         boolean isTypeChecked = false;
-        try {
-            isTimeChecked = selectData.getBoolean(IS_TIME_CHECKED);
-            isOperatorChecked = selectData.getBoolean(IS_OPERATEOR_CHECKED);
-            isTypeChecked = selectData.getBoolean(IS_TYPE_CHECKED);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        isTimeChecked = selectData.optBoolean(IS_TIME_CHECKED);
+        isOperatorChecked = selectData.optBoolean(IS_OPERATEOR_CHECKED);
+        isTypeChecked = selectData.optBoolean(IS_TYPE_CHECKED);
 
         if(isOperatorChecked && isTimeChecked && isTypeChecked){
             try {

@@ -83,7 +83,8 @@ public class FastOpenLockService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mSerivceIntentListener, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mSerivceIntentListener, filter);
+            // Before Android 13 a signature permission keeps other apps' broadcasts out.
+            registerReceiver(mSerivceIntentListener, filter, getPackageName() + ".permission.FAST_OPEN", null);
         }
     }
 
@@ -134,8 +135,11 @@ public class FastOpenLockService extends Service {
             if (intent.getAction().equals(ACT_OPEN_ACTIVITY)) {
                 Log.d(TAG, "onReceive ACT_OPEN_ACTIVITY");
 
-                Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                context.sendBroadcast(it);
+                // Android 12 refuses this broadcast to apps with a SecurityException.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                    Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                    context.sendBroadcast(it);
+                }
 
                 Intent intent_start = new Intent(mContext, MyDevicesActivity.class);
                 intent_start.putExtra("auto_open_lock", true);
@@ -145,8 +149,11 @@ public class FastOpenLockService extends Service {
             } else if (intent.getAction().equals(ACT_AUTOOPEN_ACTIVITY)) {
 
 
-                Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                context.sendBroadcast(it);
+                // Android 12 refuses this broadcast to apps with a SecurityException.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                    Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                    context.sendBroadcast(it);
+                }
 
                 Log.d(TAG, "ACT_AUTOOPEN_ACTIVITY : startActivity(intent_start)");
                 Intent intent_start = new Intent(mContext, MyDevicesActivity.class);

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 62: a sweet alert shows its title and message, and its button calls the listener. */
+/** Job 62: a sweet alert shows its title and message, and its button calls the listener; the app's OK dialog closes. */
 @RunWith(RobolectricTestRunner.class)
 public class M2MSweetDialogTest {
 
@@ -48,6 +48,15 @@ public class M2MSweetDialogTest {
         assertEquals(activity.getString(R.string.androidutils_dialog_ok), text(dialog, android.R.id.button1));
         dialog.findViewById(android.R.id.button1).performClick();
         assertEquals(Collections.singletonList(dialog), clicked);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theRightDialogClosesOnOkWithoutAListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Msgboxutils.ShowRightDialog(activity, null, "Saved", null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_ensure_datasync).performClick();
         assertFalse(dialog.isShowing());
     }
 }

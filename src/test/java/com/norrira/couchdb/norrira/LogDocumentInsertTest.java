@@ -13,8 +13,12 @@ import com.norrira.stcontrol.M2MBLEController;
 import com.norrira.stcontrol.M2MLock;
 import com.norrira.stcontrol.M2MLog;
 
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +76,29 @@ public class LogDocumentInsertTest {
         LogDocument unlisted = new LogDocument(db, "AA:63_14");
         unlisted.open(false);
         assertEquals(app.getString(R.string.cn_lla_unkown_user), unlisted.getKeyComment());
+        // a log stored without a key description, found by the type filter set first in a new process
+        M2MLog alarm = log(15, 201);
+        alarm.mCmdType = M2MBLEController.CmdType.CMDTYPE_ALARMON;
+        LogDocument bare = new LogDocument(db, "AA:63_15");
+        bare.open(true);
+        bare.setLockId("AA:63");
+        bare.setLogId(15);
+        bare.setCmdType(alarm.getCmdID());
+        bare.setTimeStamp(alarm.mTimeStp);
+        bare.setKeyId(201);
+        bare.setOrigLog(alarm.mOrigLog);
+        bare.commit();
+        bare.close();
+        Field filters = LogDocumentQuery.class.getDeclaredField("selectData");
+        filters.setAccessible(true);
+        for (String flag : new String[] {"isTimeChecked", "isOperatorChecked", "isTypeChecked"}) {
+            ((JSONObject) filters.get(null)).remove(flag);
+        }
+        List<M2MLog> alarms = new LogDocumentQuery(db).filterType(M2MBLEController.CmdType.CMDTYPE_ALARMON)
+                .getM2MLogList("AA:63");
+        new LogDocumentQuery(db).clearFilter();
+        assertEquals(1, alarms.size());
+        assertEquals(1700000015L, alarms.get(0).mTimeStp);
 
         int[] mask = new int[24];
         mask[1] = mask[2] = mask[3] = mask[22] = mask[23] = 1;

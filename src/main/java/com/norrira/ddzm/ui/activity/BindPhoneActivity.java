@@ -309,4 +309,11 @@ public class BindPhoneActivity extends BasicActivity {
             //nothing yet
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The resend countdown must not outlive the screen.
+        if (timer != null) timer.cancel();
+    }
 }

@@ -39,7 +39,8 @@ public class LockPatternActivity extends BasicActivity{
     public static final String INTENT_FROM_STARTUP = "from startup";
     public static final String INTENT_FROM_SETTINGS = "from settings";
 
-    private int mLoginVerifyCount = 0;  //登陆中验证手势密码的次数
+    // Static, so the count of failed start-up checks outlives a rotated or reopened screen.
+    private static int mLoginVerifyCount = 0;  //登陆中验证手势密码的次数
     private List<Integer> mRightPattern = new ArrayList<Integer>();
     private String mMode,mFrom;
     private LockPatternView mLockPatternView;
@@ -171,10 +172,10 @@ public class LockPatternActivity extends BasicActivity{
                     Msgboxutils.ShowRightDialog(LockPatternActivity.this, null, LockPatternActivity.this.getString(R.string.cn_lpa_cancel_text), (dialog, which) -> finish());
                 }
             }else{
-                // The counter grows on every failure in any mode, but only verify mode limits
-                // attempts. It is reset only by a successful verify.
-                mLoginVerifyCount++;
+                // Only verify mode counts and limits attempts. The counter is reset by a
+                // successful verify and by the log-out after the third failure.
                 if(mMode.equals(INTENT_MODE_VERIFY)){
+                    mLoginVerifyCount++;
                     // The first two failures show how many tries are left. The third failure
                     // disables the stored pattern, logs the user out and goes to login.
                     if(mLoginVerifyCount <= 2){
@@ -193,6 +194,7 @@ public class LockPatternActivity extends BasicActivity{
                         patternInfo.patternStr = "9";
                         patternInfo.patternEnable = false;
                         LSTO.getInstance().updateUserPattern(GlobalParameter.userInfo.userId,patternInfo);
+                        mLoginVerifyCount = 0;
                         //退出用户登录状态
                         GlobalParameter.userInfo.userLoginState = false;
                         LSTO.getInstance().setUserInfo(GlobalParameter.userInfo);

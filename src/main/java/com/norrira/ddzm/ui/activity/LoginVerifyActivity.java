@@ -423,4 +423,11 @@ public class LoginVerifyActivity extends AppCompatActivity {
 
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The resend countdown must not outlive the screen.
+        if (timer != null) timer.cancel();
+    }
 }

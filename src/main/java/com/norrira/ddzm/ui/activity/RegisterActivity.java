@@ -254,9 +254,8 @@ public class RegisterActivity extends AppCompatActivity {
                         JSONObject resultJsonObj = new JSONObject(responseData);
                         int code = resultJsonObj.getInt("code");
                         String message = resultJsonObj.getString("message");
-                        // getString throws when "userid" is absent, so a reply without it takes
-                        // the catch path and shows the register error even when code is 0.
-                        resultJsonObj.getString("userid");
+                        // optString, so a refusal without "userid" still shows the server's message.
+                        resultJsonObj.optString("userid");
                         Logger.t(TAG).json(responseData);
 
                         // On success the button stays at 70, so the guard above blocks further
@@ -323,4 +322,10 @@ public class RegisterActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The resend countdown must not outlive the screen.
+        if (timer != null) timer.cancel();
+    }
 }
