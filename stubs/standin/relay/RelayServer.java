@@ -29,6 +29,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -49,7 +50,9 @@ public class RelayServer {
 	private final Map<Integer, String> mSessions = new ConcurrentHashMap<Integer, String>();
 	private KeyStore mKeyStore;
 	private SSLServerSocket mServer;
+	private final Set<Socket> mClients = ConcurrentHashMap.newKeySet();
 	private volatile boolean mTamper = false;
+	private volatile boolean mHangUp = false;
 
 	/** port 0 picks a free port; relayHost is the name handed out for the relay (this server). */
 	public RelayServer(int port, String relayHost, LockStandIn lock) {
@@ -65,6 +68,16 @@ public class RelayServer {
 	/** When set, every relayed answer has one MAC bit flipped on its way to the app. */
 	public void setTamper(boolean tamper) {
 		mTamper = tamper;
+	}
+
+	/** When set, the relay closes a session's connection at its next frame instead of answering it. */
+	public void setHangUp(boolean hangUp) {
+		mHangUp = hangUp;
+	}
+
+	/** Connections of the app that the server has not yet seen closed. */
+	public int openConnections() {
+		return mClients.size();
 	}
 
 	public X509Certificate getCertificate() throws GeneralSecurityException, IOException {
@@ -128,6 +141,7 @@ public class RelayServer {
 
 	private void serve(Socket client) {
 		boolean session = false;
+		mClients.add(client);
 		try {
 			client.setSoTimeout(IDLE_MILLIS);
 			DataInputStream in = new DataInputStream(client.getInputStream());
@@ -146,7 +160,7 @@ public class RelayServer {
 						send(out, new ConnTimeout());
 					break;
 				}
-				if (frame == null)
+				if (frame == null || (session && mHangUp))
 					break;
 				switch (frame.getType()) {
 				case M2MLTCtrlProtocolFactory.RELAYBALANCE_REQUEST:
@@ -184,6 +198,7 @@ public class RelayServer {
 		} catch (IOException e) {
 			// the app closed the connection
 		} finally {
+			mClients.remove(client);
 			if (session)
 				mLock.closeSession();
 			try {

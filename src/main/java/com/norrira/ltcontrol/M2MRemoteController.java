@@ -22,6 +22,7 @@ import com.norrira.stcontrol.comparator.LogComparator;
 import com.norrira.utils.M2MSSLSocketFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -338,9 +339,8 @@ public class M2MRemoteController extends M2MBLEController {
 	}
 	
 	private void getRelayServer(String lockcenter_host, int lockcenter_port){
-		try {
-			SSLSocket lockcenter;
-			lockcenter = (SSLSocket)mSSLSocketFactory.createSocket(lockcenter_host, lockcenter_port);
+		// The lock center's socket is closed once it has named the relay, or on an IO error.
+		try (SSLSocket lockcenter = (SSLSocket)mSSLSocketFactory.createSocket(lockcenter_host, lockcenter_port)) {
 			InputStream response = lockcenter.getInputStream();
 			// Greeting sent by the lock center on connect
 			byte[] buffer = new byte[20];
@@ -405,7 +405,7 @@ public class M2MRemoteController extends M2MBLEController {
 
 		return socket_created;
 	}
-	private M2MLTCtrlProtocolBase readProtocol(InputStream response) {
+	private M2MLTCtrlProtocolBase readProtocol(InputStream response) throws EOFException {
 		M2MLTCtrlProtocolBase protocol = null;
 		
 		if (response == null)
@@ -414,9 +414,11 @@ public class M2MRemoteController extends M2MBLEController {
 		try {
 			// Header: 4 bytes message type, then 4 bytes data length
 			byte[] buffer = new byte[4];
-			response.read(buffer);
+			if (response.read(buffer) < 0)
+				throw new EOFException();
 			protocol = M2MLTCtrlProtocolFactory.createProtocol(buffer);
-			// An unknown type or any IO failure yields null, and callers treat null as no message.
+			// An unknown type or any other IO failure yields null, and callers treat null as no
+			// message. The end of the stream before a header is thrown to the caller.
 			if (protocol == null) {
 				Log.e(TAG, "receive unknown protocol");
 			} else {				
@@ -427,6 +429,8 @@ public class M2MRemoteController extends M2MBLEController {
 					protocol.setData(buffer);
 				}
 			}
+		} catch (EOFException e) {
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 			protocol = null;
@@ -680,6 +684,10 @@ public class M2MRemoteController extends M2MBLEController {
 						break;
 					}					
 				}
+			} catch (EOFException e) {
+				// The relay closed the connection: the reader stops and the session is ended.
+				mSocketReader.stop();
+				mSocketReadHandler.sendEmptyMessage(0);
 			} catch (IOException e) {
 				// nothing received within the read timeout
 			}
@@ -923,6 +931,9 @@ public class M2MRemoteController extends M2MBLEController {
 				}
 				else if(127 == msg.what){
 					controller.doCallback("onLogRead", controller.mLogCache);
+				}
+				else if (0 == msg.what && controller.isLockConnected()) {
+					controller.lockDisconnect();
 				}
 			} 
 		}

@@ -96,6 +96,8 @@ public class M2MRemoteControllerTest {
 		assertEquals(1, mLogs.size());
 		assertEquals(CmdType.CMDTYPE_UNLOCK, mLogs.get(0).mCmdType);
 		assertEquals(1, mLogs.get(0).mKeyId);
+		// The lock center's connection was closed once it named the relay; only the session's is open.
+		assertEquals(1, mServer.openConnections());
 	}
 
 	@Test
@@ -118,6 +120,17 @@ public class M2MRemoteControllerTest {
 		await("onCommunicationError[INVALID_BLE_MSG]");
 		assertFalse(mController.isLockConnected());
 		assertFalse(mEvents.contains("onLockStateChanged"));
+	}
+
+	@Test
+	public void relayClosingTheConnectionEndsTheSession() {
+		mController.lockConnect(SESSION_ID, SESSION_KEY);
+		await("onLockConnected[CONN_OK]");
+		mServer.setHangUp(true);
+
+		mController.lockStateRequest();
+		await("onLockDisconnected");
+		assertFalse(mController.isLockConnected());
 	}
 
 	/** Runs the main looper until an event starting with prefix arrives, and takes it. */
