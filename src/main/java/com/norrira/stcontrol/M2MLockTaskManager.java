@@ -566,6 +566,11 @@ class M2MLockTaskManager {
             int feedback_type = getFbTypeFromGattCharacteristic(feedback);
             if (feedback_type == mEnterPairMode.getFbType()) {
                 mEnterPairMode.next(feedback);
+                // A reply without pair mode ends the pairing.
+                if (!mEnterPairMode.isPairMode()) {
+                    mController.doCallback("onSKeyError", M2MBLEController.sKeyError.SKEY_FAILED_TO_PAIR);
+                    finish();
+                }
             } else {
                 // Any feedback other than the pair-mode reply ends the task. A key is reported
                 // only if pair mode was entered first.
@@ -865,7 +870,7 @@ class M2MLockTaskManager {
         public void next(BluetoothGattCharacteristic feedback) {
             super.next(feedback);
 
-            getFbTypeFromGattCharacteristic(feedback);
+            mController.getLock().parseStatus(feedback);
             mController.doCallback("onLockStateChanged");
             finish();
         }
@@ -981,8 +986,14 @@ class M2MLockTaskManager {
         private M2MTaskTimeoutCallback mTimeoutCallback = new M2MTaskTimeoutCallback() {
             public void onTimeout() {
                 // cancel() comes first so the task is already out of the pool when the timeout is
-                // reported.
+                // reported. A step's timeout also cancels the pooled task that runs it.
                 cancel();   //task automatically quits after timeout.
+                for (M2MTask task : mTaskPool) {
+                    if (task.contains(M2MTaskWithTimer.this)) {
+                        task.cancel();
+                        break;
+                    }
+                }
                 onTaskTimeout();
             }
         };

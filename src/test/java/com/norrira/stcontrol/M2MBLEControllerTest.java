@@ -89,6 +89,13 @@ public class M2MBLEControllerTest {
 
     @Test
     public void changesTheAdminPasswordOnlyWithTheRightOldOne() {
+        // A change whose first step times out is over; it takes no later change's answers.
+        link.mute = true;
+        run(() -> ctl.adminPasswdModify("admin", "lost"));
+        LockLink.idle(10000);
+        assertEquals("[onCommunicationError[CMD_TIMEOUT]]", link.events.toString());
+        link.mute = false;
+        ctl.getScanner().stopScan();    // the lock, unseen for 10 s, is found again at the next connect
         assertEquals("[onAdminPasswdModified[INCORRECT_OLD_PASSWD]]", run(() -> ctl.adminPasswdModify("bad", "x")));
         assertEquals("[onLockDisconnected, onAdminPasswdModified[MOD_PWD_OK]]",
                 run(() -> ctl.adminPasswdModify("admin", "new")));
