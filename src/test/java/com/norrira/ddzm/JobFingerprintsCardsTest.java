@@ -46,7 +46,8 @@ public class JobFingerprintsCardsTest extends KeysJobsBase {
         assertEquals("Index ID : 2\nLeft thumb ID : 1", rows(fp, R.id.mkey_list));
         tap(fp, R.id.mkey_list, 0);
         clickDialog(R.id.img_dev_del);
-        ok();
+        dialog().findViewById(com.norrira.androidutils.R.id.btn_ensure_datasync).performClick(); // OK
+        tap(fp, R.id.mkey_list, 1); // another row tapped before the lock answers
         LockLink.idle(1000);
         assertEquals(fp.getString(R.string.cn_fpma_success_del), dialogMessage());
         assertEquals("[1]", lock.fingerprintIds().toString());

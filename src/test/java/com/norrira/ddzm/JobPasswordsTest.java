@@ -7,8 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.norrira.couchdb.norrira.LockDocument;
+import com.norrira.ddzm.ui.activity.DeviceSetActivity;
 import com.norrira.ddzm.ui.activity.PasswordManageActivity;
 import com.norrira.stcontrol.LockLink;
 import com.norrira.stcontrol.M2MBLEController;
@@ -60,15 +62,28 @@ public class JobPasswordsTest extends KeysJobsBase {
         assertTrue(lock.enterCombination(first));
     }
 
+    /** Asks for new one-time passwords and confirms, the lock's answer still on its way. */
+    private void confirmRegeneration() {
+        click(screen, R.id.ll_update_pwd);
+        dialog().findViewById(com.norrira.androidutils.R.id.btn_ensure_datasync).performClick();
+    }
+
     @Test
     public void job55_regeneratesTheOneTimePasswordsOnTheLock() throws Exception {
         String old = stored().getJSONObject(0).getString("PWD");
-        M2MBLEController.getController().lockDisconnect();
+        View section = screen.findViewById(R.id.ll_onetime_pwd);
+        confirmRegeneration();
+        M2MBLEController.getController().lockDisconnect(); // before the lock answers
+        assertEquals(View.VISIBLE, section.getVisibility());
         click(screen, R.id.ll_update_pwd);
         assertEquals(screen.getString(R.string.cta_disconnect), dialogMessage());
         ok();
         LockLink.idle(1000);
         assertEquals(old, stored().getJSONObject(0).getString("PWD"));
+        confirmRegeneration();
+        h.open(DeviceSetActivity.class, new Intent()); // the screen pauses before the lock answers
+        h.back();
+        assertEquals(View.VISIBLE, section.getVisibility());
         click(screen, R.id.ll_update_pwd);
         assertEquals(screen.getString(R.string.pma_error_reset_message), dialogMessage());
         ok();

@@ -54,8 +54,8 @@ public class FingerPrintManageActivity extends BleBasicControlActivity {
     private final List<FingerPrintItem> fingerPrintItems = new ArrayList<>();
 
     /**
-     * Item last tapped in the list. onFingerprintDel reads its id to remove the local record, so
-     * it must still hold the item whose deletion was requested when the result arrives.
+     * Item whose deletion was last sent to the lock. onFingerprintDel reads its id to remove the
+     * local record, so it is set when the user confirms the delete, not when a row is tapped.
      */
     private FingerPrintItem fingerPrintItem;
 
@@ -85,9 +85,6 @@ public class FingerPrintManageActivity extends BleBasicControlActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 showBottomDialog(fingerPrintItems.get(position));
-                // Set after the dialog opens. The dialog uses the item passed to it, while this
-                // field is what the delete callback reads later.
-                fingerPrintItem = fingerPrintItems.get(position);
             }
         });
         AddFloatingActionButton occupyButton = (AddFloatingActionButton) findViewById(R.id.occupy_mkey);
@@ -207,7 +204,8 @@ public class FingerPrintManageActivity extends BleBasicControlActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The local record is removed in onFingerprintDel using the
-                                    // fingerPrintItem field, not this parameter.
+                                    // fingerPrintItem field, which is set to this item here.
+                                    FingerPrintManageActivity.this.fingerPrintItem = fingerPrintItem;
                                     M2MBLEController.getController().fingerprintDelete(fingerPrintItem.id);
                                 }
                             }, null);

@@ -123,8 +123,8 @@ public class IDCardManageActivity extends BleBasicControlActivity {
         @Override
         public void onDeleteRFIDCard(boolean isSuccess) {
             if(isSuccess){
-                // Uses the card stored in cardItem when a list row was tapped. The local copy is
-                // only changed after the lock confirms the delete.
+                // Uses the card stored in cardItem when the delete was confirmed, since the lock
+                // sends no card ID. The local copy is only changed after the lock confirms it.
                 deleData(cardItem.getCardID());
                 updateView();
                 Msgboxutils.ShowRightDialog(IDCardManageActivity.this,null,getString(R.string.cn_idma_del_success),new DialogInterface.OnClickListener() {
@@ -409,6 +409,7 @@ public class IDCardManageActivity extends BleBasicControlActivity {
                     Msgboxutils.ShowPromptDialog(IDCardManageActivity.this, getString(R.string.cn_fpma_alarm), getString(R.string.cn_idma_edit_delete) + "\nID : " + cardItem.getCardID() + " , 名称 ： " + cardItem.getCardName(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            IDCardManageActivity.this.cardItem = cardItem;
                             M2MBLEController.getController().rfidDelete(cardItem.getCardID());
                         }
                     }, null);
@@ -489,9 +490,6 @@ public class IDCardManageActivity extends BleBasicControlActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 showBottomDialog(cardItems.get(position));
-                // Remembered for onDeleteRFIDCard, which gets no card ID from the lock. Tapping
-                // another row before the result arrives changes which entry gets removed.
-                cardItem = cardItems.get(position);
             }
         });
 

@@ -496,7 +496,7 @@ public class MKeyBasicManageActivity extends BleBasicControlActivity {
                     // it.
                     lockDocument.addmKey(pin, M2MStringUtils.hexStringToByteArray(ltk), true, getString(R.string.cn_ada_add_name),0,0,"123");
                 }else if(recvUid != null && comment == null && startTime >= 0){//修改时间自己接收的M2Mkey
-                    String name = jsonObject.getString("COMMENT");
+                    String name = jsonObject.optString("COMMENT", null);
                     if(name == null){
                         name = M2MStringUtils.utf8Str2HexStr(getString(R.string.cn_ada_add_name));
                     }

@@ -908,7 +908,8 @@ public class MKeyManageActivity extends MKeyBasicManageActivity {
             {
                 // The reset flow has already shown 20 at onMKeyReset; this share of the remaining
                 // 80 is what each received key adds to the progress bar.
-                int mKeyNum = 80 / list.size();
+                int mKeyNum = 80 / Math.max(list.size(), 1);
+                int progress = 20;
                 lockDocument.open(false);
                 // The local lock document is wiped and rebuilt only from what the lock reported.
                 // Entries kept only locally are lost. Every rebuilt key is stored as usable, with
@@ -917,8 +918,8 @@ public class MKeyManageActivity extends MKeyBasicManageActivity {
 
                 for (MobileKey mobileKey : list)
                 {
-                    setmNumProgress(20 + mKeyNum);
-                    mKeyNum += mKeyNum;
+                    setmNumProgress(progress + mKeyNum);
+                    progress += mKeyNum;
                     lockDocument.addmKey(mobileKey.mKeyId,
                             M2MStringUtils.hexStringToByteArray(mobileKey.mLtk),
                             true, getString(R.string.cn_ada_add_name),

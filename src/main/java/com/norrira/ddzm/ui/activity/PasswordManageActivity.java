@@ -85,8 +85,8 @@ public class PasswordManageActivity extends BleBasicControlActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The update section stays hidden while regeneration runs.
-                                        // It comes back when generation fails or when the new list
-                                        // arrives.
+                                        // It comes back when generation fails, when the new list
+                                        // arrives, when the link drops or when the screen resumes.
                                         updateView.setVisibility(View.INVISIBLE);
                                         showWaitDialog();
                                         M2MBLEController.getController().updateOneTimeCombination();
@@ -184,7 +184,9 @@ public class PasswordManageActivity extends BleBasicControlActivity {
 
     protected void bluetoothDisconnect(){
         super.bluetoothDisconnect();
-        // Hides the wait dialog so it does not stay up when the link drops during regeneration.
+        // Hides the wait dialog and shows the update section again, so neither stays as it was
+        // when the link drops during regeneration.
+        updateView.setVisibility(View.VISIBLE);
         dismissWaitDialog();
     }
 
@@ -206,8 +208,9 @@ public class PasswordManageActivity extends BleBasicControlActivity {
             M2MBLEController.getController().lockConnect();
         }
         // Registered here and removed in onPause, so lock results that arrive while this screen is
-        // paused are not handled by it.
+        // paused are not handled by it; the update section hidden for such a result comes back.
         M2MBLEController.getController().addCallback(combinationCtrlCallback);
+        updateView.setVisibility(View.VISIBLE);
         upDateLocalData();
     }
 
