@@ -15,6 +15,7 @@ import android.view.View;
 
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.norrira.androidutils.utlis.M2MStringUtils;
 import com.norrira.couchdb.CouchDBClient;
 import com.norrira.couchdb.norrira.LockDocument;
+import com.norrira.couchdb.norrira.LogDocument;
 import com.norrira.couchdb.norrira.LogDocumentQuery;
 import com.norrira.ddzm.ui.activity.LoglistActivity;
 import com.norrira.ddzm.utils.app.GlobalParameter;
@@ -208,11 +210,27 @@ public class JobControlTest extends KeysJobsBase {
         h.back();
         click(control, R.id.tv_connection_info);
         h.bluetooth(false);
+        // a smart key's unlock, read by another phone and synced here
+        LogDocument smart = new LogDocument(CouchDBClient.getInstance().getDatabase(GlobalParameter.userInfo.getUserDBId()), MAC + "_1000");
+        smart.open(true);
+        smart.setLockId(MAC);
+        smart.setLogId(1000);
+        smart.setCmdType(M2MBLEProtocol.LOG_CMD_UNLOCK);
+        smart.setTimeStamp(System.currentTimeMillis() / 1000);
+        smart.setKeyId(129);
+        smart.setKeyComment(s(R.string.cn_lla_unkown_user));
+        smart.setOrigLog(new byte[16]);
+        smart.commit();
+        smart.close();
         click(control, R.id.log_button);
         LoglistActivity offline = h.next(LoglistActivity.class);
         untilDialog(s(R.string.cn_app_device_disabled));
         ok();
-        assertEquals(5, rows(offline));
+        assertEquals(6, rows(offline));
+        // its row, drawn into a row that showed the admin's icon, shows no icon of another entry
+        ListView list = (ListView) offline.findViewById(R.id.logListView);
+        View reused = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(null, ((ImageView) reused.findViewById(R.id.log_image)).getDrawable());
         click(offline, R.id.syncTime);
         untilDialog(s(R.string.cn_fpma_disconnect));
     }

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrira.couchdb.norrira.LockDocument;
+import com.norrira.ddzm.ui.activity.AboutAppActivity;
 import com.norrira.ddzm.ui.activity.AddDeviceActivity;
 import com.norrira.ddzm.ui.activity.AddNewActivity;
 import com.norrira.ddzm.ui.activity.DeviceSetActivity;
@@ -100,9 +101,18 @@ public class JobLockListTest {
         // the same user on a second phone: the list comes from the sync server
         h.closeAll();
         h.phone(new File(h.app.getFilesDir(), "phone2"));
-        final MyDevicesActivity second = h.main();
+        // its first start: the first sync shows its progress
+        h.app.getSharedPreferences("app_defalut_function", Context.MODE_PRIVATE).edit().clear().commit();
+        final MyDevicesActivity second;
+        synchronized (h.server) { // the sync server answers late: the user looks at About and comes back meanwhile
+            second = h.main();
+            assertTrue(AppHarness.dialog() != null);
+            AppHarness.drawer(second, R.id.nav_about);
+            h.next(AboutAppActivity.class);
+            h.back();
+        }
         final ListView list = (ListView) second.findViewById(R.id.area_list);
-        until(() -> list.getAdapter().getCount() == 1);
+        until(() -> list.getAdapter().getCount() == 1 && AppHarness.dialog() == null);
         assertEquals(NAME + " " + MAC + main.getString(R.string.cn_mda_master_device), rowText(second, 0));
         // the lock is in range: its Bluetooth icon is coloured
         until(() -> shadowOf(row(second, R.id.area_list, 0).findViewById(R.id.bluetooth_image).getBackground())

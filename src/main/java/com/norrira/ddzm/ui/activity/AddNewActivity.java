@@ -192,10 +192,10 @@ public class AddNewActivity extends BleActivity {
 
             if (mScanState) {
                 mScanState = false;
-                startAnimation();
+                stopAnimation();
             } else if (!mScanState) {
                 mScanState = true;
-                stopAnimation();
+                startAnimation();
             }
 
         }

@@ -136,8 +136,9 @@ public class LoglistActivity extends BleBasicControlActivity {
         public void onLogRead(List<M2MLog> log_list) {
             Logger.t(TAG).d("debug: onLogRead invoked, log list len: " + log_list.size());
             M2MDatabase db = CouchDBClient.getInstance().getDatabase(GlobalParameter.userInfo.getUserDBId());
-            try {
-                for (M2MLog m2MLog : log_list) {
+            for (M2MLog m2MLog : log_list) {
+                // A log that fails is skipped; the rest of the batch is still stored.
+                try {
                     m2MLog.mCmdComment = getCmdComment(m2MLog.mCmdType);
                     m2MLog.mKeyComment = getKeyComment(m2MLog);
                     // The document id is "<lock address>_<log id>", so reading the same log again
@@ -164,9 +165,9 @@ public class LoglistActivity extends BleBasicControlActivity {
                     logDocument.setLogId(m2MLog.mLogId);
                     logDocument.commit();
                     logDocument.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             dismissWaitDialog();
             // The list is reloaded from the database rather than from log_list, so it shows both

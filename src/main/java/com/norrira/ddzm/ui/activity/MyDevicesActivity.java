@@ -254,6 +254,7 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
     private boolean isUnLocking = false;
     private boolean isFactorying;
     private M2MDatabase user_db;
+    private M2MReplicator.CBLReplicationCallback syncCallback;
 
     @Override
     protected void mKeyDataUpdate() {
@@ -467,7 +468,7 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
         user_db.setupReplication(GlobalParameter.userInfo.userToken, null,
                 M2MDatabase.genNorriRaReplicatinUrl(null, 0, GlobalParameter.userInfo.userId, true), null);
         user_db.sync(GlobalParameter.userInfo.userToken);
-        user_db.setSyncCallback(new M2MReplicator.CBLReplicationCallback() {
+        syncCallback = new M2MReplicator.CBLReplicationCallback() {
             @Override
             public void onReplicationFinished() {
                 Logger.t(TAG).d("onReplicationFinished");
@@ -494,7 +495,8 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
                 Logger.t(TAG).d(" database update onProgress : " + progress);
                 setmNumProgress(progress);
             }
-        });
+        };
+        user_db.setSyncCallback(syncCallback);
 
         if (GlobalParameter.userInfo.phone == null || GlobalParameter.userInfo.phone.isEmpty()) {
             Msgboxutils.ShowPromptDialog(MyDevicesActivity.this, getString(R.string.cn_mda_3rd_bind_phone),
@@ -523,6 +525,9 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
         super.onResume();
         MobclickAgent.onResume(this);
         M2MBLEController.getController().addCallback(fingerprintCtrlCallback);
+        if (user_db != null) {
+            user_db.setSyncCallback(syncCallback);
+        }
         if (M2MBLEController.getController().isLockConnected() == true) {
             M2MBLEController.getController().lockDisconnect();
         }
@@ -539,7 +544,10 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // a download still running keeps its completion receiver registered until here
+        if (mDownloadManager != null) {
+            unregisterReceiver(mDownloadCompleteReceiver);
+        }
     }
 
     @Override
@@ -979,7 +987,7 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
                         t.printStackTrace();
                         Logger.t(TAG).e(TAG, t);
                         if (!isAutoCheck) {
-                            Msgboxutils.ShowRightDialog(MyDevicesActivity.this, null, getString(R.string.cn_mda_is_new_version),
+                            Msgboxutils.ShowErrorDialog(MyDevicesActivity.this, null, getString(R.string.network_inavailable),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1034,7 +1042,8 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
                             ctx.startActivity(installIntent);
                         }
                     }
-
+                    cur.close();
+                    mDownloadManager = null;
                 }
             }
         }

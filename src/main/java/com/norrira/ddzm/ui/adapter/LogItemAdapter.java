@@ -91,14 +91,14 @@ public class LogItemAdapter extends BaseAdapter{
                 strDesc = log.mKeyComment;
 
             // With mKeyCapacity 10, IDs 1 to 11 fall in the first range. With sKeyCapacity 5, IDs
-            // 129 to 133 fall in the second. Second-range rows set no image, so they keep the
-            // image already on the view, including one from a recycled row.
+            // 129 to 133 fall in the second. Second-range rows show no image, also on a recycled row.
             if(log.mKeyId <= mDevice.getmKeyCapacity() + 1 && log.mKeyId >= 1) //A Keys displayed.
             {
                 viewHolder.mImageView.setImageResource(R.mipmap.ic_mkey_small);
             }
-            else if(log.mKeyId <= (mDevice.getsKeyCapacity() + 129 - 1) && log.mKeyId >= 129) //S Keys keep the current image.
+            else if(log.mKeyId <= (mDevice.getsKeyCapacity() + 129 - 1) && log.mKeyId >= 129) //S Keys show no image.
             {
+                viewHolder.mImageView.setImageDrawable(null);
             }
             else {
                 // IDs 200, 201 and 202 are fingerprint, password and RFID. Any other ID outside
