@@ -55,7 +55,7 @@ public class NetWork {
      * @return WIFI、MOBILE 或 UNKNOWN
      */
     public static int networkType(Activity activity) {
-        return activity == null ? -1 : networkType(activity.getApplicationContext());
+        return activity == null ? UNKNOWN : networkType(activity.getApplicationContext());
     }
 
     /**
@@ -65,7 +65,7 @@ public class NetWork {
      * @return WIFI、MOBILE 或 UNKNOWN
      */
     public static int networkType(Context context) {
-        int networkType = -1;
+        int networkType = UNKNOWN;
         if (context != null) {
             // 获取手机所有连接管理对象（包括对wi-fi,net等连接的管理）
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
