@@ -30,13 +30,11 @@ public class M2MTimeUtils {
 	 * (19,800,000 ms) yields 5.
 	 */
 	public static long getTimeZoneOffset(TimeZone tz) {
-		int mGMTOffset = tz.getRawOffset();
-		return TimeUnit.HOURS.convert(mGMTOffset, TimeUnit.MILLISECONDS);
+		return TimeUnit.HOURS.convert(tz.getRawOffset(), TimeUnit.MILLISECONDS);
 	}
 
 	public static int getCurrHour() {
 		Calendar calendar = Calendar.getInstance();
-		int currHour = calendar.get(Calendar.HOUR_OF_DAY);
-		return currHour;
+		return calendar.get(Calendar.HOUR_OF_DAY);
 	}
 }

@@ -72,9 +72,7 @@ public class UserService {
      * "1700000000". It is stored in a static field for getHash to read.
      */
     private static String getUTCTime() {
-        mhttp_utctime = null;
-        long time = System.currentTimeMillis() / 1000;
-        mhttp_utctime = String.valueOf(time);
+        mhttp_utctime = String.valueOf(System.currentTimeMillis() / 1000);
 
         return mhttp_utctime;
     }
