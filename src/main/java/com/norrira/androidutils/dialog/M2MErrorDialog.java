@@ -63,7 +63,7 @@ public class M2MErrorDialog extends Dialog {
             View layout = LayoutInflater.from(context).inflate(layoutId, null);
             ((TextView) layout.findViewById(R.id.tv_title)).setText(title);
             ((TextView) layout.findViewById(R.id.message)).setText(message);
-            Button positive = (Button) layout.findViewById(R.id.btn_ensure_datasync);
+            Button positive = layout.findViewById(R.id.btn_ensure_datasync);
             positive.setText(positiveButtonText);
             positive.setOnClickListener(new View.OnClickListener() {
                 @Override

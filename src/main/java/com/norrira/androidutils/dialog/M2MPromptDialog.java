@@ -37,7 +37,7 @@ public class M2MPromptDialog extends M2MErrorDialog {
         @Override
         public M2MPromptDialog create() {
             final M2MPromptDialog dialog = fill(new M2MPromptDialog(context, R.style.alert_dialog), R.layout.dialog_prompt);
-            Button negative = (Button) dialog.findViewById(R.id.btn_cancel_datasync);
+            Button negative = dialog.findViewById(R.id.btn_cancel_datasync);
             negative.setText(negativeButtonText);
             negative.setOnClickListener(new View.OnClickListener() {
                 @Override
