@@ -21,8 +21,6 @@ public class M2MRightDialog extends Dialog {
         super(context);
     }
 
-    public static final M2MRightDialog Builder_2 = null;
-
     public Button getButton(int whichButton) {
         return null;
     }
