@@ -30,30 +30,30 @@ public class Msgboxutils {
 
     }
 
-    public static void ShowErrorDialog(Context context, String title_res, String msg_res,
+    public static void ShowErrorDialog(Context context, String title, String content,
                                        DialogInterface.OnClickListener positive) {
         M2MErrorDialog.Builder dialog = new M2MErrorDialog.Builder(context, R.style.alert_dialog);
-        if (title_res != null)
-            dialog.setTitle(title_res);
+        if (title != null)
+            dialog.setTitle(title);
         else
             dialog.setTitle(R.string.androidutils_dialog_default_title);
-        if (msg_res != null)
-            dialog.setMessage(msg_res);
+        if (content != null)
+            dialog.setMessage(content);
         dialog.setPositiveButton(R.string.cn_ok, positive);
         M2MErrorDialog msgbox = dialog.create();
         msgbox.setCanceledOnTouchOutside(true);
         msgbox.show();
     }
 
-    public static void ShowRightDialog(Context context, String title_res, String msg_res,
+    public static void ShowRightDialog(Context context, String title, String content,
                                        DialogInterface.OnClickListener positive) {
         M2MRightDialog.Builder dialog = new M2MRightDialog.Builder(context, R.style.alert_dialog);
-        if (title_res != null)
-            dialog.setTitle(title_res);
+        if (title != null)
+            dialog.setTitle(title);
         else
             dialog.setTitle(R.string.androidutils_dialog_default_title);
-        if (msg_res != null)
-            dialog.setMessage(msg_res);
+        if (content != null)
+            dialog.setMessage(content);
         dialog.setPositiveButton(R.string.cn_ok, positive);
         M2MRightDialog msgbox = dialog.create();
         msgbox.setCanceledOnTouchOutside(true);
@@ -61,15 +61,15 @@ public class Msgboxutils {
 
     }
 
-    public static void ShowGeneralDialog(Context context, String title_res, String msg_res,
+    public static void ShowGeneralDialog(Context context, String title, String content,
                                          DialogInterface.OnClickListener positive) {
         M2MGeneralDialog.Builder dialog = new M2MGeneralDialog.Builder(context, R.style.alert_dialog);
-        if (title_res != null)
-            dialog.setTitle(title_res);
+        if (title != null)
+            dialog.setTitle(title);
         else
             dialog.setTitle(R.string.androidutils_dialog_default_title);
-        if (msg_res != null)
-            dialog.setMessage(msg_res);
+        if (content != null)
+            dialog.setMessage(content);
         dialog.setPositiveButton(R.string.cn_ok, positive);
         M2MGeneralDialog msgbox = dialog.create();
         msgbox.setCanceledOnTouchOutside(true);
