@@ -7,6 +7,7 @@ import com.norrira.couchdb.M2MDatabase;
 import com.norrira.ddzm.R;
 import com.norrira.stcontrol.M2MBLEController;
 import com.norrira.stcontrol.M2MBLEMessage;
+import com.norrira.stcontrol.M2MBLEProtocol;
 import com.norrira.stcontrol.M2MLog;
 import com.orhanobut.logger.Logger;
 
@@ -135,7 +136,7 @@ public class LogDocumentInsert {
             log_doc.setKeyId(i.mKeyId);
             // Key id 1 is the admin key (see getKeyComment). It is stored with a fixed constant
             // uuid instead of the LTK hash computed above.
-            if(1 == i.mKeyId) {
+            if(M2MBLEProtocol.KEY_ADMIN == i.mKeyId) {
                 log_doc.setKeyUuid("00000000000000000000000000000000");
             } else {
                 log_doc.setKeyUuid(i.mKeyUuid);
@@ -190,23 +191,23 @@ public class LogDocumentInsert {
         String log_comment = null;
 
         if(log.mKeyId >= 1 && log.mKeyId <= (M2MBLEController.getController().getLock().getmKeyCapacity() + 1)) {
-            if(1 == log.mKeyId) {
+            if(M2MBLEProtocol.KEY_ADMIN == log.mKeyId) {
                 log_comment = context.getString(R.string.cn_lla_admin);
             } else {
                 Logger.t(TAG).d("go to get mkey comment . id = " + log.mKeyId);
                 log_comment = getmKeyComment(log.mKeyId);
             }
-        } else if (log.mKeyId >= 129 && log.mKeyId <= (M2MBLEController.getController().getLock().getsKeyCapacity() + 129 - 1)) {
+        } else if (log.mKeyId >= M2MBLEProtocol.KEY_FIRST_SKEY && log.mKeyId <= (M2MBLEController.getController().getLock().getsKeyCapacity() + M2MBLEProtocol.KEY_FIRST_SKEY - 1)) {
             //KEYTYPE_sKey
             log_comment = null;
-        } else if(200 == log.mKeyId) {
+        } else if(M2MBLEProtocol.KEY_FINGERPRINT == log.mKeyId) {
             //KEYTYPE_FINGER
             Logger.t(TAG).d("go to get finger comment . id = " + log.mFingerprintId);
             log_comment = getFingerComment(log.mFingerprintId);
-        } else if(201 == log.mKeyId) {
+        } else if(M2MBLEProtocol.KEY_COMBINATION == log.mKeyId) {
             //KEYTYPE_PW
             log_comment = null;
-        } else if(202 == log.mKeyId) {
+        } else if(M2MBLEProtocol.KEY_RFID == log.mKeyId) {
             //KEYTYPE_RFID
             Logger.t(TAG).d("go to get rfid comment . flash = " + log.mRfidFlash);
             log_comment = getRfid(log.mRfidFlash);
@@ -343,13 +344,13 @@ public class LogDocumentInsert {
         if((key_id >= 1) && (key_id <= (M2MBLEController.getController().getLock().getmKeyCapacity() + 1))) {
             // mKey
             key_type = 0;
-        } else if((key_id >= 129) && (key_id <= (M2MBLEController.getController().getLock().getsKeyCapacity() + 129 - 1))) {
+        } else if((key_id >= M2MBLEProtocol.KEY_FIRST_SKEY) && (key_id <= (M2MBLEController.getController().getLock().getsKeyCapacity() + M2MBLEProtocol.KEY_FIRST_SKEY - 1))) {
             // sKey
             key_type = 1;
-        } else if(200 == key_id){
+        } else if(M2MBLEProtocol.KEY_FINGERPRINT == key_id){
             // fingerprint
             key_type = 2;
-        } else if(201 == key_id) {
+        } else if(M2MBLEProtocol.KEY_COMBINATION == key_id) {
             // password
             key_type = 3;
         }
