@@ -72,8 +72,8 @@ public class LogDocumentInsert {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = jsonArrayMkey.getJSONObject(i);
-                    if(!jsonObject.getBoolean("USABLE")){
-                        mkeyLogJson.put(MKEY_TAG + jsonObject.getInt("PIN"), M2MStringUtils.hexStr2Utf8Str(jsonObject.getString("COMMENT")));
+                    if(!jsonObject.getBoolean(LockDocument.KEY_USABLE)){
+                        mkeyLogJson.put(MKEY_TAG + jsonObject.getInt(LockDocument.KEY_PIN), M2MStringUtils.hexStr2Utf8Str(jsonObject.getString(LockDocument.KEY_COMMENT)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -86,7 +86,7 @@ public class LogDocumentInsert {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = jsonArrayFinger.getJSONObject(i);
-                    fingerLogJson.put(FINGER_TAG + jsonObject.getInt("ID"), M2MStringUtils.hexStr2Utf8Str(jsonObject.getString("COMMENT")));
+                    fingerLogJson.put(FINGER_TAG + jsonObject.getInt(LockDocument.KEY_ID), M2MStringUtils.hexStr2Utf8Str(jsonObject.getString(LockDocument.KEY_COMMENT)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -98,7 +98,7 @@ public class LogDocumentInsert {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = jsonArrayRfid.getJSONObject(i);
-                    rfidLogJson.put(RFID_TAG + jsonObject.getInt("FLASH"), M2MStringUtils.hexStr2Utf8Str(jsonObject.getString("COMMENT")));
+                    rfidLogJson.put(RFID_TAG + jsonObject.getInt(LockDocument.KEY_RFID_FLASH), M2MStringUtils.hexStr2Utf8Str(jsonObject.getString(LockDocument.KEY_COMMENT)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -327,7 +327,7 @@ public class LogDocumentInsert {
         JSONObject mkey = lockDocument.getmKey(key_id);
         String hex_ltk = null;
         try {
-            hex_ltk = mkey == null ? null : mkey.getString("LTK");
+            hex_ltk = mkey == null ? null : mkey.getString(LockDocument.KEY_LTK);
         } catch (JSONException e) {
             e.printStackTrace();
         }
