@@ -117,33 +117,33 @@ public class LogDocumentInsert {
      */
     public void insert(List<M2MLog> log_list)
     {
-        for(M2MLog i : log_list) {
+        for(M2MLog log : log_list) {
             // The comment and uuid are also written back into the caller's M2MLog objects, not
             // only into the stored document.
-            i.mCmdComment = getCmdComment(i.mCmdType);
-            i.mKeyComment = getKeyComment(i);
+            log.mCmdComment = getCmdComment(log.mCmdType);
+            log.mKeyComment = getKeyComment(log);
 
-            String doc_id = genLogId(M2MBLEController.getController().getLock().getAddress() , i.mLogId);
-            i.mKeyUuid = getKeyUuid(i.mKeyId);
+            String doc_id = genLogId(M2MBLEController.getController().getLock().getAddress() , log.mLogId);
+            log.mKeyUuid = getKeyUuid(log.mKeyId);
 
             LogDocument log_doc = new LogDocument(db, doc_id);
             log_doc.open(true);
 
             log_doc.setLockId(M2MBLEController.getController().getLock().getAddress());
-            log_doc.setLogId(i.mLogId);
-            log_doc.setCmdType(i.getCmdID());
-            log_doc.setTimeStamp(i.mTimeStp);
-            log_doc.setKeyId(i.mKeyId);
+            log_doc.setLogId(log.mLogId);
+            log_doc.setCmdType(log.getCmdID());
+            log_doc.setTimeStamp(log.mTimeStp);
+            log_doc.setKeyId(log.mKeyId);
             // Key id 1 is the admin key (see getKeyComment). It is stored with a fixed constant
             // uuid instead of the LTK hash computed above.
-            if(M2MBLEProtocol.KEY_ADMIN == i.mKeyId) {
+            if(M2MBLEProtocol.KEY_ADMIN == log.mKeyId) {
                 log_doc.setKeyUuid("00000000000000000000000000000000");
             } else {
-                log_doc.setKeyUuid(i.mKeyUuid);
+                log_doc.setKeyUuid(log.mKeyUuid);
             }
-            log_doc.setKeyComment(i.mKeyComment);
-            log_doc.setOrigLog(i.mOrigLog);
-            log_doc.setLogId(i.mLogId);
+            log_doc.setKeyComment(log.mKeyComment);
+            log_doc.setOrigLog(log.mOrigLog);
+            log_doc.setLogId(log.mLogId);
 
             log_doc.commit();
 
@@ -210,7 +210,7 @@ public class LogDocumentInsert {
         } else if(M2MBLEProtocol.KEY_RFID == log.mKeyId) {
             //KEYTYPE_RFID
             Logger.t(TAG).d("go to get rfid comment . flash = " + log.mRfidFlash);
-            log_comment = getRfid(log.mRfidFlash);
+            log_comment = getRfidComment(log.mRfidFlash);
         } else if(127 == log.mKeyId) {
             //KEYTYPE_VOICE
             log_comment = null;
@@ -264,7 +264,7 @@ public class LogDocumentInsert {
         return data;
     }
 
-    private String getRfid(int flash) {
+    private String getRfidComment(int flash) {
         String data = null;
 
         if (rfidLogJson != null) {
