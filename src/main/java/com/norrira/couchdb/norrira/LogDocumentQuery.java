@@ -70,24 +70,23 @@ public class LogDocumentQuery {
      * view is missing or the query fails.
      */
     public List<LogDocument> exec(){
-        List<LogDocument> lock_list = new ArrayList<LogDocument>();
+        List<LogDocument> log_list = new ArrayList<LogDocument>();
         if(mDatabase != null){
-            View lock_view = mDatabase.getCouchbase().getExistingView(VIEW_NAME);
-            if(lock_view != null){
-                Query query = lock_view.createQuery();
+            View log_view = mDatabase.getCouchbase().getExistingView(VIEW_NAME);
+            if(log_view != null){
+                Query query = log_view.createQuery();
                 try {
                     QueryEnumerator result = query.run();
                     for(Iterator<QueryRow> it = result; it.hasNext();){
                         QueryRow row = it.next();
-                        LogDocument log = new LogDocument(mDatabase, row.getDocumentId());
-                        lock_list.add(log);
+                        log_list.add(new LogDocument(mDatabase, row.getDocumentId()));
                     }
                 }catch (CouchbaseLiteException e){
                     e.printStackTrace();
                 }
             }
         }
-        return lock_list;
+        return log_list;
     }
 
     /**
@@ -96,11 +95,11 @@ public class LogDocumentQuery {
      * sensitive. The returned documents are closed again.
      */
     public List<LogDocument> exec(String mac){
-        List<LogDocument> lock_list = new ArrayList<LogDocument>();
+        List<LogDocument> log_list = new ArrayList<LogDocument>();
         if(mDatabase != null){
-            View lock_view = mDatabase.getCouchbase().getExistingView(VIEW_NAME);
-            if(lock_view != null){
-                Query query = lock_view.createQuery();
+            View log_view = mDatabase.getCouchbase().getExistingView(VIEW_NAME);
+            if(log_view != null){
+                Query query = log_view.createQuery();
                 try {
                     QueryEnumerator result = query.run();
                     for(Iterator<QueryRow> it = result; it.hasNext();){
@@ -109,7 +108,7 @@ public class LogDocumentQuery {
                         log.open(false);
                         String mac_ = log.getLockId();
                         if(mac.equals(mac_)){
-                            lock_list.add(log);
+                            log_list.add(log);
                         }
                         log.close();
                     }
@@ -118,7 +117,7 @@ public class LogDocumentQuery {
                 }
             }
         }
-        return lock_list;
+        return log_list;
     }
 
     /**
