@@ -249,58 +249,58 @@ public class LogDocumentQuery {
 
         if(isOperatorChecked && isTimeChecked && isTypeChecked){
             try {
-                long timeStart = selectData.getLong("timeStart");
-                long timeend = selectData.getLong("timeEnd");
-                String operate = selectData.getString("operator");
-                M2MBLEController.CmdType type = (M2MBLEController.CmdType)selectData.get("type");
+                long timeStart = selectData.getLong(TIME_START);
+                long timeend = selectData.getLong(TIME_END);
+                String operate = selectData.getString(OPERATOR);
+                M2MBLEController.CmdType type = (M2MBLEController.CmdType)selectData.get(TYPE);
                 mBackupList=filterTime_Operater_Type(mBackupList,type,operate,timeStart,timeend);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else if(isOperatorChecked && !isTimeChecked && !isTypeChecked){
             try {
-                String operator = selectData.getString("operator");
+                String operator = selectData.getString(OPERATOR);
                 mBackupList=filterOperater(mBackupList,operator);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else if(!isOperatorChecked && isTimeChecked && !isTypeChecked){
             try {
-                long timeStart = selectData.getLong("timeStart");
-                long timeend = selectData.getLong("timeEnd");
+                long timeStart = selectData.getLong(TIME_START);
+                long timeend = selectData.getLong(TIME_END);
                 mBackupList=filterTime(mBackupList,timeStart,timeend);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else if(!isOperatorChecked && !isTimeChecked && isTypeChecked){
             try {
-                M2MBLEController.CmdType type= (M2MBLEController.CmdType)selectData.get("type");
+                M2MBLEController.CmdType type= (M2MBLEController.CmdType)selectData.get(TYPE);
                 mBackupList = filterType(mBackupList, type);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else if(isOperatorChecked && isTimeChecked && !isTypeChecked){
             try {
-                long timeStart = selectData.getLong("timeStart");
-                long timeend = selectData.getLong("timeEnd");
-                String operate = selectData.getString("operator");
+                long timeStart = selectData.getLong(TIME_START);
+                long timeend = selectData.getLong(TIME_END);
+                String operate = selectData.getString(OPERATOR);
                 mBackupList=filterTime_Operater(mBackupList,operate,timeStart,timeend);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else if(isOperatorChecked && !isTimeChecked && isTypeChecked){
             try {
-                String operate = selectData.getString("operator");
-                M2MBLEController.CmdType type = (M2MBLEController.CmdType)selectData.get("type");
+                String operate = selectData.getString(OPERATOR);
+                M2MBLEController.CmdType type = (M2MBLEController.CmdType)selectData.get(TYPE);
                 mBackupList = filterType_Operater(mBackupList,type,operate);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else if(!isOperatorChecked && isTimeChecked && isTypeChecked){
             try {
-                long timeStart = selectData.getLong("timeStart");
-                long timeend = selectData.getLong("timeEnd");
-                M2MBLEController.CmdType type = (M2MBLEController.CmdType)selectData.get("type");
+                long timeStart = selectData.getLong(TIME_START);
+                long timeend = selectData.getLong(TIME_END);
+                M2MBLEController.CmdType type = (M2MBLEController.CmdType)selectData.get(TYPE);
                 mBackupList=filterType_Time(mBackupList,type,timeStart,timeend);
             } catch (JSONException e) {
                 e.printStackTrace();
