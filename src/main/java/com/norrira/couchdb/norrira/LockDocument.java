@@ -512,10 +512,10 @@ public class LockDocument extends M2MDocumentBase {
     /**
      * 鎖硬件版本
      *
-     * @param byUnitNump
+     * @param hwVersion
      */
-    public void setLockHwVersion(int byUnitNump) {
-        boolean success = setProperty(KEY_LOCK_HW_VERSION, byUnitNump);
+    public void setLockHwVersion(int hwVersion) {
+        boolean success = setProperty(KEY_LOCK_HW_VERSION, hwVersion);
         if (!success) {
             Log.e(TAG, "failed to set KEY_LOCK_APP_VERSION");
         }
