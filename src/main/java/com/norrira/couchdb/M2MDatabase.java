@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class M2MDatabase {
     private static final String TAG = "M2MDatabase";
-    private static final String PUSH_FILTER = "push_filter";
+    static final String PUSH_FILTER = "push_filter";
 
     private final Database mCouchbase;
     private final DBCipher mCipher;

@@ -177,8 +177,8 @@ public class M2MReplicator {
 
             // The filter is set only when the database has it registered; without it every change
             // is pushed.
-            if (mDatabase.getCouchbase().getFilter("push_filter") != null) {
-                mPush.setFilter("push_filter");
+            if (mDatabase.getCouchbase().getFilter(M2MDatabase.PUSH_FILTER) != null) {
+                mPush.setFilter(M2MDatabase.PUSH_FILTER);
             }
 
             // Listeners are attached before start so early status changes are not missed. The
