@@ -28,6 +28,7 @@ import com.norrira.ddzm.ui.adapter.FingerPrintItemAdapter;
 import com.norrira.ddzm.utils.app.GlobalParameter;
 import com.norrira.ddzm.utils.item.FingerPrintItem;
 import com.norrira.stcontrol.M2MBLEController;
+import com.norrira.stcontrol.M2MBLEProtocol;
 import com.orhanobut.logger.Logger;
 import com.umeng.analytics.MobclickAgent;
 
@@ -445,15 +446,15 @@ public class FingerPrintManageActivity extends BleBasicControlActivity {
         @Override
         public void onFingerprintAdd(final boolean result, final int code, final int data) {
             if(result) {
-                // On success these codes only produce notices, and 0xFFF2 and 0xFFF3 show the same
+                // On success these codes only produce notices, and FP_PLACE_AGAIN and FP_LIFT_FINGER show the same
                 // message. Any other code is taken as the new fingerprint's id.
-                if(code == 0xFFF1){
+                if(code == M2MBLEProtocol.FP_PLACE_FINGER){
                     Msgboxutils.showtoast(FingerPrintManageActivity.this,
                             getString(R.string.cn_fpma_add1));
-                } else if(code == 0xFFF2){
+                } else if(code == M2MBLEProtocol.FP_PLACE_AGAIN){
                     Msgboxutils.showtoast(FingerPrintManageActivity.this,
                             getString(R.string.cn_fpma_add2));
-                } else if(code == 0xFFF3) {
+                } else if(code == M2MBLEProtocol.FP_LIFT_FINGER) {
                     Msgboxutils.showtoast(FingerPrintManageActivity.this,
                             getString(R.string.cn_fpma_add2));
                 } else {
@@ -470,17 +471,17 @@ public class FingerPrintManageActivity extends BleBasicControlActivity {
                 }
             } else {
                 // Each listed failure code has its own message. Unlisted codes get the generic
-                // add-failure message, the same one 0x51 uses.
-                if(code == 0x21){
+                // add-failure message, the same one FP_ERR_ADD uses.
+                if(code == M2MBLEProtocol.FP_ERR_BAD_IMAGE){
                     Msgboxutils.ShowErrorDialog(FingerPrintManageActivity.this, null,
                             getString(R.string.cn_fpma_bad_image),onClickListener_dialog);
-                } else if (code == 0x23){
+                } else if (code == M2MBLEProtocol.FP_ERR_TIMEOUT){
                     Msgboxutils.ShowErrorDialog(FingerPrintManageActivity.this, null,
                             getString(R.string.cn_fpma_timeout),onClickListener_dialog);
-                } else if (code == 0x51){
+                } else if (code == M2MBLEProtocol.FP_ERR_ADD){
                     Msgboxutils.ShowErrorDialog(FingerPrintManageActivity.this, null,
                             getString(R.string.cn_fpma_error_add),onClickListener_dialog);
-                } else if (code == 0x19){
+                } else if (code == M2MBLEProtocol.FP_ERR_EXISTS){
                     Msgboxutils.ShowErrorDialog(FingerPrintManageActivity.this, null,
                             getString(R.string.cn_fpma_exist),onClickListener_dialog);
                 } else {
