@@ -722,7 +722,7 @@ public class MKeyManageActivity extends MKeyBasicManageActivity {
             public void onClick(View v) {
                 int setYear = datepicker.getYear();
                 int setMonth = datepicker.getMonth();
-                int setDayOfYear = datepicker.getDayOfMonth();
+                int setDayOfMonth = datepicker.getDayOfMonth();
 
                 // DatePicker months are 0-based, so 1 is added and single digits are zero-padded:
                 // index 8 gives "09", index 9 gives "10". Days are padded the same way, so day 5
@@ -737,13 +737,13 @@ public class MKeyManageActivity extends MKeyBasicManageActivity {
                     time += (setMonth+1)+"-";
                 }
 
-                if (setDayOfYear < 10)
+                if (setDayOfMonth < 10)
                 {
-                    time += "0"+setDayOfYear+" ";
+                    time += "0"+setDayOfMonth+" ";
                 }
                 else
                 {
-                    time += setDayOfYear+" ";
+                    time += setDayOfMonth+" ";
                 }
                 // Fixing the time to 23:59:59 keeps the key valid through the whole chosen day. It
                 // also lets today pass the past-date check below.
