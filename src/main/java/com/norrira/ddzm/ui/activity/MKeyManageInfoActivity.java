@@ -352,7 +352,7 @@ public class MKeyManageInfoActivity extends BasicActivity {
     if (mKeyList != null) {
 
       // isDel below is true when the entry's receiver is not in this set.
-      Set<String> appLastestDeallocateMkeyList = LSTO.getInstance().getAppLatestAllocateMkeyList(GlobalParameter.userInfo.userId, M2MBLEController.getController().getLock().getAddress());
+      Set<String> appLatestAllocateMkeyList = LSTO.getInstance().getAppLatestAllocateMkeyList(GlobalParameter.userInfo.userId, M2MBLEController.getController().getLock().getAddress());
       for (int i = 0; i < mKeyList.length(); i++) {
         try {
           JSONObject json = mKeyList.getJSONObject(i);
@@ -362,9 +362,9 @@ public class MKeyManageInfoActivity extends BasicActivity {
             // AUTH_END is in seconds and is multiplied by 1000 as a long. For example, 1500000000
             // becomes 1500000000000 ms, with no int overflow.
             long time = json.getLong("AUTH_END");
-            String recvPhnoe = json.getString("RECEIVER");
+            String recvPhone = json.getString("RECEIVER");
             boolean isDel = false;
-            if (!appLastestDeallocateMkeyList.contains(recvPhnoe)) {
+            if (!appLatestAllocateMkeyList.contains(recvPhone)) {
               isDel = true;
             }
 
