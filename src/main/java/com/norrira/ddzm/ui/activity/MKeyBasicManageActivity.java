@@ -85,9 +85,9 @@ public class MKeyBasicManageActivity extends BleBasicControlActivity {
         if(jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    JSONObject jsonOject = jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
                     //已分配密钥不可删除
-                    if (!jsonOject.getBoolean("USABLE")) {
+                    if (!jsonObject.getBoolean("USABLE")) {
                         Msgboxutils.ShowErrorDialog(this, null, getString(R.string.cn_mda_del_alarm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {}
