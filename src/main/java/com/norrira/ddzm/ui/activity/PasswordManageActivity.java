@@ -294,8 +294,7 @@ public class PasswordManageActivity extends BleBasicControlActivity {
             return null;
         } else {
             try {
-                JSONObject object = jsonArray.getJSONObject(0);
-                return object;
+                return jsonArray.getJSONObject(0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -316,9 +315,9 @@ public class PasswordManageActivity extends BleBasicControlActivity {
 
     public void sendSMS(String phoneNumber, String message) {
         // 如果发送消息
-        Intent uri = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
-        uri.putExtra("sms_body", message);
-        startActivity(uri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
+        intent.putExtra("sms_body", message);
+        startActivity(intent);
     }
 
     private void showEditDialog(final JSONObject jsonObject) {
