@@ -65,7 +65,7 @@ public class IDCardManageActivity extends BleBasicControlActivity {
     private final RFIDCtrlCallback rfidCtrlCallback = new RFIDCtrlCallback() {
 
         @Override
-        public void onRunRFIDCard(boolean b) {
+        public void onRunRFIDCard(boolean running) {
 
         }
 
