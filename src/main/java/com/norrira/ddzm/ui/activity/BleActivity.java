@@ -39,7 +39,7 @@ public class BleActivity extends BasicActivity {
     /**
      * Request code used with the coarse-location permission request below.
      */
-    private static final int REQUEST_STORAGE_PERMISSION = 100;
+    private static final int REQUEST_LOCATION_PERMISSION = 100;
     private static final int REQUESTCODE_ENABLE_BT = 80;
 
     @Override
@@ -62,7 +62,7 @@ public class BleActivity extends BasicActivity {
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
-                        .ACCESS_COARSE_LOCATION}, REQUEST_STORAGE_PERMISSION);
+                        .ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSION);
             }
         } else {
             checkBleFunction(this);
