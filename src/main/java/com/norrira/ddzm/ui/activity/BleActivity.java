@@ -124,7 +124,6 @@ public class BleActivity extends BasicActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // nothing yet
                         }
                     };
             Msgboxutils.ShowErrorDialog(this, null,
