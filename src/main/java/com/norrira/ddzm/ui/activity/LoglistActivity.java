@@ -96,7 +96,7 @@ public class LoglistActivity extends BleBasicControlActivity {
     private DatePicker datepickerStart;
     private DatePicker datepickerEnd;
 
-    private LogItemAdapter logItem;
+    private LogItemAdapter logAdapter;
     private JSONObject mkeyLogJson = new JSONObject();
     private JSONObject rfidLogJson = new JSONObject();
     private JSONObject fingerLogJson = new JSONObject();
@@ -193,11 +193,11 @@ public class LoglistActivity extends BleBasicControlActivity {
         setContentView(R.layout.activity_loglist);
         init();
         // The adapter keeps this list, and later updates refill it in place.
-        logItem = new LogItemAdapter(this, mUpdateList);
-        logItem.setDevice(M2MBLEController.getController().getLock());
+        logAdapter = new LogItemAdapter(this, mUpdateList);
+        logAdapter.setDevice(M2MBLEController.getController().getLock());
 
-        ListView scanView = (ListView) findViewById(R.id.logListView);
-        scanView.setAdapter(logItem);
+        ListView logListView = (ListView) findViewById(R.id.logListView);
+        logListView.setAdapter(logAdapter);
 
         // Only the flags are reset. Earlier bounds, operator and type remain in the static object
         // but are ignored while their flags are false.
@@ -380,7 +380,7 @@ public class LoglistActivity extends BleBasicControlActivity {
             mUpdateList.add(logItem);
         }
         Collections.sort(mUpdateList, new LogComparator());
-        logItem.notifyDataSetChanged();
+        logAdapter.notifyDataSetChanged();
         Logger.t(TAG).d("mUpdateList.size() : " + mUpdateList.size());
     }
 
