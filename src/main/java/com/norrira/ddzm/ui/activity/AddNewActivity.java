@@ -46,7 +46,7 @@ public class AddNewActivity extends BleActivity {
 
     private BaseTitleBar titleBar; //标题栏
 
-    private ScanItemAdapter scanItem;//扫描适配器
+    private ScanItemAdapter scanAdapter;//扫描适配器
     private ListView scanView;
 
     private final List<M2MBLEDevice> deviceScanItems = new ArrayList<>();//添加新的设备列表
@@ -67,9 +67,9 @@ public class AddNewActivity extends BleActivity {
         init();
         // The adapter holds this exact list instance, which is final, so notifyDataSetChanged is
         // enough to refresh it.
-        scanItem = new ScanItemAdapter(this, deviceScanItems);
+        scanAdapter = new ScanItemAdapter(this, deviceScanItems);
         scanView = (ListView) findViewById(R.id.list_item_scaned);
-        scanView.setAdapter(scanItem);
+        scanView.setAdapter(scanAdapter);
         scanView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -133,7 +133,7 @@ public class AddNewActivity extends BleActivity {
                         }
                     }
                 }
-                scanItem.notifyDataSetChanged();
+                scanAdapter.notifyDataSetChanged();
             }
         });
 
