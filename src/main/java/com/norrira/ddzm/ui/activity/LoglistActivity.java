@@ -568,11 +568,11 @@ public class LoglistActivity extends BleBasicControlActivity {
 
                 int setYear_start = datepickerStart.getYear();
                 int setMonth_start = datepickerStart.getMonth();
-                int setDayOfYear_start = datepickerStart.getDayOfMonth();
+                int setDayOfMonth_start = datepickerStart.getDayOfMonth();
 
                 int setYear_end = datepickerEnd.getYear();
                 int setMonth_end = datepickerEnd.getMonth();
-                int setDayOfYear_end = datepickerEnd.getDayOfMonth();
+                int setDayOfMonth_end = datepickerEnd.getDayOfMonth();
 
 
                 String time_start = setYear_start + "-";
@@ -585,10 +585,10 @@ public class LoglistActivity extends BleBasicControlActivity {
                     time_start = time_start + (setMonth_start + 1) + "-";
                 }
 
-                if (setDayOfYear_start < 10) {
-                    time_start = time_start + "0" + setDayOfYear_start + " ";
+                if (setDayOfMonth_start < 10) {
+                    time_start = time_start + "0" + setDayOfMonth_start + " ";
                 } else {
-                    time_start = time_start + setDayOfYear_start + " ";
+                    time_start = time_start + setDayOfMonth_start + " ";
                 }
 
                 // The start is midnight and the end is 23:59:59, so every log on the end day
@@ -604,10 +604,10 @@ public class LoglistActivity extends BleBasicControlActivity {
                     time_end = time_end + (setMonth_end + 1) + "-";
                 }
 
-                if (setDayOfYear_end < 10) {
-                    time_end = time_end + "0" + setDayOfYear_end + " ";
+                if (setDayOfMonth_end < 10) {
+                    time_end = time_end + "0" + setDayOfMonth_end + " ";
                 } else {
-                    time_end = time_end + setDayOfYear_end + " ";
+                    time_end = time_end + setDayOfMonth_end + " ";
                 }
                 time_end = time_end + "23:59:59";
                 Logger.t(TAG).d("time_end : " + time_end);
