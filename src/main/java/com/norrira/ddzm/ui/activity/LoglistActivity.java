@@ -202,9 +202,9 @@ public class LoglistActivity extends BleBasicControlActivity {
         // Only the flags are reset. Earlier bounds, operator and type remain in the static object
         // but are ignored while their flags are false.
         try {
-            selectData.put("isTimeChecked", false);
-            selectData.put("isOperatorChecked", false);
-            selectData.put("isTypeChecked", false);
+            selectData.put(IS_TIME_CHECKED, false);
+            selectData.put(IS_OPERATEOR_CHECKED, false);
+            selectData.put(IS_TYPE_CHECKED, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -418,9 +418,9 @@ public class LoglistActivity extends BleBasicControlActivity {
         boolean isTypeChecked = false;
 
         try {
-            isTimeChecked = selectData.getBoolean("isTimeChecked");
-            isOperatorChecked = selectData.getBoolean("isOperatorChecked");
-            isTypeChecked = selectData.getBoolean("isTypeChecked");
+            isTimeChecked = selectData.getBoolean(IS_TIME_CHECKED);
+            isOperatorChecked = selectData.getBoolean(IS_OPERATEOR_CHECKED);
+            isTypeChecked = selectData.getBoolean(IS_TYPE_CHECKED);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -430,10 +430,10 @@ public class LoglistActivity extends BleBasicControlActivity {
         if (isOperatorChecked && isTimeChecked && isTypeChecked) {
 
             try {
-                long timeStart = selectData.getLong("timeStart");
-                long timeend = selectData.getLong("timeEnd");
-                String operate = selectData.getString("operator");
-                M2MBLEController.CmdType type = (M2MBLEController.CmdType) selectData.get("type");
+                long timeStart = selectData.getLong(TIME_START);
+                long timeend = selectData.getLong(TIME_END);
+                String operate = selectData.getString(OPERATOR);
+                M2MBLEController.CmdType type = (M2MBLEController.CmdType) selectData.get(TYPE);
                 filterTime_Operater_Type(mBackupList, type, operate, timeStart, timeend);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -441,7 +441,7 @@ public class LoglistActivity extends BleBasicControlActivity {
 
         } else if (isOperatorChecked && !isTimeChecked && !isTypeChecked) {
             try {
-                String operator = selectData.getString("operator");
+                String operator = selectData.getString(OPERATOR);
                 upDateView(filterOperater(mBackupList, operator));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -449,41 +449,41 @@ public class LoglistActivity extends BleBasicControlActivity {
 
         } else if (!isOperatorChecked && isTimeChecked && !isTypeChecked) {
             try {
-                long timeStart = selectData.getLong("timeStart");
-                long timeend = selectData.getLong("timeEnd");
+                long timeStart = selectData.getLong(TIME_START);
+                long timeend = selectData.getLong(TIME_END);
                 upDateView(filterTime(mBackupList, timeStart, timeend));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (!isOperatorChecked && !isTimeChecked && isTypeChecked) {
             try {
-                M2MBLEController.CmdType type = (M2MBLEController.CmdType) selectData.get("type");
+                M2MBLEController.CmdType type = (M2MBLEController.CmdType) selectData.get(TYPE);
                 upDateView(filterType(mBackupList, type));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (isOperatorChecked && isTimeChecked && !isTypeChecked) {
             try {
-                long timeStart = selectData.getLong("timeStart");
-                long timeend = selectData.getLong("timeEnd");
-                String operate = selectData.getString("operator");
+                long timeStart = selectData.getLong(TIME_START);
+                long timeend = selectData.getLong(TIME_END);
+                String operate = selectData.getString(OPERATOR);
                 filterTime_Operater(mBackupList, operate, timeStart, timeend);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (isOperatorChecked && !isTimeChecked && isTypeChecked) {
             try {
-                String operate = selectData.getString("operator");
-                M2MBLEController.CmdType type = (M2MBLEController.CmdType) selectData.get("type");
+                String operate = selectData.getString(OPERATOR);
+                M2MBLEController.CmdType type = (M2MBLEController.CmdType) selectData.get(TYPE);
                 filterType_Operater(mBackupList, type, operate);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (!isOperatorChecked && isTimeChecked && isTypeChecked) {
             try {
-                long timeStart = selectData.getLong("timeStart");
-                long timeend = selectData.getLong("timeEnd");
-                M2MBLEController.CmdType type = (M2MBLEController.CmdType) selectData.get("type");
+                long timeStart = selectData.getLong(TIME_START);
+                long timeend = selectData.getLong(TIME_END);
+                M2MBLEController.CmdType type = (M2MBLEController.CmdType) selectData.get(TYPE);
                 filterType_Time(mBackupList, type, timeStart, timeend);
             } catch (JSONException e) {
                 e.printStackTrace();
