@@ -1005,11 +1005,9 @@ public class LoglistActivity extends BleBasicControlActivity {
         }
 
         byte[] md5;
-        String s;
         md5 = M2MBLEMessage.getInstance().computeMD5(key_identifier);
 
-        s = M2MStringUtils.byteArrayToHexString(md5);
-        return s;
+        return M2MStringUtils.byteArrayToHexString(md5);
     }
 
     /**

@@ -265,16 +265,15 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
     @Override
     protected void bleScanListUpDate(List<M2MBLEDevice> scanList) {
         super.bleScanListUpDate(scanList);
-        final List<M2MBLEDevice> tempsscanList = scanList;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < deviceItems.size(); i++) {
                     deviceItems.get(i).isDiacovered = false;
                 }
-                if (tempsscanList != null && tempsscanList.size() > 0) {
+                if (scanList != null && scanList.size() > 0) {
                     Set<String> scanMacSet = new HashSet<String>();
-                    for (M2MBLEDevice m2MBLEDevice : tempsscanList) {
+                    for (M2MBLEDevice m2MBLEDevice : scanList) {
                         scanMacSet.add(m2MBLEDevice.getAddress());
                     }
                     for (int i = 0; i < deviceItems.size(); i++) {

@@ -123,16 +123,14 @@ public class LogItemAdapter extends BaseAdapter{
 
         // mTimeStp is in seconds and is formatted in the device's default time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str = formatter.format(new Date(log.mTimeStp*1000L)).toString();
+        String str = formatter.format(new Date(log.mTimeStp*1000L));
         viewHolder.mTime.setText(" " + str);
 
-        String temp = "";
         // Non-admin entries with a uuid take this branch, so the finger, password and IDCard
         // labels below appear only when mKeyUuid is null.
         if(log.mKeyUuid != null && 1 != log.mKeyId)
         {
-            temp = log.mKeyUuid;
-            viewHolder.mKeyUuid.setText(temp);
+            viewHolder.mKeyUuid.setText(log.mKeyUuid);
         }
         else if(1 == log.mKeyId)
         {
