@@ -680,8 +680,8 @@ public class MyDevicesActivity extends MKeyBasicManageActivity {
                 GlobalParameter.userInfo.getUserDBId());
         TextView name = (TextView) bottomView.findViewById(R.id.tv_dev_name);
         name.setText(deviceItems.get(position).deviceName);
-        TextView time = (TextView) bottomView.findViewById(R.id.tv_dev_id);
-        time.setText(deviceItems.get(position).deviceMac);
+        TextView mac = (TextView) bottomView.findViewById(R.id.tv_dev_id);
+        mac.setText(deviceItems.get(position).deviceMac);
 
         final ImageView main = (ImageView) bottomView.findViewById(R.id.img_dev_main);
         if (deviceItems.get(position).iscommonTag == true) {
