@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity {
         mPasswordView = (EditText) findViewById(R.id.password);
 
         // Prefill the phone number of the last phone user
-        if (LSTO.getInstance().getUserInfo().mUserType == 0) {
+        if (LSTO.getInstance().getUserInfo().mUserType == UserInfo.USER_TYPE_REGISTER) {
             String phone = LSTO.getInstance().getUserInfo().phone;
             if (phone != null)
                 mPhoneView.setText(phone);
@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity {
                                     // and onCreate prefills the phone only for type 0.
                                     userInfo.userLoginState = false;
                                     userInfo.mkey = mkey;
-                                    userInfo.mUserType = 0;
+                                    userInfo.mUserType = UserInfo.USER_TYPE_REGISTER;
                                     LSTO.getInstance().setUserInfo(userInfo);
                                 }
                                 Intent intent = new Intent(LoginActivity.this, LockPatternActivity.class);
@@ -258,7 +258,7 @@ public class LoginActivity extends AppCompatActivity {
                                     userInfo.userId = userId;
                                     userInfo.userLoginState = false;
                                     userInfo.mkey = mkey;
-                                    userInfo.mUserType = 0;
+                                    userInfo.mUserType = UserInfo.USER_TYPE_REGISTER;
                                 }
                                 attemptNext();
                             }else {
@@ -386,7 +386,7 @@ public class LoginActivity extends AppCompatActivity {
                                         userInfo.userToken = userToken;
                                         userInfo.userId = userId;
                                         userInfo.userLoginState = false;
-                                        userInfo.mUserType = 1;
+                                        userInfo.mUserType = UserInfo.USER_TYPE_WEIXIN;
                                         LSTO.getInstance().setUserInfo(userInfo);
                                     }
                                     Intent intent = new Intent(LoginActivity.this, LockPatternActivity.class);
