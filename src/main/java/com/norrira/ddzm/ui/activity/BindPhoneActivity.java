@@ -114,8 +114,7 @@ public class BindPhoneActivity extends BasicActivity {
             // idle; the delayed reset after 2 s makes the button tappable again.
             mSubmit.setProgress(-1);
             mSubmit.setErrorText(this.getResources().getString(R.string.network_inavailable));
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     //execute the task
                     mSubmit.setProgress(0);
@@ -161,21 +160,19 @@ public class BindPhoneActivity extends BasicActivity {
                                     if (GlobalParameter.userInfo.phone != null) {
                                         currentPhone.setText(" : " + GlobalParameter.userInfo.phone);
                                     }
-                                    DialogInterface.OnClickListener onClickListener =
+                                    Msgboxutils.ShowRightDialog(BindPhoneActivity.this, null,
+                                            getString(R.string.cn_btn_rebind_success),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     finish();
                                                 }
-                                            };
-                                    Msgboxutils.ShowRightDialog(BindPhoneActivity.this, null,
-                                            getString(R.string.cn_btn_rebind_success), onClickListener);
+                                            });
                                 } else {
                                     mSubmit.setProgress(-1);
                                     mSubmit.setErrorText(message + "");
-                                    Handler handler = new Handler();
                                     // Error text stays 4 s, then the button returns to idle.
-                                    handler.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             //execute the task
                                             mSubmit.setProgress(0);
@@ -188,8 +185,7 @@ public class BindPhoneActivity extends BasicActivity {
                                 Logger.t(TAG).e(e, TAG);
                                 mSubmit.setProgress(-1);
                                 mSubmit.setErrorText(getString(R.string.cn_btn_rebind_error));
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         //execute the task
                                         mSubmit.setProgress(0);
@@ -204,8 +200,7 @@ public class BindPhoneActivity extends BasicActivity {
                             Logger.t(TAG).e(t, TAG);
                             mSubmit.setProgress(-1);
                             mSubmit.setErrorText(getString(R.string.cn_btn_rebind_error));
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     //execute the task
                                     mSubmit.setProgress(0);

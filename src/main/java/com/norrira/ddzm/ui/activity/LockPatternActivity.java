@@ -59,10 +59,9 @@ public class LockPatternActivity extends BasicActivity{
         titleBar.setActivity(this);
         mMode = getIntent().getExtras().getString(INTENT_MODE);
         mFrom= getIntent().getExtras().getString(INTENT_FROM);
-        String user_pattern = null;
         // The stored pattern is read in every mode, but only the verify, change and cancel
         // branches parse it. Each character must be one digit from 0 to 8.
-        user_pattern = LSTO.getInstance().getUserPattern(GlobalParameter.userInfo.userId).patternStr;
+        String user_pattern = LSTO.getInstance().getUserPattern(GlobalParameter.userInfo.userId).patternStr;
         mLockPatternView = (LockPatternView)findViewById(R.id.lockPatternView);
         mChangeUser = (TextView)findViewById(R.id.otherAccount);
         mChangeUser.setOnClickListener(mOnClickListener);

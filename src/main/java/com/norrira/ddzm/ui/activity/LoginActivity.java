@@ -127,14 +127,12 @@ public class LoginActivity extends AppCompatActivity {
                         // The form is emptied before leaving, so credentials are not left in the
                         // fields when the user returns.
                         clear();
-                        final Intent registerIntent = new Intent(LoginActivity.this, RegisterActivity.class);
-                        startActivity(registerIntent);
+                        startActivity(new Intent(LoginActivity.this, RegisterActivity.class));
                     }
                     break;
                     case R.id.forgot_password_button: {
                         clear();
-                        final Intent forgetIntent = new Intent(LoginActivity.this, UserForgetPasswordActivity.class);
-                        startActivity(forgetIntent);
+                        startActivity(new Intent(LoginActivity.this, UserForgetPasswordActivity.class));
                     }
                     break;
                     case R.id.weixin_button: {
@@ -306,8 +304,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void attemptNext() {
-        Intent intent = new Intent(this, LoginVerifyActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, LoginVerifyActivity.class));
     }
 
     private void clear() {
@@ -334,8 +331,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void wxLogin() {
         IWXAPI api = userInfo.mWxApi;
-        boolean installWx = api.isWXAppInstalled();
-        if (installWx) {
+        if (api.isWXAppInstalled()) {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "wechat_norrira";

@@ -200,8 +200,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
                                         // Only code 0 counts as success. Any other code shows the
                                         // server's message on the button.
                                         if (code == 0) {
-                                            String user_token = jsonobject.getString("user_token");
-                                            GlobalParameter.userInfo.userToken = user_token;
+                                            GlobalParameter.userInfo.userToken = jsonobject.getString("user_token");
                                             // The new token is stored and the whole user record is
                                             // persisted before leaving, so the next screen reads
                                             // the updated state.
