@@ -106,8 +106,8 @@ public class LoginVerifyActivity extends AppCompatActivity {
         // themselves at click time.
         radgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int ntype) {
-                switch (ntype) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.rb_sms:
                         if (GlobalParameter.userInfo.phone != null) {
                             mReceiver.setText(" :  " + GlobalParameter.userInfo.phone);
