@@ -32,7 +32,7 @@ import retrofit2.Response;
 public class RegisterActivity extends AppCompatActivity {
     public static final String TAG = "RegisterActivity";
 
-    private EditText phone,registeRagain,verification,registerEmail,registerPassword;
+    private EditText phone,registerAgain,verification,registerEmail,registerPassword;
     private CircularProgressButton registerButton,acquireButton;
     private BaseTitleBar titleBar;
 
@@ -52,7 +52,7 @@ public class RegisterActivity extends AppCompatActivity {
         verification = (EditText) findViewById(R.id.verification);
         registerEmail = (EditText) findViewById(R.id.register_email);
         registerPassword = (EditText) findViewById(R.id.register_password);
-        registeRagain = (EditText) findViewById(R.id.register_again);
+        registerAgain = (EditText) findViewById(R.id.register_again);
 
         registerButton = (CircularProgressButton) findViewById(R.id.register_button);
         acquireButton = (CircularProgressButton) findViewById(R.id.acquire_button);
@@ -196,7 +196,7 @@ public class RegisterActivity extends AppCompatActivity {
         verification.setError(null);
         registerEmail.setError(null);
         registerPassword.setError(null);
-        registeRagain.setError(null);
+        registerAgain.setError(null);
         // A nonzero progress means a registration is running or its error is still shown, so
         // repeated taps are ignored.
         if (registerButton.getProgress() != 0) {
@@ -231,12 +231,12 @@ public class RegisterActivity extends AppCompatActivity {
         }else if (registerPassword.getText().length() < 6) {
             registerPassword.setError(getString(R.string.ra_error_invalid_registerPassword));
             registerPassword.requestFocus();
-        }else if (registeRagain.getText().length() < 1) {
-            registeRagain.setError(getString(R.string.ra_register_again));
-            registeRagain.requestFocus();
-        }else if (!registerPassword.getText().toString().equals(registeRagain.getText().toString())) {
-            registeRagain.setError(getString(R.string.ra_error_invalid_registeRagain));
-            registeRagain.requestFocus();
+        }else if (registerAgain.getText().length() < 1) {
+            registerAgain.setError(getString(R.string.ra_register_again));
+            registerAgain.requestFocus();
+        }else if (!registerPassword.getText().toString().equals(registerAgain.getText().toString())) {
+            registerAgain.setError(getString(R.string.ra_error_invalid_registeRagain));
+            registerAgain.requestFocus();
         }else {
             registerButton.setProgress(50+20);
             final String phoneStr = phone.getText().toString();
