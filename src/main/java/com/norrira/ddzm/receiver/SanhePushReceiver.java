@@ -44,8 +44,8 @@ public class SanhePushReceiver extends PushMessageReceiver {
                 customContentString);
         Logger.t(TAG).d(messageString);
         try {
-            JSONObject jsomMsg = new JSONObject(message);
-            int action = jsomMsg.getInt("action");
+            JSONObject jsonMsg = new JSONObject(message);
+            int action = jsonMsg.getInt("action");
             switch (action) {
                 case ACT_LOGIN_ON_ANOTHER_DEVICE:
                     GlobalParameter.userInfo.loginOtherDevice=true;

@@ -167,11 +167,11 @@ public class LSTO {
 		SharedPreferences share = mContext.getSharedPreferences(APP_USER_PATTERN, Context.MODE_PRIVATE);
 		SharedPreferences share_enable = mContext.getSharedPreferences(APP_USER_PATTERN_ENABLE, Context.MODE_PRIVATE);
 		
-		PatternInfo n = new PatternInfo();
-		n.patternStr = share.getString(userId, "");
-		n.patternEnable = share_enable.getBoolean(userId, false);
+		PatternInfo pattern = new PatternInfo();
+		pattern.patternStr = share.getString(userId, "");
+		pattern.patternEnable = share_enable.getBoolean(userId, false);
 	    
-	    return n;
+	    return pattern;
 	}
 	
 	/**
