@@ -104,10 +104,10 @@ public class RegisterActivity extends AppCompatActivity {
             phone.setError(getString(R.string.ra_register_phone));
             phone.requestFocus();
         }else {
-            acquireButton.setProgress(50 + 20);
+            acquireButton.setProgress(70);
 
             // The flag sent is the opposite of debug mode. The 0 is passed as given.
-            UserService.sendPhoneCode(ServerParameter.API_BASE,GlobalParameter.isDebugMode ? false : true,
+            UserService.sendPhoneCode(ServerParameter.API_BASE,!GlobalParameter.isDebugMode,
                     phone.getText().toString(),0,GlobalParameter.appVersionInfo.appSrc,new retrofit2.Callback<ResponseBody>(){
 
                 @Override
@@ -206,7 +206,7 @@ public class RegisterActivity extends AppCompatActivity {
         if (!NetWork.isNetworkAvailable(RegisterActivity.this)) {
             // The button passes through the in-progress value before -1, the error state that
             // shows the error text. After 2 seconds it returns to idle.
-            registerButton.setProgress(50+20);
+            registerButton.setProgress(70);
             registerButton.setProgress(-1);
             registerButton.setErrorText(getResources().getString(R.string.network_inavailable));
             new Handler().postDelayed(new Runnable() {
@@ -238,11 +238,11 @@ public class RegisterActivity extends AppCompatActivity {
             registerAgain.setError(getString(R.string.ra_error_invalid_registeRagain));
             registerAgain.requestFocus();
         }else {
-            registerButton.setProgress(50+20);
+            registerButton.setProgress(70);
             final String phoneStr = phone.getText().toString();
             final String emailStr = registerEmail.getText().toString();
             final String pwSrt = registerPassword.getText().toString();
-            UserService.userRegister(ServerParameter.API_BASE,GlobalParameter.isDebugMode ? false : true,
+            UserService.userRegister(ServerParameter.API_BASE,!GlobalParameter.isDebugMode,
                     phoneStr,emailStr,pwSrt,verification.getText().toString(),
                     GlobalParameter.appVersionInfo.appSrc,GlobalParameter.appVersionInfo.appInfoCurrentVCode,
                     new retrofit2.Callback<ResponseBody>(){
