@@ -113,19 +113,19 @@ public class LSTO {
 	public Set<String> getAppLatestAllocateMkeyList(String key,String mac){
 		SharedPreferences share = mContext.getSharedPreferences(APP_LATEST_ALLOCATE_MKEY, Context.MODE_PRIVATE);
 		
-		Set<String> rtn = new HashSet<String>();
-		Set<String> tmpInfo = share.getStringSet(key, new HashSet<>());
-		Iterator<String> iterator = tmpInfo.iterator();
+		Set<String> ids = new HashSet<String>();
+		Set<String> entries = share.getStringSet(key, new HashSet<>());
+		Iterator<String> iterator = entries.iterator();
 		while (iterator.hasNext()) {
-			String tmp = iterator.next();
+			String entry = iterator.next();
 			// This is a substring match, not equality. For entry "A12_xx:yy" and mac "xx:yy",
 			// "A12" is added.
-			if (tmp.contains(mac)) {
-				rtn.add(tmp.substring(0, tmp.indexOf("_")));
+			if (entry.contains(mac)) {
+				ids.add(entry.substring(0, entry.indexOf("_")));
 			}
 		}
 	    
-	    return rtn;
+	    return ids;
 	}
 	
 	public void setAppLatestReceiveMkeyList(String key,Set<String> mkeyList){
