@@ -134,7 +134,8 @@ public class LockPatternActivity extends BasicActivity{
      */
     private LockPatternView.PatternCallback mVerifyCallback = new LockPatternView.PatternCallback() {
         @Override
-        public void onPatternFinished(List<Integer> chooseList, List<Integer> correctPattern) {            if(chooseList.equals(correctPattern)){
+        public void onPatternFinished(List<Integer> chooseList, List<Integer> correctPattern) {
+            if(chooseList.equals(correctPattern)){
                 if(mMode.equals(INTENT_MODE_VERIFY)){
                     if(NetWork.isNetworkAvailable(LockPatternActivity.this)){
                         Intent intent = new Intent(LockPatternActivity.this,MyDevicesActivity.class);
