@@ -301,7 +301,6 @@ public class BindPhoneActivity extends BasicActivity {
     private final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            //nothing yet
         }
     };
 
