@@ -23,10 +23,10 @@ public abstract class M2MTask {
     /**
      * Searches only direct sub-tasks by feedback type, not nested ones; false when none exist.
      */
-    public boolean contains(int fd_type) {
+    public boolean contains(int fb_type) {
         boolean ret = false;
         for (M2MTask task : mSubTasks) {
-            if (task.getFbType() == fd_type) {
+            if (task.getFbType() == fb_type) {
                 ret = true;
                 break;
             }
