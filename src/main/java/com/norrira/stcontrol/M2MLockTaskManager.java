@@ -117,10 +117,10 @@ class M2MLockTaskManager {
         // was never added, so its finish() leaves the pool unchanged.
         if (!task_found) {
             switch (fb_type) {
-                case 5:
+                case M2MBLEProtocol.FB_UNLOCK:
                     new UnlockTask().next(fb);
                     break;
-                case 4:
+                case M2MBLEProtocol.FB_ALARM:
                     new ControlAlarmTask(false).next(fb);
                     break;
                 default:
@@ -134,7 +134,7 @@ class M2MLockTaskManager {
      * there give 17.
      */
     private int getFbTypeFromGattCharacteristic(BluetoothGattCharacteristic feedback) {
-        return feedback.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2);
+        return feedback.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, M2MBLEProtocol.OFF_TYPE);
     }
 
     /**
@@ -223,9 +223,9 @@ class M2MLockTaskManager {
             super();
 
             mPwd = M2MBLEMessage.getInstance().DKGen(admin_pwd);
-            setCmdType(16);
-            setCmdData(new byte[12]);
-            setFbType(17);
+            setCmdType(M2MBLEProtocol.CMD_VERIFY_ADMIN_PWD);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
+            setFbType(M2MBLEProtocol.FB_VERIFY_ADMIN_PWD);
             mVerified = false;
         }
 
@@ -267,9 +267,9 @@ class M2MLockTaskManager {
 
             mPwd = M2MBLEMessage.getInstance().DKGen(new_admin_pwd);
 
-            setCmdType(17);
-            setCmdData(new byte[12]);
-            setFbType(18);
+            setCmdType(M2MBLEProtocol.CMD_SET_ADMIN_PWD);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
+            setFbType(M2MBLEProtocol.FB_SET_ADMIN_PWD);
         }
 
         @Override
@@ -304,7 +304,7 @@ class M2MLockTaskManager {
         public ControlWiFiTask(boolean on) {
             super();
 
-            setCmdData(new byte[12]);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
 
             if (on) {
                 setCmdType(CMD_WIFI_ON);
@@ -339,7 +339,7 @@ class M2MLockTaskManager {
                     }
                     mController.doCallback("onWiFiModuleStateChanged", on);
                     break;
-                case 128:
+                case M2MBLEProtocol.WIFI_LOW_POWER:
                     mController.doCallback("onWiFiConfigureError", M2MBLEController.WiFiConfigError.WIFI_SWITCH_FAIL_LOWPOWER);
                     break;
                 default:
@@ -357,7 +357,7 @@ class M2MLockTaskManager {
             super();
 
             setCmdType(CMD_WIFI_REQ_STATE);
-            setCmdData(new byte[12]);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
             setFbType(CMD_WIFI_REQ_STATE);
         }
 
@@ -387,8 +387,8 @@ class M2MLockTaskManager {
         public ResetMobileKeyTask() {
             super();
             setCmdType(CMD_DEF_KEY);
-            setCmdData(new byte[12]);
-            setFbType(16);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
+            setFbType(M2MBLEProtocol.FB_MKEY_RECLAIMED);
         }
 
         @Override
@@ -421,11 +421,11 @@ class M2MLockTaskManager {
             mPin = pin;
             // Only the low 8 bits of pin are sent, e.g. 0x1A5 goes out as 0xA5.
             byte bid = (byte) pin;
-            byte[] data = new byte[12];
+            byte[] data = new byte[M2MBLEProtocol.DATA_LEN];
             data[0] = bid;
             setCmdType(CMD_RECLAIM_MKEY);
             setCmdData(data);
-            setFbType(16);
+            setFbType(M2MBLEProtocol.FB_MKEY_RECLAIMED);
         }
 
         @Override
@@ -454,8 +454,8 @@ class M2MLockTaskManager {
         public ResetSmartKeyTask() {
             super();
             setCmdType(CMD_RESET_KEY);
-            setCmdData(new byte[12]);
-            setFbType(10);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
+            setFbType(M2MBLEProtocol.FB_SKEY_UNPAIRED);
         }
 
         @Override
@@ -496,13 +496,13 @@ class M2MLockTaskManager {
             // The decoded romid fills data from index 0. It must decode to at most 12 bytes, or
             // the copy throws ArrayIndexOutOfBoundsException.
             byte[] tmp = M2MStringUtils.hexStringToByteArray(romid);
-            byte[] data = new byte[12];
+            byte[] data = new byte[M2MBLEProtocol.DATA_LEN];
             for (int i = 0; i < tmp.length; i++) {
                 data[i] = tmp[i];
             }
             setCmdData(data);
-            setCmdType(10);
-            setFbType(10);
+            setCmdType(M2MBLEProtocol.CMD_UNPAIR_SKEY);
+            setFbType(M2MBLEProtocol.FB_SKEY_UNPAIRED);
         }
 
         @Override
@@ -543,7 +543,7 @@ class M2MLockTaskManager {
 
             mLockType = lock_type;
             mEnterPairMode = new ControlKeyReaderTask(0);
-            setFbType(7);
+            setFbType(M2MBLEProtocol.FB_SKEY_PAIRED);
 
             addSubTask(mEnterPairMode);
         }
@@ -621,8 +621,8 @@ class M2MLockTaskManager {
             } else {
                 setCmdType(CMD_UNPAIR_KEY);
             }
-            setCmdData(new byte[12]);
-            setFbType(6);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
+            setFbType(M2MBLEProtocol.FB_KEY_READER);
         }
 
         @Override
@@ -637,7 +637,7 @@ class M2MLockTaskManager {
 
             int mode = feedback.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 5);
             // Bit 0x10 of byte 5 signals pair mode, e.g. a value of 0x13 sets it.
-            if ((mode & 0x10) != 0) {
+            if ((mode & M2MBLEProtocol.PAIR_MODE) != 0) {
                 mPairMode = true;
                 mController.doCallback("onSKeyPairReady");
             }
@@ -663,13 +663,13 @@ class M2MLockTaskManager {
             // An end time of 0 sends twelve 0xFF bytes. Otherwise the first four bytes of
             // convertTimeStamp are sent in reverse order, e.g. {a,b,c,d} becomes {d,c,b,a}.
             if (0 == auth_end_time) {
-                data = new byte[12];
-                for (int i = 0; i < 12; ++i) {
+                data = new byte[M2MBLEProtocol.DATA_LEN];
+                for (int i = 0; i < M2MBLEProtocol.DATA_LEN; ++i) {
                     data[i] = (byte) 0xFF;
                 }
             } else {
                 byte[] tmp = mController.convertTimeStamp(auth_end_time);
-                data = new byte[12];
+                data = new byte[M2MBLEProtocol.DATA_LEN];
                 for (int i = 0; i < 4; ++i) {
                     data[i] = tmp[3 - i];
                 }
@@ -677,7 +677,7 @@ class M2MLockTaskManager {
 
             setCmdType(CMD_REQ_KEY);
             setCmdData(data);
-            setFbType(15);
+            setFbType(M2MBLEProtocol.FB_MKEY_CREATED);
         }
 
         @Override
@@ -693,7 +693,7 @@ class M2MLockTaskManager {
             int mkey_id = feedback.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
             // Key id 0xFF means no mobile key is available. Any other id is read with a follow-up
             // request.
-            if (0xFF == mkey_id) {
+            if (M2MBLEProtocol.MKEY_NONE == mkey_id) {
                 mController.doCallback("onMKeyError", M2MBLEController.mKeyError.MKEY_OUT_OF_USE);
             } else {
                 mController.readMobileKey(mkey_id);
@@ -735,7 +735,7 @@ class M2MLockTaskManager {
             super();
 
             setCmdType(CMD_READ_LOGS);
-            setFbType(8);
+            setFbType(M2MBLEProtocol.FB_LOG);
 
             mLockType = lock_type;
             mReadIndex = log_capacity;
@@ -746,7 +746,7 @@ class M2MLockTaskManager {
             setCmdData(genCmdData());
 
             // The whole read is limited to 500 ms per slot, e.g. a capacity of 100 gives 50000 ms.
-            mReadLogTimer = new M2MTaskTimeoutTimer(log_capacity * 500, mReadLogTimeoutCallback);
+            mReadLogTimer = new M2MTaskTimeoutTimer(log_capacity * M2MBLEController.LOG_READ_SLOT_TIME, mReadLogTimeoutCallback);
         }
 
         @Override
@@ -794,7 +794,7 @@ class M2MLockTaskManager {
         }
 
         private byte[] genCmdData() {
-            byte[] data = new byte[12];
+            byte[] data = new byte[M2MBLEProtocol.DATA_LEN];
 
             // Lock type 10 takes a big-endian 16-bit index, e.g. 300 becomes 0x01 0x2C. Other
             // types take only the low byte.
@@ -816,7 +816,7 @@ class M2MLockTaskManager {
             super();
 
             byte[] data_RTC_buffer = mController.convertTimeStamp(time_stamp);
-            byte[] data_RTC = new byte[12];
+            byte[] data_RTC = new byte[M2MBLEProtocol.DATA_LEN];
             // The first four timestamp bytes are reversed, and byte 4 carries the low 8 bits of
             // time_zoo.
             for (int i = 0; i < 4; ++i) {
@@ -826,7 +826,7 @@ class M2MLockTaskManager {
 
             setCmdType(CMD_SYNC_TIME);
             setCmdData(data_RTC);
-            setFbType(2);
+            setFbType(M2MBLEProtocol.FB_TIME_SYNCED);
         }
 
         @Override
@@ -850,8 +850,8 @@ class M2MLockTaskManager {
         public ControlModeTask(M2MBLEController.ModeType mode) {
             super();
 
-            setCmdData(new byte[12]);
-            setFbType(1);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
+            setFbType(M2MBLEProtocol.FB_MODE);
 
             if (M2MBLEController.ModeType.MODE_HOME == mode) {
                 setCmdType(CMD_GO_HOME);
@@ -881,8 +881,8 @@ class M2MLockTaskManager {
 
         public ControlAlarmTask(boolean on) {
             super();
-            setCmdData(new byte[12]);
-            setFbType(4);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
+            setFbType(M2MBLEProtocol.FB_ALARM);
             if (on) {
                 setCmdType(CMD_ARM_EX);
             } else {
@@ -915,8 +915,8 @@ class M2MLockTaskManager {
         public UnlockTask() {
             super();
             setCmdType(CMD_UNLOCK);
-            setCmdData(new byte[12]);
-            setFbType(5);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
+            setFbType(M2MBLEProtocol.FB_UNLOCK);
         }
 
         @Override
@@ -953,9 +953,9 @@ class M2MLockTaskManager {
 
         public RequestLockStateTask() {
             super();
-            setCmdType(0);
-            setCmdData(new byte[12]);
-            setFbType(0);
+            setCmdType(M2MBLEProtocol.CMD_LOCK_STATE);
+            setCmdData(new byte[M2MBLEProtocol.DATA_LEN]);
+            setFbType(M2MBLEProtocol.FB_STATE);
         }
 
         @Override
