@@ -412,7 +412,7 @@ class M2MLockTaskManager {
     }
 
     public class ReclaimMobileKeyTask extends M2MTaskWithTimer {
-        private static final String TAG = "ResetMobileKeyTask";
+        private static final String TAG = "ReclaimMobileKeyTask";
 
         private int mPin = 0;
 
@@ -420,9 +420,8 @@ class M2MLockTaskManager {
             super();
             mPin = pin;
             // Only the low 8 bits of pin are sent, e.g. 0x1A5 goes out as 0xA5.
-            byte bid = (byte) pin;
             byte[] data = new byte[M2MBLEProtocol.DATA_LEN];
-            data[0] = bid;
+            data[0] = (byte) pin;
             setCmdType(CMD_RECLAIM_MKEY);
             setCmdData(data);
             setFbType(M2MBLEProtocol.FB_MKEY_RECLAIMED);
@@ -707,7 +706,7 @@ class M2MLockTaskManager {
      * is reached. The result goes to onLogRead in LogComparator order.
      */
     public class ReadLogsTask extends M2MTaskWithTimer {
-        private static final String TAG = "RequestMobileKeyTask";
+        private static final String TAG = "ReadLogsTask";
 
         private int mStartPoint = -1;
         private int mReadIndex = -1;
@@ -845,7 +844,7 @@ class M2MLockTaskManager {
     }
 
     public class ControlModeTask extends M2MTaskWithTimer {
-        private static final String TAG = "RequestMobileKeyTask";
+        private static final String TAG = "ControlModeTask";
 
         public ControlModeTask(M2MBLEController.ModeType mode) {
             super();
