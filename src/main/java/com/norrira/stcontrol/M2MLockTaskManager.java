@@ -811,17 +811,17 @@ class M2MLockTaskManager {
     public class SyncTimeTask extends M2MTaskWithTimer {
         private static final String TAG = "SyncTimeTask";
 
-        public SyncTimeTask(long time_stamp, long time_zoo) {
+        public SyncTimeTask(long time_stamp, long time_zone) {
             super();
 
             byte[] data_RTC_buffer = mController.convertTimeStamp(time_stamp);
             byte[] data_RTC = new byte[M2MBLEProtocol.DATA_LEN];
             // The first four timestamp bytes are reversed, and byte 4 carries the low 8 bits of
-            // time_zoo.
+            // time_zone.
             for (int i = 0; i < 4; ++i) {
                 data_RTC[i] = data_RTC_buffer[3-i];
             }
-            data_RTC[4] = (byte) time_zoo;
+            data_RTC[4] = (byte) time_zone;
 
             setCmdType(CMD_SYNC_TIME);
             setCmdData(data_RTC);
