@@ -16,6 +16,7 @@ import com.norrira.ltcontrol.protocol.RelayMessage;
 import com.norrira.ltcontrol.protocol.SessionRequest;
 import com.norrira.ltcontrol.protocol.SessionResponse;
 import com.norrira.stcontrol.M2MBLEController;
+import com.norrira.stcontrol.M2MBLEProtocol;
 import com.norrira.stcontrol.M2MBLEMessage;
 import com.norrira.stcontrol.M2MLog;
 import com.norrira.stcontrol.comparator.LogComparator;
@@ -157,7 +158,7 @@ public class M2MRemoteController extends M2MBLEController {
 		if (!mSessionStarted)
 			return;
 		if(mSessionStarted)
-		writeSecureCmd(0, new byte[BLE_CMD_DATA_LEN]);
+		writeSecureCmd(M2MBLEProtocol.CMD_LOCK_STATE, new byte[BLE_CMD_DATA_LEN]);
 	}
 	
 	@Override
@@ -165,7 +166,7 @@ public class M2MRemoteController extends M2MBLEController {
 		if (!mSessionStarted)
 			return;
 		if(mSessionStarted)
-			writeSecureCmd(2, new byte[BLE_CMD_DATA_LEN]);
+			writeSecureCmd(M2MBLEProtocol.CMD_UNLOCK, new byte[BLE_CMD_DATA_LEN]);
 	}
 	
 	@Override
@@ -175,9 +176,9 @@ public class M2MRemoteController extends M2MBLEController {
 
 		if(mSessionStarted) {
 			if (on)
-				writeSecureCmd(5, new byte[BLE_CMD_DATA_LEN]);
+				writeSecureCmd(M2MBLEProtocol.CMD_ARM_EX, new byte[BLE_CMD_DATA_LEN]);
 			else
-				writeSecureCmd(6, new byte[BLE_CMD_DATA_LEN]);
+				writeSecureCmd(M2MBLEProtocol.CMD_DISARM_EX, new byte[BLE_CMD_DATA_LEN]);
 		}
 	}
 	
@@ -202,7 +203,7 @@ public class M2MRemoteController extends M2MBLEController {
 					data[i] = temp[3-i];
 				}
 			}
-			writeSecureCmd(13, data);
+			writeSecureCmd(M2MBLEProtocol.CMD_REQ_KEY, data);
 		}
 	}
 	
@@ -213,10 +214,9 @@ public class M2MRemoteController extends M2MBLEController {
 
 		if(mSessionStarted){
 			// Only the low 8 bits of the ID are sent.
-			byte bid = (byte)mkeyID;
 			byte[] data = new byte[BLE_CMD_DATA_LEN];
-			data[0] = bid;
-			writeSecureCmd(14, data);
+			data[0] = (byte)mkeyID;
+			writeSecureCmd(M2MBLEProtocol.CMD_RECLAIM_MKEY, data);
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class M2MRemoteController extends M2MBLEController {
 			return;
 
 		if(mSessionStarted)
-			writeSecureCmd(18, new byte[BLE_CMD_DATA_LEN]);
+			writeSecureCmd(M2MBLEProtocol.CMD_DEF_KEY, new byte[BLE_CMD_DATA_LEN]);
 	}
 	
 	@Override
@@ -254,7 +254,7 @@ public class M2MRemoteController extends M2MBLEController {
 				for(int i = 0;i < romid.length;i++){
 					data[i] = romid[i];
 				}
-				writeSecureCmd(10, data);
+				writeSecureCmd(M2MBLEProtocol.CMD_UNPAIR_SKEY, data);
 			}	
 		}
 	}
@@ -265,7 +265,7 @@ public class M2MRemoteController extends M2MBLEController {
 			return;
 
 		if(mSessionStarted)
-			writeSecureCmd(11, new byte[BLE_CMD_DATA_LEN]);
+			writeSecureCmd(M2MBLEProtocol.CMD_RESET_KEY, new byte[BLE_CMD_DATA_LEN]);
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class M2MRemoteController extends M2MBLEController {
 			data[1] = (byte)((read_start >> 8) & 0xff);
 			mLogCache.clear();
 			
-			new SendMsgAsyncTask(126, data).execute();
+			new SendMsgAsyncTask(M2MLTCtrlProtocolFactory.LOG_READ_REQUEST, data).execute();
 		}
 	}
 	
@@ -326,7 +326,7 @@ public class M2MRemoteController extends M2MBLEController {
 			return;
 		}
 		mCmdMgr.setCmd(type);		
-		new SendMsgAsyncTask(109, bytes).execute();		
+		new SendMsgAsyncTask(M2MLTCtrlProtocolFactory.MESSAGE_RELAY, bytes).execute();		
 	}
 	
 	
@@ -348,7 +348,7 @@ public class M2MRemoteController extends M2MBLEController {
 			// The 20-byte greeting is read and discarded before the type 4 request is sent.
 			response.read(buffer);
 
-            M2MLTCtrlProtocolBase protocol = M2MLTCtrlProtocolFactory.createProtocol(4);
+            M2MLTCtrlProtocolBase protocol = M2MLTCtrlProtocolFactory.createProtocol(M2MLTCtrlProtocolFactory.RELAYBALANCE_REQUEST);
             byte[] req = protocol.getBytes();
             OutputStream request = lockcenter.getOutputStream();
             request.write(req);
@@ -385,7 +385,7 @@ public class M2MRemoteController extends M2MBLEController {
 			M2MLTCtrlProtocolBase protocol = readProtocol(response);
 			// The relay must greet with a type 1 message. Otherwise the socket is closed and
 			// mTLSSocket is left null.
-			if (protocol != null && protocol.getType() == 1)
+			if (protocol != null && protocol.getType() == M2MLTCtrlProtocolFactory.START)
 				socket_created = true;
 
 		}  catch (UnknownHostException e) { 
@@ -463,7 +463,7 @@ public class M2MRemoteController extends M2MBLEController {
 			return -1;
 		}
 		try{
-    		M2MLTCtrlProtocolBase protocol = M2MLTCtrlProtocolFactory.createProtocol(106);
+    		M2MLTCtrlProtocolBase protocol = M2MLTCtrlProtocolFactory.createProtocol(M2MLTCtrlProtocolFactory.SESSION_REQUEST);
             ((SessionRequest)protocol).setSessionId(mSessionID); 
             ((SessionRequest)protocol).setSessionKey(mSessionKey);
             ((SessionRequest)protocol).setNonce(getNonce());
@@ -659,24 +659,24 @@ public class M2MRemoteController extends M2MBLEController {
 				M2MLTCtrlProtocolBase protocol = readProtocol(response);
 				if (protocol != null) {
 					switch (protocol.getType()) {
-					case 124:
-						mSocketReadHandler.sendEmptyMessage(124);
+					case M2MLTCtrlProtocolFactory.APP_TIMEOUT:
+						mSocketReadHandler.sendEmptyMessage(M2MLTCtrlProtocolFactory.APP_TIMEOUT);
 						break;
 						
-					case 109:
+					case M2MLTCtrlProtocolFactory.MESSAGE_RELAY:
 						mSendCmdTimer.removeCallbacks(mSendCmdTimeoutCallback);
 						Message msg = new Message();
-						msg.what = 109;
+						msg.what = M2MLTCtrlProtocolFactory.MESSAGE_RELAY;
 						msg.obj = ((RelayMessage)protocol).getBleCmd();
 						mSocketReadHandler.sendMessage(msg);
 						break;
 						
-					case 127:
+					case M2MLTCtrlProtocolFactory.LOG_READ_RESPONSE:
 						mSendCmdTimer.removeCallbacks(mSendCmdTimeoutCallback);
 						// mLogCache is replaced on the reader thread; the handler then delivers it
 						// on its own thread.
 						mLogCache = ((LogReadResponse)protocol).getLogList(mILock.getLogSize(), mILock.getType(), mStartLogId);
-						mSocketReadHandler.sendEmptyMessage(127);
+						mSocketReadHandler.sendEmptyMessage(M2MLTCtrlProtocolFactory.LOG_READ_RESPONSE);
 						break;
 						
 					default:
@@ -711,16 +711,16 @@ public class M2MRemoteController extends M2MBLEController {
 		
 		switch (messageType) {
 		
-			case 8:
+			case M2MBLEProtocol.FB_LOG:
 				mCmdMgr.setCmdGetFeedback(true);
-				byte[] logBytes5;
+				byte[] logBytes;
 
-				logBytes5 = new byte[mILock.getLogSize()];
+				logBytes = new byte[mILock.getLogSize()];
 				for(int i =0;i < mILock.getLogSize();i++){
-					logBytes5[i] = inMessage[i+4];
+					logBytes[i] = inMessage[i+4];
 				}
 				Log.d("debug", "get log response");
-				M2MLog slog = new M2MLog(logBytes5, mILock.getType());
+				M2MLog slog = new M2MLog(logBytes, mILock.getType());
 				// Logs at or below the start ID are dropped, so only newer entries are delivered.
 				if(slog.mLogId > mStartLogId)
 					mLogCache.add(slog);
@@ -762,7 +762,7 @@ public class M2MRemoteController extends M2MBLEController {
 				}
 				break;
 				
-			case 10: //CMD_SKEY_DELETE
+			case M2MBLEProtocol.FB_SKEY_UNPAIRED: //CMD_SKEY_DELETE
 				mCmdMgr.setCmdGetFeedback(true);
 				byte[] skeyRomId = new byte[REMOTE_IKEY_ROMID_BYTES];
 				for(int i = 0; i < REMOTE_IKEY_ROMID_BYTES; i++){
@@ -771,7 +771,7 @@ public class M2MRemoteController extends M2MBLEController {
 				doCallback("onSKeyUnpaired", M2MStringUtils.byteArrayToHexString(skeyRomId));
 				break;
 				
-			case 18:		//CMD_MKEY_RESET
+			case M2MBLEProtocol.FB_SET_ADMIN_PWD:
 				mCmdMgr.setCmdGetFeedback(true);
 				int modifyResult = inMessage[4] & 0xff;
 				Log.d(TAG, "modify new pwd result: " + modifyResult);
@@ -784,7 +784,7 @@ public class M2MRemoteController extends M2MBLEController {
 					doCallback("onAdminPasswdModified", ModPwdState.FAILED_TO_MODIFY_PASSWD);
 				break;
 			
-			case 16:
+			case M2MBLEProtocol.FB_MKEY_RECLAIMED:
 				mCmdMgr.setCmdGetFeedback(true);
 				// mKeyID from BLE message
 				int mkey_id = inMessage[4] & 0xff;
@@ -792,13 +792,13 @@ public class M2MRemoteController extends M2MBLEController {
 				doCallback("onMKeyReclaimed", mkey_id);
 				break;
 
-			case 15:
+			case M2MBLEProtocol.FB_MKEY_CREATED:
 				mCmdMgr.setCmdGetFeedback(true);
 				// mKeyID from BLE message
 				mkey_id = inMessage[4] & 0xff;
 				Log.d(TAG, "plaintext = " + M2MStringUtils.byteArrayToHexString(inMessage));
 				// An ID of 0xFF is reported as MKEY_OUT_OF_USE and no key is derived.
-				if(mkey_id == 0xff){
+				if(mkey_id == M2MBLEProtocol.MKEY_NONE){
 					doCallback("onMKeyError", mKeyError.MKEY_OUT_OF_USE);
 					break;
 				}
@@ -921,15 +921,14 @@ public class M2MRemoteController extends M2MBLEController {
 			M2MRemoteController controller = mRef.get();
 			if (controller != null) {
 				// Type 124 comes from the relay and is handled like a local timeout.
-				if (124 == msg.what) {
+				if (M2MLTCtrlProtocolFactory.APP_TIMEOUT == msg.what) {
 					controller.lockDisconnect();
 					controller.doCallback("onRemoteSessionTimeout");
 				}
-				else if (109 == msg.what) {
-					byte[] ble_data = (byte[])msg.obj;
-					controller.handleStatusMessage(ble_data);
+				else if (M2MLTCtrlProtocolFactory.MESSAGE_RELAY == msg.what) {
+					controller.handleStatusMessage((byte[])msg.obj);
 				}
-				else if(127 == msg.what){
+				else if(M2MLTCtrlProtocolFactory.LOG_READ_RESPONSE == msg.what){
 					controller.doCallback("onLogRead", controller.mLogCache);
 				}
 				else if (0 == msg.what && controller.isLockConnected()) {
