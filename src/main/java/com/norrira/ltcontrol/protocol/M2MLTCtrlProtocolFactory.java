@@ -82,10 +82,10 @@ public class M2MLTCtrlProtocolFactory
         {
             // Little-endian decode: {0x6D, 0x00, 0x00, 0x00} gives 0x6D, which maps to
             // MESSAGE_RELAY.
-            int type = (int)(raw_type[0] & 0xff)
-                | (int)((raw_type[1] & 0xff)<<8)
-                | (int)((raw_type[2] & 0xff)<<16)
-                | (int)((raw_type[3] & 0xff)<<24);
+            int type = (raw_type[0] & 0xff)
+                | ((raw_type[1] & 0xff)<<8)
+                | ((raw_type[2] & 0xff)<<16)
+                | ((raw_type[3] & 0xff)<<24);
 
             // Decoded values outside the defined codes also yield null.
             protocol = createProtocol(type);
