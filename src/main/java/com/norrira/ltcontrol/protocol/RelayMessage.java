@@ -2,6 +2,8 @@ package com.norrira.ltcontrol.protocol;
 
 import android.util.Log;
 
+import com.norrira.stcontrol.M2MBLEProtocol;
+
 public class RelayMessage extends M2MLTCtrlProtocolBase
 {
     private static final String TAG = "RelayMessage";
@@ -9,16 +11,16 @@ public class RelayMessage extends M2MLTCtrlProtocolBase
     public RelayMessage()
     {
         setType(M2MLTCtrlProtocolFactory.MESSAGE_RELAY);
-        setData(new byte[20]);
+        setData(new byte[M2MBLEProtocol.PACKET_LEN]);
     }
 
     public void setBleCmd(byte[] ble_cmd)
     {
         // A null command or one not exactly 20 bytes is replaced with 20 zero bytes. The full
         // payload is always overwritten.
-        if((ble_cmd == null) || (20 != ble_cmd.length))
+        if((ble_cmd == null) || (M2MBLEProtocol.PACKET_LEN != ble_cmd.length))
         {
-            ble_cmd = new byte[20];
+            ble_cmd = new byte[M2MBLEProtocol.PACKET_LEN];
             Log.e(TAG, "invalid ble cmd, set to default: " + ble_cmd.toString());
         }
 
@@ -31,7 +33,7 @@ public class RelayMessage extends M2MLTCtrlProtocolBase
         byte[] data = getData();
 
         // Returns null unless the payload is exactly 20 bytes.
-        if((data == null) || (20 != data.length))
+        if((data == null) || (M2MBLEProtocol.PACKET_LEN != data.length))
         {
             Log.e(TAG, "invalid data");
             data = null;
