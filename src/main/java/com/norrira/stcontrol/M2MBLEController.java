@@ -366,7 +366,7 @@ public class M2MBLEController {
         mNonce = Arrays.copyOf(mAppRandom, 16);
         mMsgCounter = -1;
         byte[] plaintext = validateAndDecrypt(packet);
-        int fbType = plaintext == null ? -1 : u16(plaintext, 2);
+        int fbType = plaintext == null ? -1 : u16(plaintext, M2MBLEProtocol.OFF_TYPE);
         if (fbType != M2MBLEProtocol.FB_CONNECT) {
             closeLink();
             doCallback("onLockConnected", ConnState.MKEY_ERROR);
@@ -506,13 +506,13 @@ public class M2MBLEController {
         if (mGatt == null || mWriteChar == null || mNonce == null) {
             return false;
         }
-        byte[] plaintext = new byte[16];
-        plaintext[2] = (byte) type;
-        plaintext[3] = (byte) (type >> 8);
-        System.arraycopy(data, 0, plaintext, 4, Math.min(12, data.length));
+        byte[] plaintext = new byte[M2MBLEProtocol.CIPHER_LEN];
+        plaintext[M2MBLEProtocol.OFF_TYPE] = (byte) type;
+        plaintext[M2MBLEProtocol.OFF_TYPE + 1] = (byte) (type >> 8);
+        System.arraycopy(data, 0, plaintext, M2MBLEProtocol.OFF_DATA, Math.min(M2MBLEProtocol.DATA_LEN, data.length));
         mMsgCounter++;
-        plaintext[0] = (byte) mMsgCounter;
-        plaintext[1] = (byte) (mMsgCounter >> 8);
+        plaintext[M2MBLEProtocol.OFF_COUNTER] = (byte) mMsgCounter;
+        plaintext[M2MBLEProtocol.OFF_COUNTER + 1] = (byte) (mMsgCounter >> 8);
         M2MBLEMessage msg = M2MBLEMessage.getInstance();
         byte[] ciphertext = msg.encryptMessage(plaintext, mNonce, mILock.getLTK());
         byte[] mac = ciphertext == null ? null : msg.calculateMac(ciphertext, mNonce, mILock.getLTK());
@@ -521,8 +521,8 @@ public class M2MBLEController {
             lockDisconnect();
             return false;
         }
-        byte[] packet = Arrays.copyOf(ciphertext, 20);
-        System.arraycopy(mac, 0, packet, 16, 4);
+        byte[] packet = Arrays.copyOf(ciphertext, M2MBLEProtocol.PACKET_LEN);
+        System.arraycopy(mac, 0, packet, M2MBLEProtocol.CIPHER_LEN, M2MBLEProtocol.MAC_LEN);
         queueWrite(mWriteChar, packet);
         return true;
     }
@@ -546,17 +546,17 @@ public class M2MBLEController {
      * the 16-byte plaintext, or null.
      */
     private byte[] validateAndDecrypt(byte[] packet) {
-        if (packet.length != 20 || mILock == null) {
+        if (packet.length != M2MBLEProtocol.PACKET_LEN || mILock == null) {
             return null;
         }
-        byte[] ciphertext = Arrays.copyOfRange(packet, 0, 16);
-        byte[] mac = Arrays.copyOfRange(packet, 16, 20);
+        byte[] ciphertext = Arrays.copyOfRange(packet, 0, M2MBLEProtocol.CIPHER_LEN);
+        byte[] mac = Arrays.copyOfRange(packet, M2MBLEProtocol.CIPHER_LEN, M2MBLEProtocol.PACKET_LEN);
         M2MBLEMessage msg = M2MBLEMessage.getInstance();
         if (!msg.validateMac(ciphertext, mac, mNonce, mILock.getLTK())) {
             return null;
         }
         byte[] plaintext = msg.decryptMessage(ciphertext, mNonce, mILock.getLTK());
-        int counter = u16(plaintext, 0);
+        int counter = u16(plaintext, M2MBLEProtocol.OFF_COUNTER);
         if (counter == 0xffff || counter <= mMsgCounter) {
             return null;
         }
@@ -581,7 +581,7 @@ public class M2MBLEController {
             return;
         }
         mCmdMgr.setCmdGetFeedback(true);
-        int fbType = u16(plaintext, 2);
+        int fbType = u16(plaintext, M2MBLEProtocol.OFF_TYPE);
         if (fbType == M2MBLEProtocol.FB_MKEY_READ_NONCE) {
             mKeyNonce = Arrays.copyOfRange(plaintext, M2MBLEProtocol.OFF_DATA, 16);
         }
@@ -918,7 +918,7 @@ public class M2MBLEController {
             @Override
             boolean onFeedback(BluetoothGattCharacteristic fb) {
                 int result = fb.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
-                if (fb.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2) == M2MBLEProtocol.FB_RFID_RUN) {
+                if (fb.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, M2MBLEProtocol.OFF_TYPE) == M2MBLEProtocol.FB_RFID_RUN) {
                     doCallback("onRunRFIDCard", result == 0);
                     return result != 0;
                 }
